@@ -1,0 +1,28 @@
+package com.dalravik.edit.iseven;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import butterknife.b.c;
+
+import com.qmuiteam.qmui.widget.QMUIViewPager;
+import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
+
+import premiere.audio.video.editing.R;
+
+/**
+ * Binds MainActivity's fields from the layout; each lookup carries the field name so a missing or
+ * mistyped view fails with a message naming it.
+ */
+public class MainActivity_ViewBinding implements Unbinder {
+    @UiThread
+    public MainActivity_ViewBinding(MainActivity activity, View source) {
+        // R.id.pager must be a QMUIViewPager in activity_main, or the cast fails here.
+        activity.viewPager = c.c(source, R.id.pager, "field 'viewPager'", QMUIViewPager.class);
+        activity.tabSegment = c.c(source, R.id.tabs, "field 'tabSegment'", QMUITabSegment.class);
+        activity.bannerView = c.c(source, R.id.bannerView, "field 'bannerView'", FrameLayout.class);
+    }
+}

@@ -1,0 +1,18 @@
+package com.dalravik.edit.iseven.activity
+
+import android.view.View
+
+import androidx.activity.result.ActivityResultLauncher
+
+import com.quexin.pickmedialib.PickerRequest
+
+/**
+ * Each click launches the picker with a fresh request limited to audio.
+ */
+internal class LaunchClickListener(private val launcher: ActivityResultLauncher<PickerRequest>) : View.OnClickListener {
+    override fun onClick(v: View) {
+        val pickMediaConfig = PickerRequest()
+        pickMediaConfig.pickAudio()
+        launcher.launch(pickMediaConfig)
+    }
+}

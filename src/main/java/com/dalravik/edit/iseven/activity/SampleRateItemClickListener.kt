@@ -1,0 +1,20 @@
+package com.dalravik.edit.iseven.activity
+
+import android.view.View
+
+import com.dalravik.edit.iseven.adapter.AdjustAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
+
+/** 采样率弹窗的列表点击*/
+class SampleRateItemClickListener(private val adapter: AdjustAdapter): OnItemClickListener {
+    override fun onItemClick(
+        adapter: BaseQuickAdapter<*, *>,
+        view: View,
+        position: Int
+    ) {
+        // Only marks the tapped row; the sample rate is applied when the dialog's submit button is
+        // pressed.
+        this.adapter.selectPosition(position)
+    }
+}
