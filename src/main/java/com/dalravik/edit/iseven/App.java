@@ -14,7 +14,7 @@ import com.dalravik.edit.iseven.ad.AdConfig;
 import com.qmuiteam.qmui.arch.d_2;
 import com.umeng.commonsdk.UMConfigure;
 
-import e.c.a.k;
+import lib.permissions.core.PermissionRequester;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
@@ -90,7 +90,7 @@ public class App extends Application {
         // Set before the SDK calls below so anything they trigger through getInstance sees this
         // object.
         instance = this;
-        k.i(true);
+        PermissionRequester.setScopedStorage(true);
         d_2.d(this);
         SdkInitializer.init(this);
         LitePal.initialize(this);

@@ -19,10 +19,10 @@ import com.dalravik.edit.iseven.fragment.AudioFragment;
 import com.dalravik.edit.iseven.fragment.PlayFrament;
 import com.dalravik.edit.iseven.fragment.SettingFragment;
 import com.dalravik.edit.iseven.fragment.ToolFrament;
-import com.qmuiteam.qmui.g.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.QMUIViewPager;
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
-import com.qmuiteam.qmui.widget.tab.c;
+import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,13 +32,13 @@ import premiere.audio.video.editing.R;
 
 public class MainActivity extends AdActivity {
 
-    @BindView
+    @BindView(R.id.tabs)
     QMUITabSegment tabSegment;
 
-    @BindView
+    @BindView(R.id.pager)
     QMUIViewPager viewPager;
 
-    @BindView
+    @BindView(R.id.bannerView)
     FrameLayout bannerView;
 
     private ArrayList<BaseFragment> fragments;
@@ -61,8 +61,8 @@ public class MainActivity extends AdActivity {
         // Swiping is off so pages change only through the tab bar.
         viewPager.setSwipeable(false);
         // Binds the tabs to the pager; the tabs must already have been added, which is why
-        // setupViews builds them first.
-        tabSegment.M(viewPager, false);
+        // initViews builds them first.
+        tabSegment.setupWithViewPager(viewPager, false);
     }
 
     private class TabPagerAdapter extends FragmentPagerAdapter {
@@ -87,45 +87,45 @@ public class MainActivity extends AdActivity {
 
 
     private void initTabSegment() {
-        // One builder is reused: each tab takes the builder's state when a(this) is called, so the
+        // One builder is reused: each tab takes the builder's state when build(this) is called, so the
         // icon, text and flag setters must precede each call.
-        final c tabBuilder = tabSegment.G();
-        tabBuilder.j(null, Typeface.DEFAULT_BOLD);
-        tabBuilder.g(1f);
+        final QMUITabBuilder tabBuilder = tabSegment.tabBuilder();
+        tabBuilder.setTypeface(null, Typeface.DEFAULT_BOLD);
+        tabBuilder.setSelectedIconScale(1f);
         // Same 13 sizing for both normal and selected states so text does not jump on selection.
-        tabBuilder.i(e_2.l(this, 13), e_2.l(this, 13));
-        tabBuilder.b(false);
-        tabBuilder.e(ContextCompat.getDrawable(this, R.mipmap.tab1_nor));
-        tabBuilder.f(ContextCompat.getDrawable(this, R.mipmap.tab1_sel));
-        tabBuilder.h("视频");
-        tabBuilder.b(false);
-        tabBuilder.k(false);
-        com.qmuiteam.qmui.widget.tab.a index0 = tabBuilder.a(this);
-        tabBuilder.e(ContextCompat.getDrawable(this, R.mipmap.tab2_nor));
-        tabBuilder.f(ContextCompat.getDrawable(this, R.mipmap.tab2_sel));
-        tabBuilder.h("音频");
-        tabBuilder.b(false);
-        tabBuilder.k(false);
-        com.qmuiteam.qmui.widget.tab.a index1 = tabBuilder.a(this);
-        tabBuilder.e(ContextCompat.getDrawable(this, R.mipmap.tab3_nor));
-        tabBuilder.f(ContextCompat.getDrawable(this, R.mipmap.tab3_sel));
-        tabBuilder.h("本地播放");
-        tabBuilder.b(false);
-        tabBuilder.k(false);
-        com.qmuiteam.qmui.widget.tab.a index2 = tabBuilder.a(this);
-        tabBuilder.e(ContextCompat.getDrawable(this, R.mipmap.tab5_nor));
-        tabBuilder.f(ContextCompat.getDrawable(this, R.mipmap.tab5_sel));
-        tabBuilder.h("我的");
-        tabBuilder.b(false);
-        tabBuilder.k(false);
-        com.qmuiteam.qmui.widget.tab.a index3 = tabBuilder.a(this);
+        tabBuilder.setTextSize(QMUIDisplayHelper.sp2px(this, 13), QMUIDisplayHelper.sp2px(this, 13));
+        tabBuilder.setDynamicChangeIconColor(false);
+        tabBuilder.setNormalDrawable(ContextCompat.getDrawable(this, R.mipmap.tab1_nor));
+        tabBuilder.setSelectedDrawable(ContextCompat.getDrawable(this, R.mipmap.tab1_sel));
+        tabBuilder.setText("视频");
+        tabBuilder.setDynamicChangeIconColor(false);
+        tabBuilder.skinChangeWithTintColor(false);
+        com.qmuiteam.qmui.widget.tab.QMUITab index0 = tabBuilder.build(this);
+        tabBuilder.setNormalDrawable(ContextCompat.getDrawable(this, R.mipmap.tab2_nor));
+        tabBuilder.setSelectedDrawable(ContextCompat.getDrawable(this, R.mipmap.tab2_sel));
+        tabBuilder.setText("音频");
+        tabBuilder.setDynamicChangeIconColor(false);
+        tabBuilder.skinChangeWithTintColor(false);
+        com.qmuiteam.qmui.widget.tab.QMUITab index1 = tabBuilder.build(this);
+        tabBuilder.setNormalDrawable(ContextCompat.getDrawable(this, R.mipmap.tab3_nor));
+        tabBuilder.setSelectedDrawable(ContextCompat.getDrawable(this, R.mipmap.tab3_sel));
+        tabBuilder.setText("本地播放");
+        tabBuilder.setDynamicChangeIconColor(false);
+        tabBuilder.skinChangeWithTintColor(false);
+        com.qmuiteam.qmui.widget.tab.QMUITab index2 = tabBuilder.build(this);
+        tabBuilder.setNormalDrawable(ContextCompat.getDrawable(this, R.mipmap.tab5_nor));
+        tabBuilder.setSelectedDrawable(ContextCompat.getDrawable(this, R.mipmap.tab5_sel));
+        tabBuilder.setText("我的");
+        tabBuilder.setDynamicChangeIconColor(false);
+        tabBuilder.skinChangeWithTintColor(false);
+        com.qmuiteam.qmui.widget.tab.QMUITab index3 = tabBuilder.build(this);
         // Adding order sets tab indices 0 to 3, matching the fragment list positions.
-        tabSegment.p(index0);
-        tabSegment.p(index1);
-        tabSegment.p(index2);
-        tabSegment.p(index3);
+        tabSegment.addTab(index0);
+        tabSegment.addTab(index1);
+        tabSegment.addTab(index2);
+        tabSegment.addTab(index3);
         // Applies the added tabs; without it they are not shown.
-        tabSegment.A();
+        tabSegment.notifyDataChanged();
     }
 
     private void initAdBanner() {
@@ -146,7 +146,7 @@ public class MainActivity extends AdActivity {
     }
 
     @Override
-    protected void setupViews() {
+    protected void initViews() {
         // Set before the views are built so the entry uses a fade instead of the default
         // transition.
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);//淡入淡出效果

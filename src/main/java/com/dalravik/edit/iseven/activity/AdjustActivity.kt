@@ -34,7 +34,6 @@ import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.MediaScanner
 import com.quexin.pickmedialib.PickerMediaContract
 
-import g.x.k
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.RxFFmpegInvoke
@@ -95,8 +94,8 @@ class AdjustActivity : AdActivity(), CropView.Listener {
     override fun getLayoutId() = R.layout.activity_adjust
 
     override fun initViews() {
-        findViewCached<QMUITopBarLayout>(id.topBar).n("参数调整")
-        findViewCached<QMUITopBarLayout>(id.topBar).j().setOnClickListener { finish() }
+        findViewCached<QMUITopBarLayout>(id.topBar).setTitle("参数调整")
+        findViewCached<QMUITopBarLayout>(id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
         val model = intent.getParcelableExtra<MediaModel>("Model")
         if (model == null) {
             finish()
@@ -115,7 +114,7 @@ class AdjustActivity : AdActivity(), CropView.Listener {
         // Posted so the crop view refreshes after it has been measured.
         findViewCached<CropView>(id.crop_view).post { findViewCached<CropView>(id.crop_view).refreshView() }
         val launcher = registerForActivityResult(PickerMediaContract()) {
-            if (it.isPicker()) {
+            if (it.isPicked()) {
                 val pickerModel = it.getResultData()[0]
                 if (mMediaModel.getPath() != pickerModel.getPath()) {
                     mMediaModel = pickerModel
@@ -130,8 +129,8 @@ class AdjustActivity : AdActivity(), CropView.Listener {
         showBannerAd(findViewCached<FrameLayout>(id.bannerView), findViewById<ViewGroup>(R.id.bannerView2))
     }
 
-    override fun onLayoutReady() {
-        super.onLayoutReady()
+    override fun onAdClosed() {
+        super.onAdClosed()
         // Posted on the top bar, so the export runs after the layout pass; it is the path that
         // writes the file once the layout is ready.
         findViewCached<QMUITopBarLayout>(id.topBar).post { cutAudio() }
@@ -206,10 +205,10 @@ class AdjustActivity : AdActivity(), CropView.Listener {
             // Exports shorter than one second are refused; cutAudio rounds to whole seconds, so
             // shorter spans would give a zero duration.
             if (endMs - startMs < 1000) {
-                showNoticeTip(findViewCached<QMUITopBarLayout>(id.topBar), "裁剪时长最短1秒钟")
+                showNormalTip(findViewCached<QMUITopBarLayout>(id.topBar), "裁剪时长最短1秒钟")
                 return@setOnClickListener
             }
-            PermissionHelper.request(this, object :
+            PermissionHelper.requestPermissions(this, object :
                 PermissionHelper.PermissionCallback {
                 override fun onGranted() {
                     showAd()
@@ -222,7 +221,7 @@ class AdjustActivity : AdActivity(), CropView.Listener {
     private fun cutAudio() {
         showLoading("调整中")
         /** 按选中的区间、采样率和比特率导出 mp3 */
-        val path = "${App.getContext().musicDir}/${FileNameUtil.createFileName()}.mp3"
+        val path = "${App.getInstance().musicDir}/${FileNameUtil.generateFileName()}.mp3"
         val commandList = RxFFmpegCommandList()
         commandList.append("-i")
         commandList.append(mMediaModel.getPath())
@@ -268,7 +267,7 @@ class AdjustActivity : AdActivity(), CropView.Listener {
                 showErrorTip(findViewCached<QMUITopBarLayout>(id.topBar), "音频有误或已被处理过！")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build()).k(ffmpegSubscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build()).subscribe(ffmpegSubscriber)
     }
 
     private fun openSampleRateDialog() {
@@ -278,7 +277,7 @@ class AdjustActivity : AdActivity(), CropView.Listener {
             mArDialog.setContentView(R.layout.dialog_adjust)
             mArDialog.findViewById<TextView>(id.tv_title)!!.text = "音频采样率"
             val sampleRateAdapter =
-                AdjustAdapter(k.c(*arrayOf("48000", "44100", "32000", "24000", "22050", "16000", "12050", "8000")))
+                AdjustAdapter(mutableListOf(*arrayOf("48000", "44100", "32000", "24000", "22050", "16000", "12050", "8000")))
             sampleRateAdapter.setOnItemClickListener(SampleRateItemClickListener(sampleRateAdapter))
             mArDialog.findViewById<RecyclerView>(id.recycler_adjust)!!.apply {
                 layoutManager = LinearLayoutManager(this@AdjustActivity)
@@ -314,7 +313,7 @@ class AdjustActivity : AdActivity(), CropView.Listener {
             mAbDialog.findViewById<TextView>(id.tv_title)!!.text = "音频比特率"
             // The default bitrateIndex 2 maps to "64 kbit/s".
             val bitrateAdapter = AdjustAdapter(
-                k.c(
+                mutableListOf(
                     *arrayOf(
                         "16 kbit/s",
                         "32 kbit/s",

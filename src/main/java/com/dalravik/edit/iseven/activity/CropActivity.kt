@@ -65,11 +65,11 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
         }
     }
 
-    override fun getContentViewId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_crop
     }
 
-    override fun init() {
+    override fun initViews() {
         findViewById<QMUITopBarLayout>(id.topBar).setTitle("裁剪")
         findViewById<QMUITopBarLayout>(id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
 
@@ -108,7 +108,7 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
         }
         findViewById<LinearLayout>(id.ll_pick).setOnClickListener(LaunchClickListener(picker))
 
-        showBanner(findViewById<FrameLayout>(id.bannerView), findViewById<ViewGroup>(R.id.bannerView2))
+        showBannerAd(findViewById<FrameLayout>(id.bannerView), findViewById<ViewGroup>(R.id.bannerView2))
     }
 
     override fun onAdClosed() {
@@ -301,7 +301,7 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
         showLoading("裁剪中")
 
         // Output is always written as .mp3 under the app music directory with a generated name.
-        val savedPath = App.getContext().musicDir + "/" + FileNameUtil.createFileName() + ".mp3"
+        val savedPath = App.getInstance().musicDir + "/" + FileNameUtil.generateFileName() + ".mp3"
         val commandList = RxFFmpegCommandList()
         commandList.append("-i")
         commandList.append(mediaModel.path)

@@ -4,15 +4,15 @@ import android.view.View
 
 import androidx.activity.result.ActivityResultLauncher
 
-import com.quexin.pickmedialib.PickerRequest
+import com.quexin.pickmedialib.PickerMediaParameter
 
 /**
  * Each click launches the picker with a fresh request limited to audio.
  */
-internal class LaunchClickListener(private val launcher: ActivityResultLauncher<PickerRequest>) : View.OnClickListener {
+internal class LaunchClickListener(private val launcher: ActivityResultLauncher<PickerMediaParameter>) : View.OnClickListener {
     override fun onClick(v: View) {
-        val pickMediaConfig = PickerRequest()
-        pickMediaConfig.pickAudio()
+        val pickMediaConfig = PickerMediaParameter()
+        pickMediaConfig.audio()
         launcher.launch(pickMediaConfig)
     }
 }

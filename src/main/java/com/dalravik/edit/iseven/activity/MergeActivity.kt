@@ -17,7 +17,7 @@ import com.dalravik.edit.iseven.ad.AdActivity
 import com.dalravik.edit.iseven.entity.MergeModel
 import com.dalravik.edit.iseven.entity.PageEvent
 import com.dalravik.edit.iseven.entity.UpdateDataEvent
-import com.dalravik.edit.iseven.view.CropView1
+import com.dalravik.edit.iseven.view.CropView
 import com.dalravik.edit.iseven.view.ImageLayout
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
@@ -25,7 +25,7 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.MediaScanner
 import com.quexin.pickmedialib.PickerMediaContract
-import com.quexin.pickmedialib.PickerMediaRequest
+import com.quexin.pickmedialib.PickerMediaParameter
 import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.RxFFmpegInvoke
 import io.microshow.rxffmpeg.RxFFmpegSubscriber
@@ -46,7 +46,7 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
     private fun trimItem(position: Int) {
         // The temp name is keyed by position, so a second merge overwrites the same files. An
         // earlier run's files are not collected, because startMerge clears pathList.
-        val path = App.getContext().getTempDir() + "/temp${position}.mp3"
+        val path = App.getInstance().getTempDir() + "/temp${position}.mp3"
         val model = mergeList[position]
         val commandList = RxFFmpegCommandList()
         commandList.append("-i")
@@ -93,7 +93,7 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
         // trims the next index, so pathList ends in mergeList order. Only after the last item does
         // concatAndSave run. Replacing subscriber each step keeps onDestroy disposing the job that
         // is running now.
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build()).h(subscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build()).subscribe(subscriber)
     }
 
     private fun initPicker() {
@@ -110,13 +110,13 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
             }
         }
         findViewById<LinearLayout>(R.id.ll_add).setOnClickListener {
-            val request = PickerMediaRequest()
+            val request = PickerMediaParameter()
             request.audio()
             // The picker is capped at two audio files and preselects the current choice. A new
             // pick replaces both selectedMedia and mergeList wholesale, which resets all trims and
             // volumes.
-            request.limit(2)
-            request.selected(selectedMedia)
+            request.max(2)
+            request.selectedData(selectedMedia)
             launcher.launch(request)
         }
         // The picker opens as soon as the screen is built, so the user chooses files before seeing
@@ -138,7 +138,7 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
             if (flag) {
                 // Saving requires the storage permission. showAd is only reached through
                 // onGranted.
-                PermissionHelper.requestPermission(this, object : PermissionHelper.PermissionCallback {
+                PermissionHelper.requestPermissions(this, object : PermissionHelper.PermissionCallback {
                     override fun onGranted() {
                         showAd()
                     }
@@ -150,8 +150,8 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
     }
 
     private fun concatAndSave() {
-        val path = App.getContext()
-            .getMusicDir() + "/" + FileNameUtil.getFileName() + ".mp3"
+        val path = App.getInstance()
+            .getMusicDir() + "/" + FileNameUtil.generateFileName() + ".mp3"
         val commandList = RxFFmpegCommandList()
         commandList.append("-i")
         val buffer = StringBuffer("concat:")
@@ -208,7 +208,7 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 println("Merge-onCancel")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build()).h(subscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build()).subscribe(subscriber)
     }
 
     private fun refreshMusicList() {
@@ -220,17 +220,17 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
             // Odd rows get the second slider and wave art plus an accent colour, so the two tracks
             // look different.
             if (index % 2 == 1) {
-                view.findViewById<CropView1>(R.id.cropView)
+                view.findViewById<CropView>(R.id.cropView)
                     .setCropMusicResource(R.mipmap.ic_wave)
-                view.findViewById<CropView1>(R.id.cropView)
+                view.findViewById<CropView>(R.id.cropView)
                     .setCropLeftResource(R.mipmap.ic_crop_slider_left2)
-                view.findViewById<CropView1>(R.id.cropView)
+                view.findViewById<CropView>(R.id.cropView)
                     .setCropRightResource(R.mipmap.ic_crop_slider_right2)
-                view.findViewById<CropView1>(R.id.cropView)
+                view.findViewById<CropView>(R.id.cropView)
                     .setViewColor(Color.parseColor("#FB476A"))
             }
-            view.findViewById<CropView1>(R.id.cropView).post {
-                view.findViewById<CropView1>(R.id.cropView).refreshView()
+            view.findViewById<CropView>(R.id.cropView).post {
+                view.findViewById<CropView>(R.id.cropView).refreshView()
             }
             view.findViewById<TextView>(R.id.tv_title1)
                 .text = it.mediaModel.name
@@ -247,9 +247,9 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                             .text = "00:00:00"
                         view.findViewById<TextView>(R.id.tv_time2)
                             .text = MediaScanner.formatTime(player.duration)
-                        view.findViewById<CropView1>(R.id.cropView).setListener(
+                        view.findViewById<CropView>(R.id.cropView).setListener(
                             player.duration,
-                            object : CropView1.Listener {
+                            object : CropView.Listener {
                                 override fun onUpdateTime(startTime: Int, endTime: Int) {
                                     if (it.startTime != startTime) {
                                         it.startTime = startTime
@@ -360,8 +360,8 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).n("拼接")
-        findViewById<QMUITopBarLayout>(R.id.topBar).j().setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("拼接")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
 
@@ -378,14 +378,14 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
 
         initPicker()
 
-        showBanner(
+        showBannerAd(
             findViewById(R.id.bannerView),
             findViewById(R.id.bannerView2)
         )
     }
 
-    override fun onWindowReady() {
-        super.onWindowReady()
+    override fun onAdClosed() {
+        super.onAdClosed()
         // The merge is posted to the top bar, so it starts once layout is attached and the loading
         // view can be shown.
         findViewById<QMUITopBarLayout>(R.id.topBar).post {
@@ -428,7 +428,7 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
             }
         }
         if (flag) {
-            PermissionHelper.requestPermission(this, object : PermissionHelper.PermissionCallback {
+            PermissionHelper.requestPermissions(this, object : PermissionHelper.PermissionCallback {
                 override fun onGranted() {
                     showAd()
                 }

@@ -21,7 +21,7 @@ import com.dalravik.edit.iseven.ad.AdActivity
 import com.dalravik.edit.iseven.entity.MergeModel
 import com.dalravik.edit.iseven.entity.PageEvent
 import com.dalravik.edit.iseven.entity.UpdateDataEvent
-import com.dalravik.edit.iseven.view.CropView1
+import com.dalravik.edit.iseven.view.CropView
 import com.dalravik.edit.iseven.view.ImageLayout
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
@@ -63,14 +63,14 @@ class MixActivity : AdActivity(),
 
         initPicker()
 
-        loadBannerAd(
+        showBannerAd(
             findViewById<FrameLayout>(R.id.bannerView),
             findViewById<ViewGroup>(premiere.audio.video.editing.R.id.bannerView2)
         )
     }
 
-    override fun afterCreate() {
-        super.afterCreate()
+    override fun onAdClosed() {
+        super.onAdClosed()
 
         // Posting to the top bar means mixing starts only after the first layout pass, not during
         // creation.
@@ -97,7 +97,7 @@ class MixActivity : AdActivity(),
         // The temp file name comes from the list index, so tempFiles[i] always belongs to
         // mergeList[i]. startMixing clears tempFiles before index 0 so a rerun doesn't keep paths
         // from an earlier pass.
-        val tempPath = App.getContext().tempDir + "/temp" + index + ".mp3"
+        val tempPath = App.getInstance().tempDir + "/temp" + index + ".mp3"
         tempFiles.add(tempPath)
 
         val mergeModel = mergeList[index]
@@ -163,7 +163,7 @@ class MixActivity : AdActivity(),
         // why this runs from initViews and not from a click.
         val launcher = registerForActivityResult(PickerMediaContract())
         { results ->
-            if (results.isSuccess) {
+            if (results.isPicked) {
                 // pickedMedia and mergeList are rebuilt together from the same results, so row i
                 // in each list and child i of ll_music_list refer to the same track. The delete
                 // and play handlers depend on this.
@@ -208,7 +208,7 @@ class MixActivity : AdActivity(),
                 PermissionHelper.requestPermissions(
                     this@MixActivity,
                     PermissionHelper.PermissionCallback {
-                        showVideoAd()
+                        showAd()
                     },
                     Manifest.permission.MANAGE_EXTERNAL_STORAGE
                 )
@@ -219,8 +219,8 @@ class MixActivity : AdActivity(),
     }
 
     private fun mixTracks() {
-        val outputPath = App.getContext().musicDir + "/" +
-                FileNameUtil.newFileName() + ".mp3"
+        val outputPath = App.getInstance().musicDir + "/" +
+                FileNameUtil.generateFileName() + ".mp3"
 
         val commandList = RxFFmpegCommandList()
 
@@ -317,20 +317,20 @@ class MixActivity : AdActivity(),
             // Odd rows get a second set of wave and slider images and a different colour, so
             // neighbouring tracks can be told apart.
             if (index % 2 == 1) {
-                musicView.findViewById<CropView1>(R.id.crop_view)
+                musicView.findViewById<CropView>(R.id.crop_view)
                     .setCropMusicResource(premiere.audio.video.editing.R.mipmap.icon_wave)
-                musicView.findViewById<CropView1>(R.id.crop_view)
+                musicView.findViewById<CropView>(R.id.crop_view)
                     .setCropLeftResource(premiere.audio.video.editing.R.mipmap.ic_crop_slider_left)
-                musicView.findViewById<CropView1>(R.id.crop_view)
+                musicView.findViewById<CropView>(R.id.crop_view)
                     .setCropRightResource(premiere.audio.video.editing.R.mipmap.ic_crop_slider_right)
-                musicView.findViewById<CropView1>(R.id.crop_view)
+                musicView.findViewById<CropView>(R.id.crop_view)
                     .setViewColor(Color.parseColor("#FB476A"))
             }
 
             // refreshView is posted so that it runs after the crop view has been laid out and has
             // a size.
-            musicView.findViewById<CropView1>(R.id.crop_view).post {
-                musicView.findViewById<CropView1>(R.id.crop_view).refreshView()
+            musicView.findViewById<CropView>(R.id.crop_view).post {
+                musicView.findViewById<CropView>(R.id.crop_view).refreshView()
             }
 
             musicView.findViewById<TextView>(R.id.tv_title1).text =
@@ -352,8 +352,8 @@ class MixActivity : AdActivity(),
                     musicView.findViewById<TextView>(R.id.tv_time2).text =
                         MediaScanner.formatTime(it.duration)
 
-                    musicView.findViewById<CropView1>(R.id.crop_view)
-                        .setListener(it.duration, object : CropView1.Listener {
+                    musicView.findViewById<CropView>(R.id.crop_view)
+                        .setListener(it.duration, object : CropView.Listener {
                             override fun onUpdateTime(startTime: Int, endTime: Int) {
                                 if (mergeModel.startTime != startTime) {
                                     mergeModel.startTime = startTime
@@ -538,7 +538,7 @@ class MixActivity : AdActivity(),
                 PermissionHelper.requestPermissions(
                     this@MixActivity,
                     PermissionHelper.PermissionCallback {
-                        showVideoAd()
+                        showAd()
                     },
                     Manifest.permission.MANAGE_EXTERNAL_STORAGE
                 )

@@ -13,14 +13,14 @@ import com.dalravik.edit.iseven.adapter.PlayerAdapter;
 import com.dalravik.edit.iseven.decoration.GridSpaceItemDecoration;
 import com.dalravik.edit.iseven.util.PermissionHelper;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.qmuiteam.qmui.g.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.QMUIEmptyView;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.quexin.pickmedialib.MediaModel;
 import com.quexin.pickmedialib.MediaScanner;
 
-import e.c.a.k;
+import lib.permissions.core.PermissionRequester;
 
 import java.util.ArrayList;
 
@@ -46,10 +46,10 @@ public class PlayerActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topBar.n("全部视频");
-        topBar.j().setOnClickListener(view -> onBackClick(view));
-        rv1.setLayoutManager(new GridLayoutManager(context, 2));
-        rv1.addItemDecoration(new GridSpaceItemDecoration(2, e_2.a(context, 18), e_2.a(context, 12)));
+        topBar.setTitle("全部视频");
+        topBar.addLeftBackImageButton().setOnClickListener(view -> onBackClick(view));
+        rv1.setLayoutManager(new GridLayoutManager(mContext, 2));
+        rv1.addItemDecoration(new GridSpaceItemDecoration(2, QMUIDisplayHelper.dp2px(mContext, 18), QMUIDisplayHelper.dp2px(mContext, 12)));
         adapter = new PlayerAdapter();
         rv1.setAdapter(adapter);
         adapter.setOnItemClickListener((baseAdapter, itemView, position) -> onItemClick(baseAdapter, itemView, position));
@@ -59,23 +59,23 @@ public class PlayerActivity extends AdActivity {
     private void checkStoragePermission() {
         // Without write permission the list is never scanned and the empty view offers a way to
         // grant it.
-        if (k.d(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionRequester.isGranted(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             loadVideos();
         } else {
-            emptyView.m(false, "", "未授予储存权限，无法获取本地数据", "去授权", view -> showPermissionDialog(view));
+            emptyView.show(false, "", "未授予储存权限，无法获取本地数据", "去授权", view -> showPermissionDialog(view));
         }
     }
 
     private void showPermissionDialog(View view) {
-        new QMUIDialog.a(context).v("授权提醒：使用该功能需要以下权限：")
-                .C("存储权限/照片权限说明:用于在添加本地书籍场景中读取和写入相册和文件内容")
-                .c("否", (dialog, which) -> dialog.dismiss()).c("是", (dialog, which) -> {
-            PermissionHelper.request(activity, () -> {
+        new QMUIDialog.MessageDialogBuilder(mContext).setTitle("授权提醒：使用该功能需要以下权限：")
+                .setMessage("存储权限/照片权限说明:用于在添加本地书籍场景中读取和写入相册和文件内容")
+                .addAction("否", (dialog, which) -> dialog.dismiss()).addAction("是", (dialog, which) -> {
+            PermissionHelper.requestPermissions(activity, () -> {
                 // Scanning again only once the permission request succeeds.
                 reloadVideos();
             }, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             dialog.dismiss();
-        }).w();
+        }).show();
     }
 
     private void reloadVideos() {
@@ -83,7 +83,7 @@ public class PlayerActivity extends AdActivity {
     }
 
     private void loadVideos() {
-        emptyView.b();
+        emptyView.hide();
         // Scanning runs off the main thread.
         new Thread(() -> this.queryVideos()).start();
     }
@@ -96,8 +96,8 @@ public class PlayerActivity extends AdActivity {
     }
 
     @Override
-    protected void onActivityResumed() {
-        super.onActivityResumed();
+    protected void onAdClosed() {
+        super.onAdClosed();
         // Posting defers playback until the list view has run its pending layout work after
         // resume.
         rv1.post(() -> playPendingVideo());
@@ -105,7 +105,7 @@ public class PlayerActivity extends AdActivity {
 
     private void playPendingVideo() {
         if (pendingVideo != null) {
-            SimplePlayer.Companion.start5(context, pendingVideo.getName(), pendingVideo.getPath());
+            SimplePlayer.Companion.start5(mContext, pendingVideo.getName(), pendingVideo.getPath());
         }
         // Cleared on every resume, so a later resume without a new click never replays the old
         // video.
@@ -113,7 +113,7 @@ public class PlayerActivity extends AdActivity {
     }
 
     private void queryVideos() {
-        MediaScanner.scanVideos(activity, medias -> onVideosLoaded(medias));
+        MediaScanner.loadMedia(activity, medias -> onVideosLoaded(medias));
     }
 
     /**

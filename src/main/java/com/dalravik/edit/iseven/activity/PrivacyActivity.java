@@ -17,7 +17,7 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.rxjava.rxlife.f_2;
 import com.rxjava.rxlife.h_2;
 
-import f.a.n.g.a;
+import io.reactivex.observers.DisposableObserver;
 
 import j.f.i.p;
 import j.f.i.r;
@@ -70,13 +70,13 @@ public class PrivacyActivity extends BaseActivity {
         });
 
         if (intExtra == 0) {
-            topBar.n("隐私政策");
+            topBar.setTitle("隐私政策");
             loadPrivacyPolicy();
         } else {
-            topBar.n("用户协议");
+            topBar.setTitle("用户协议");
             loadUserAgreement();
         }
-        topBar.j().setOnClickListener(view -> onBackClick(view));
+        topBar.addLeftBackImageButton().setOnClickListener(view -> onBackClick(view));
     }
 
     private void loadPrivacyPolicy() {
@@ -90,12 +90,12 @@ public class PrivacyActivity extends BaseActivity {
         req.q("channelId", ChannelIdConfig.getValue());
         ((f_2) req
                 .b(PolicyInfoModel.class)
-                .g(h_2.c(this)))
-                .a(new a<PolicyInfoModel>() {
+                .as(h_2.c(this)))
+                .a(new DisposableObserver<PolicyInfoModel>() {
                     // On a network or parse failure the bundled asset copy is shown instead.
                     @Override
                     public void onError(Throwable throwable) {
-                        dismissTipDialog();
+                        hideLoading();
                         System.out.println("onError: " + throwable.getMessage());
                         webView.loadUrl("file:///android_asset/privacy_policy.html");
                     }
@@ -103,7 +103,7 @@ public class PrivacyActivity extends BaseActivity {
                     @Override
                     public void onComplete() {
                         System.out.println("onComplete");
-                        dismissTipDialog();
+                        hideLoading();
                     }
 
 
@@ -112,7 +112,7 @@ public class PrivacyActivity extends BaseActivity {
                     @Override
                     public void onNext(PolicyInfoModel info) {
                         System.out.println("onNext: " + info);
-                        dismissTipDialog();
+                        hideLoading();
                         if (info.getCode() == 200) {
                             // The remote address is a fixed prefix followed by the page URL from
                             // the response.
@@ -137,11 +137,11 @@ public class PrivacyActivity extends BaseActivity {
         req.q("channelId", ChannelIdConfig.getValue());
         ((f_2) req
                 .b(PolicyInfoModel.class)
-                .g(h_2.c(this)))
-                .a(new a<PolicyInfoModel>() {
+                .as(h_2.c(this)))
+                .a(new DisposableObserver<PolicyInfoModel>() {
                     @Override
                     public void onError(Throwable throwable) {
-                        dismissTipDialog();
+                        hideLoading();
                         System.out.println("onError: " + throwable.getMessage());
                         webView.loadUrl("file:///android_asset/user_agreement.html");
                     }
@@ -149,13 +149,13 @@ public class PrivacyActivity extends BaseActivity {
                     @Override
                     public void onComplete() {
                         System.out.println("onComplete");
-                        dismissTipDialog();
+                        hideLoading();
                     }
 
                     @Override
                     public void onNext(PolicyInfoModel info) {
                         System.out.println("onNext: " + info);
-                        dismissTipDialog();
+                        hideLoading();
                         if (info.getCode() == 200) {
                             webView.loadUrl("https://advert.policyhost.example/m/" + info.getObj().getPageUrl());
                         } else {

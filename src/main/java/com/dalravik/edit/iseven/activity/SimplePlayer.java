@@ -36,7 +36,7 @@ public final class SimplePlayer extends AdActivity {
 
     @Override
     protected void initViews() {
-        ((QMUITopBarLayout) this.findViewCached(R.id.topBar)).j().setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) this.findViewCached(R.id.topBar)).addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 SimplePlayer.this.finish();
             }
@@ -66,14 +66,14 @@ public final class SimplePlayer extends AdActivity {
             }
 
             this.title = titleExtra;
-            ((QMUITopBarLayout) this.findViewCached(R.id.topBar)).n((String) this.title);
+            ((QMUITopBarLayout) this.findViewCached(R.id.topBar)).setTitle((String) this.title);
             ((NiceVideoPlayer) this.findViewCached(R.id.videoPlayer)).M((String) this.path, null);
             TxVideoPlayerController controller = new TxVideoPlayerController((Context) this);
             controller.setTitle("");
             ((NiceVideoPlayer) this.findViewCached(R.id.videoPlayer)).setController(controller);
             ((NiceVideoPlayer) this.findViewCached(R.id.videoPlayer)).start();
             // Ads are shown only when a video path is present.
-            this.showAdViews((FrameLayout) this.findViewCached(R.id.adContainer), (FrameLayout) this.findViewCached(R.id.extraAdContainer));
+            this.showBannerAd((FrameLayout) this.findViewCached(R.id.adContainer), (FrameLayout) this.findViewCached(R.id.extraAdContainer));
         }
 
     }

@@ -18,7 +18,7 @@ import com.maple.recorder.a.d_2
 import com.maple.recorder.a.f_2
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
-import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.quexin.pickmedialib.MediaScanner
 import lib.permissions.core.PermissionCallback
 import lib.permissions.core.PermissionRequester
@@ -29,7 +29,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import kotlinx.android.synthetic.main.activity_change_voice.*
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 import premiere.audio.video.editing.R
 
 @SuppressLint("SetTextI18n")
@@ -49,7 +49,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
     /**
      * Fixed for the activity's lifetime: every take and every filter run reads from this one file.
      */
-    private val wavPath = "${App.getContext().musicDir}/${FileNameUtil.newFileName()}.wav"
+    private val wavPath = "${App.getInstance().musicDir}/${FileNameUtil.generateFileName()}.wav"
     private var recorder: f_2? = null
     private var mediaPlayer: MediaPlayer? = null
     private var ffmpegSubscriber: RxFFmpegSubscriber? = null
@@ -57,8 +57,8 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
     override fun getLayoutId() = R.layout.activity_change_voice
 
     override fun initViews() {
-        topBar.n("变声器")
-        topBar.j().setOnClickListener { finish() }
+        topBar.setTitle("变声器")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
         bindClickListeners()
         // Swipe-back is turned off only when the root content child is a SwipeBackLayout, so other
         // layouts are left alone.
@@ -73,8 +73,8 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
         showBannerAd(frameLayout, findViewById<ViewGroup>(R.id.bannerView2))
     }
 
-    override fun onReady() {
-        super.onReady()
+    override fun onAdClosed() {
+        super.onAdClosed()
         // Carries out the action queued by the last filter or record click
         i1.post(
             Runnable {
@@ -129,7 +129,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                     }
                 }
                 // Both pending views are cleared after every run, so each click is handled at most
-                // once even if onReady fires again.
+                // once even if onAdClosed fires again.
                 filterView = null
                 recordView = null
             }
@@ -137,8 +137,8 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
     }
 
     private fun runVoiceChange() {
-        showUncancelableLoading("变声中...")
-        val outPutFilePath = "${App.getContext().tempDir}/${FileNameUtil.newFileName()}.wav"
+        showLoading("变声中...")
+        val outPutFilePath = "${App.getInstance().tempDir}/${FileNameUtil.generateFileName()}.wav"
 
         val commands = RxFFmpegCommandList()
         commands.append("-i")
@@ -155,7 +155,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
                 println("Voice-change-onFinish")
-                hideProgress()
+                hideLoading()
                 // The previous filtered output is removed before switching, so only the latest
                 // result stays in the temp folder; the raw recording is never deleted here.
                 if (outputPath.isNotEmpty() && outputPath != wavPath) {
@@ -175,7 +175,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
             }
 
             override fun onError(message: String?) {
-                hideProgress()
+                hideLoading()
                 showSuccessTip(topBar, "音频有误或已被处理过！")
             }
         }
@@ -189,7 +189,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
             Toast.makeText(activity, "您还没有录音，请先录音", Toast.LENGTH_SHORT).show()
             return
         }
-        // filterView is non-null here because selectFilter is only called from onReady after the
+        // filterView is non-null here because selectFilter is only called from onAdClosed after the
         // null check.
         when (filterView!!.id) {
             // Each branch marks its own button as checked, shows its preview image and resets the
@@ -365,17 +365,17 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
     override fun onImageClick() {
         // Posts the page index to the event bus and closes this screen, so the receiving screen
         // can switch pages.
-        c.c().l(PageEvent(0))
+        EventBus.getDefault().post(PageEvent(0))
         finish()
     }
 
     override fun onImageClick1() {
-        c.c().l(PageEvent(1))
+        EventBus.getDefault().post(PageEvent(1))
         finish()
     }
 
     override fun onImageClick2() {
-        c.c().l(PageEvent(2))
+        EventBus.getDefault().post(PageEvent(2))
         finish()
     }
 
@@ -385,7 +385,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
     }
 
     private fun initRecorder() {
-        val baseDir = App.getContext().musicDir
+        val baseDir = App.getInstance().musicDir
         File(baseDir).also { if (!it.exists()) it.mkdirs() }
         if (recorder == null) {
             recorder = d_2.a(
@@ -400,7 +400,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
 
     private fun bindClickListeners() {
         // Filter and record clicks only remember the view and show an ad; the action itself runs
-        // in onReady.
+        // in onAdClosed.
         i1.setOnClickListener {
             filterView = it
             showAd()
@@ -444,14 +444,14 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
     }
 
     private fun showPermissionDialog() {
-        QMUIDialog.a(activity)
-            .v("权限")
-            .C("您拒绝了部分权限，会导致您无法体验应用功能")
-            .c("取消", b.b_2 { dialog, _ -> dialog.dismiss() })
-            .c(
+        QMUIDialog.MessageDialogBuilder(activity)
+            .setTitle("权限")
+            .setMessage("您拒绝了部分权限，会导致您无法体验应用功能")
+            .addAction("取消", QMUIDialogAction.ActionListener { dialog, _ -> dialog.dismiss() })
+            .addAction(
                 "去授权",
-                object : b.b_2 {
-                    override fun a(
+                object : QMUIDialogAction.ActionListener {
+                    override fun onClick(
                         dialog: QMUIDialog,
                         index: Int
                     ) {
@@ -461,7 +461,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                         dialog.dismiss()
                     }
                 }
-            ).w()
+            ).show()
     }
 
     private fun startPlayback(prevPath: String) {
@@ -484,10 +484,10 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
     private fun saveResult() {
         // The loading indicator is shown before the empty check, and the else branch does not hide
         // it.
-        showUncancelableLoading("保存中")
+        showLoading("保存中")
         // Saving copies into the music folder under a fresh name, so repeated saves never
         // overwrite each other.
-        val fileName = "${App.getContext().musicDir}/${FileNameUtil.newFileName()}.wav"
+        val fileName = "${App.getInstance().musicDir}/${FileNameUtil.generateFileName()}.wav"
         val out = outputPath
         if (out.isNotEmpty()) {
             FileNameUtil.copyFile(out, fileName)

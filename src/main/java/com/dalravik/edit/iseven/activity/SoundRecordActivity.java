@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalravik.edit.iseven.App;
-import com.dalravik.edit.iseven.R$id;
+import com.dalravik.edit.iseven.R.id;
 import com.dalravik.edit.iseven.util.FileNameUtil;
 import com.dalravik.edit.iseven.util.PermissionHelper;
 import com.dalravik.edit.iseven.ad.AdActivity;
@@ -31,7 +31,7 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.quexin.pickmedialib.MediaScanner;
 
-import permission.lib.core.PermissionRequester;
+import lib.permissions.core.PermissionRequester;
 
 import java.util.HashMap;
 
@@ -44,7 +44,7 @@ import tech.oom.idealrecorder.b;
 
 /**
  * Recording screen; every button sets pendingAction, then showAd(), and the queued action runs
- * later in the runnable posted in setupListeners.
+ * later in the runnable posted in onAdClosed.
  */
 public final class SoundRecordActivity extends AdActivity implements ImageLayout2.OnItemClickListener {
     /**
@@ -93,7 +93,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
                     recordStartTime = now;
                 }
                 long time = (now - recordStartTime) / 1000;
-                TextView tv_sound_record_duration = (TextView) findViewCached(R$id.tv_sound_record_duration);
+                TextView tv_sound_record_duration = (TextView) findViewCached(id.tv_sound_record_duration);
                 // Shown as hours:minutes:seconds, e.g. 3725 s is 01:02:05.
                 tv_sound_record_duration.setText(String.format("%02d:%02d:%02d", time / 3600, (time / 60) % 60, time % 60));
             } else {
@@ -119,8 +119,8 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
     @Override
     protected void initViews() {
         // 设置标题
-        ((QMUITopBarLayout) findViewCached(R$id.topBar)).n("录音");
-        ((QMUITopBarLayout) findViewCached(R$id.topBar)).j().setOnClickListener(v -> finish());
+        ((QMUITopBarLayout) findViewCached(id.topBar)).setTitle("录音");
+        ((QMUITopBarLayout) findViewCached(id.topBar)).addLeftBackImageButton().setOnClickListener(v -> finish());
 
         // 声音录制
         recorder = IdealRecorder.getInstance();
@@ -131,39 +131,39 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
                 AudioFormat.CHANNEL_IN_MONO, // 通道，MONO单声道
                 AudioFormat.ENCODING_PCM_16BIT); // 采样精确度
 
-        ((QMUIAlphaImageButton) findViewCached(R$id.iv_sound_record_start)).setOnClickListener(v -> {
+        ((QMUIAlphaImageButton) findViewCached(id.iv_sound_record_start)).setOnClickListener(v -> {
             pendingAction = RECORD_STATE_START;
             // With both permissions granted the start is deferred through showAd; otherwise an
             // explanation dialog asks first.
-            if (PermissionRequester.isGranted(context, Manifest.permission.RECORD_AUDIO) && PermissionRequester.isGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (PermissionRequester.isGranted(mContext, Manifest.permission.RECORD_AUDIO) && PermissionRequester.isGranted(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showAd();
             } else {
-                QMUIDialog.a builder = new QMUIDialog.a(activity);
-                builder.v("授权提醒：使用该功能需要以下权限：");
-                builder.C("录音权限：用于录音场景中采集音频\n存储权限/照片权限说明:用于在添加本地图片场景中读取和写入相册和文件内容");
-                builder.c("取消", CancelDialogListener.INSTANCE);
-                builder.b(0, "授权", 2, (dialog, index) -> {
+                QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(activity);
+                builder.setTitle("授权提醒：使用该功能需要以下权限：");
+                builder.setMessage("录音权限：用于录音场景中采集音频\n存储权限/照片权限说明:用于在添加本地图片场景中读取和写入相册和文件内容");
+                builder.addAction("取消", CancelDialogListener.INSTANCE);
+                builder.addAction(0, "授权", 2, (dialog, index) -> {
                     PermissionHelper.requestPermissions(activity, () -> showAd(), Manifest.permission.MANAGE_EXTERNAL_STORAGE);
                     dialog.dismiss();
                 });
-                builder.w();
+                builder.show();
             }
         });
 
-        ((QMUIAlphaImageButton) findViewCached(R$id.iv_sound_record_save)).setOnClickListener(v -> {
+        ((QMUIAlphaImageButton) findViewCached(id.iv_sound_record_save)).setOnClickListener(v -> {
             pendingAction = RECORD_STATE_SAVE;
             showAd();
         });
 
         //获取Banner控件
-        FrameLayout contentView = (FrameLayout) findViewCached(R$id.fl_content);
+        FrameLayout contentView = (FrameLayout) findViewCached(id.fl_content);
         ViewGroup adLayerView = (ViewGroup) findViewById(R.id.bannerView2);
         showBannerAd(contentView, adLayerView);
     }
 
     @Override
-    protected void setupListeners() {
-        ((QMUITopBarLayout) findViewCached(R$id.topBar)).post(new Runnable() {
+    protected void onAdClosed() {
+        ((QMUITopBarLayout) findViewCached(id.topBar)).post(new Runnable() {
             @Override
             public void run() {
                 // Runs only once after setup; with nothing queued at that moment it does nothing.
@@ -179,7 +179,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
                         showSaveResultDialog();
                         break;
                     case RECORD_STATE_DELETE:
-                        TextView tv_sound_record_duration = (TextView) findViewCached(R$id.tv_sound_record_duration);
+                        TextView tv_sound_record_duration = (TextView) findViewCached(id.tv_sound_record_duration);
                         tv_sound_record_duration.setText("00:00:00");
                         // While recording, delete only stops the recorder; the file is kept and
                         // pendingAction is not reset because of the early return.
@@ -188,7 +188,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
                             return;
                         } else {
                             if (!(TextUtils.isEmpty(filePath))) {
-                                MediaScanner.removeFromMediaStore(context, filePath);
+                                MediaScanner.removeFromMediaStore(mContext, filePath);
                                 FileNameUtil.deleteFile(filePath);
                             }
                             // After deletion, a save attempt reports failure instead of rescanning
@@ -198,7 +198,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
                         break;
                     case RECORD_STATE_DISCARD:
                         if (!(TextUtils.isEmpty(filePath))) {
-                            MediaScanner.removeFromMediaStore(context, filePath);
+                            MediaScanner.removeFromMediaStore(mContext, filePath);
                             FileNameUtil.deleteFile(filePath);
                         }
                         break;
@@ -222,21 +222,21 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
                 // 开始刷新录音时长
                 handler.post(durationTicker);
                 Log.d("1", "状态" + isRecording);
-                ((QMUIAlphaImageButton) findViewCached(R$id.iv_sound_record_start)).setImageResource(R.mipmap.ic_record_pause);
+                ((QMUIAlphaImageButton) findViewCached(id.iv_sound_record_start)).setImageResource(R.mipmap.ic_record_pause);
             }
 
             @Override
             public void g() {
                 isRecording = false;
                 Log.d("2", "状态" + isRecording);
-                ((QMUIAlphaImageButton) findViewCached(R$id.iv_sound_record_start)).setImageResource(R.mipmap.ic_record_start);
+                ((QMUIAlphaImageButton) findViewCached(id.iv_sound_record_start)).setImageResource(R.mipmap.ic_record_start);
             }
 
             @Override
             public void c(short[] data, int length) {
                 // 绘制音谱图
                 for (int i = 0; i < length; i += SAMPLE_STEP) {
-                    ((WaveView) findViewCached(R$id.wv_sound_record_wave)).addData(data[i]);
+                    ((WaveView) findViewCached(id.wv_sound_record_wave)).addData(data[i]);
                 }
             }
 
@@ -244,9 +244,9 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
             public void a(String message) {
                 // On failure the partial file is removed from the media store and from disk.
                 recordState = RECORD_STATE_SAVE_FAILED;
-                MediaScanner.removeFromMediaStore(context, filePath);
+                MediaScanner.removeFromMediaStore(mContext, filePath);
                 FileNameUtil.deleteFile(filePath);
-                Toast.makeText(context, "录音保存失败！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, "录音保存失败！", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -262,10 +262,10 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
      */
     private void startRecording() {
         if (!hasPermission) {
-            QMUIDialog.a builder = new QMUIDialog.a(context);
-            builder.C("您未授予相关权限，录音无法使用！");
-            builder.c("确定", ConfirmDialogListener.INSTANCE);
-            builder.w();
+            QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(mContext);
+            builder.setMessage("您未授予相关权限，录音无法使用！");
+            builder.addAction("确定", ConfirmDialogListener.INSTANCE);
+            builder.show();
             return;
         }
 
@@ -277,12 +277,12 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
 
         // Only one recording is kept; starting again deletes the previous file.
         if (!TextUtils.isEmpty(filePath)) {
-            MediaScanner.removeFromMediaStore(context, filePath);
+            MediaScanner.removeFromMediaStore(mContext, filePath);
             FileNameUtil.deleteFile(filePath);
         }
 
-        String fileName = "record_" + FileNameUtil.generateName() + ".wav";
-        filePath = App.getContext().getMusicDir() + "/" + fileName;
+        String fileName = "record_" + FileNameUtil.generateFileName() + ".wav";
+        filePath = App.getInstance().getMusicDir() + "/" + fileName;
         recorder.s(filePath);
         recorder.r(recordConfig);
         // Integer.MAX_VALUE is passed so the recorder does not stop on its own; recording ends
@@ -308,24 +308,24 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
      * announced through EventBus.
      */
     private void showSaveResultDialog() {
-        QMUIDialog.a confirmDialogBuilder;
+        QMUIDialog.MessageDialogBuilder confirmDialogBuilder;
         // Covers failed recordings and deleted ones, because delete sets this state.
         if (recordState == RECORD_STATE_SAVE_FAILED) {
-            confirmDialogBuilder = new QMUIDialog.a(context);
-            confirmDialogBuilder.C("录音保存失败，无法进行确认操作！");
-            confirmDialogBuilder.c("确定", SaveFailDismissListener.INSTANCE);
+            confirmDialogBuilder = new QMUIDialog.MessageDialogBuilder(mContext);
+            confirmDialogBuilder.setMessage("录音保存失败，无法进行确认操作！");
+            confirmDialogBuilder.addAction("确定", SaveFailDismissListener.INSTANCE);
         } else if (recordState == RECORD_STATE_SAVED) {
-            MediaScanner.scanFile(context, filePath);
-            Toast.makeText(context, "录音已保存！", Toast.LENGTH_SHORT).show();
-            EventBus.getDefault().l(MessageEvent.soundRecordTurnEvent());
-            EventBus.getDefault().l(new UpdateDataEvent());
+            MediaScanner.scanFile(mContext, filePath);
+            Toast.makeText(mContext, "录音已保存！", Toast.LENGTH_SHORT).show();
+            EventBus.getDefault().post(MessageEvent.soundRecordTurnEvent());
+            EventBus.getDefault().post(new UpdateDataEvent());
             return;
         } else {
-            confirmDialogBuilder = new QMUIDialog.a(context);
-            confirmDialogBuilder.C("录音未开始或结束！");
-            confirmDialogBuilder.c("确定", NotStartedDismissListener.INSTANCE);
+            confirmDialogBuilder = new QMUIDialog.MessageDialogBuilder(mContext);
+            confirmDialogBuilder.setMessage("录音未开始或结束！");
+            confirmDialogBuilder.addAction("确定", NotStartedDismissListener.INSTANCE);
         }
-        confirmDialogBuilder.w();
+        confirmDialogBuilder.show();
     }
 
     @Override
@@ -342,19 +342,19 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
 
     @Override
     public void onImageClick() {
-        EventBus.getDefault().l(new PageEvent(0));
+        EventBus.getDefault().post(new PageEvent(0));
         finish();
     }
 
     @Override
     public void onImageClick1() {
-        EventBus.getDefault().l(new PageEvent(1));
+        EventBus.getDefault().post(new PageEvent(1));
         finish();
     }
 
     @Override
     public void onImageClick2() {
-        EventBus.getDefault().l(new PageEvent(2));
+        EventBus.getDefault().post(new PageEvent(2));
         finish();
     }
 

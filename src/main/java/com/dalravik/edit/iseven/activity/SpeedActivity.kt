@@ -115,15 +115,15 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
             findViewById<CropView>(id.crop_view).refreshView()
         }
 
-        initLoadAd(findViewById(id.bannerView), findViewById(R.id.bannerView2))
+        showBannerAd(findViewById(id.bannerView), findViewById(R.id.bannerView2))
     }
 
     /**
      * Runs after the ad finishes. A tone change goes first, and it chains into exportSpeed only if
      * a speed change is also set.
      */
-    override fun onLoadFinished() {
-        super.onLoadFinished()
+    override fun onAdClosed() {
+        super.onAdClosed()
 
         findViewById<QMUITopBarLayout>(id.topBar).post {
             if (toneIndex != 0) {
@@ -210,9 +210,9 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
                 showNormalTip(findViewById(id.topBar), "裁剪时长最短1秒钟")
                 return@setOnClickListener
             }
-            PermissionHelper.requestPermission(this, object : PermissionHelper.PermissionCallback {
+            PermissionHelper.requestPermissions(this, object : PermissionHelper.PermissionCallback {
                 override fun onGranted() {
-                    showVideoAd()
+                    showAd()
                 }
             }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         }
@@ -307,7 +307,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
         }
 
         findViewById<LinearLayout>(id.ll_picker).setOnClickListener(PickerClickListener(registerForActivityResult(PickerMediaContract()) {
-            if (it.isSuccess) {
+            if (it.isPicked) {
                 val pickerModel = it.resultData[0]
                 val currentPathUrl = mediaModel.path
                 val newPathUrl = pickerModel.path
@@ -331,7 +331,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
     private fun exportSpeed(inPath: String?) {
         showLoading("变速中")
 
-        val outPath = "${App.getContext().musicDir}/${FileNameUtil.generateFileName()}.mp3"
+        val outPath = "${App.getInstance().musicDir}/${FileNameUtil.generateFileName()}.mp3"
 
         RxFFmpegCommandList().run {
             append("-i")
@@ -383,7 +383,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
         // When a speed step follows, the tone result goes to the temp dir as an intermediate file.
         // Otherwise it is the saved result.
         val outPath =
-            "${if (speedIndex == 0) App.getContext().musicDir else App.getContext().tempDir}/${FileNameUtil.generateFileName()}.mp3"
+            "${if (speedIndex == 0) App.getInstance().musicDir else App.getInstance().tempDir}/${FileNameUtil.generateFileName()}.mp3"
 
         RxFFmpegCommandList().run {
             append("-i")
@@ -477,9 +477,9 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
             showNormalTip(findViewById(id.topBar), "裁剪时长最短1秒钟")
             return
         }
-        PermissionHelper.requestPermission(this, object : PermissionHelper.PermissionCallback {
+        PermissionHelper.requestPermissions(this, object : PermissionHelper.PermissionCallback {
             override fun onGranted() {
-                showVideoAd()
+                showAd()
             }
         }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
     }

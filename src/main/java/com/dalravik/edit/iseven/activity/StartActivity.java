@@ -3,9 +3,9 @@ package com.dalravik.edit.iseven.activity;
 import com.dalravik.edit.iseven.base.BaseActivity;
 import com.dalravik.edit.iseven.view.PrivacyDialog;
 
-import g.m;
+import kotlin.Pair;
 
-import org.jetbrains.anko.b.a;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 import premiere.audio.video.editing.R;
 
@@ -25,7 +25,7 @@ public final class StartActivity extends BaseActivity {
         if (!PrivacyDialog.showPrivacy(StartActivity.this, new PrivacyDialog.OnClickBottomListener() {
             @Override
             public void onPositiveClick() {
-                a.c(StartActivity.this, LauncherActivity.class, new m[0]);
+                AnkoInternals.internalStartActivity(StartActivity.this, LauncherActivity.class, new Pair[0]);
                 finish();
             }
 
@@ -35,7 +35,7 @@ public final class StartActivity extends BaseActivity {
                 finish();
             }
         })) {
-            a.c(this, LauncherActivity.class, new m[0]);
+            AnkoInternals.internalStartActivity(this, LauncherActivity.class, new Pair[0]);
             finish();
         }
     }

@@ -66,7 +66,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
             // Progress is shown relative to the crop start, e.g. start 2000 ms and position 5000
             // ms give progress 3000.
             if (player.isPlaying && position < endTime) {
-                tv_play.text = "播放：${MediaScanner.formatDuration(position)}"
+                tv_play.text = "播放：${MediaScanner.formatTime(position)}"
                 sb_music.progress = position - startTime
             } else {// 播放结束
                 // Reaching the crop end rewinds to the crop start, so playback stays inside the
@@ -74,7 +74,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
                 if (player.isPlaying) player.pause()
                 player.seekTo(startTime)
                 btnPlay.setImageResource(R.mipmap.ic_play)
-                tv_play.text = "播放：${MediaScanner.formatDuration(startTime)}"
+                tv_play.text = "播放：${MediaScanner.formatTime(startTime)}"
                 sb_music.progress = 0
             }
         }
@@ -97,7 +97,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
             // The prepared flag keeps a later prepare from resetting the crop view and the range;
             // choosing a new file clears it first.
             if (!prepared) {// 初始化控件值
-                val duration = MediaScanner.formatDuration(player.duration)
+                val duration = MediaScanner.formatTime(player.duration)
                 tv_crop.text = "已选：$duration"
                 tv_play.text = "播放：00:00:00"
                 tv_all.text = "全部：$duration"
@@ -127,7 +127,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
         // SeekBar进度变化
         sb_music.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                tv_time1.text = MediaScanner.formatDuration(progress)
+                tv_time1.text = MediaScanner.formatTime(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -158,7 +158,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
                 // Selections shorter than 1000 ms are rejected, because the FFmpeg arguments below
                 // use whole seconds and would round them to zero.
                 if (endTime - startTime >= 1000) {
-                    PermissionHelper.requestPermissions(this, object : PermissionHelper.Callback {
+                    PermissionHelper.requestPermissions(this, object : PermissionHelper.PermissionCallback {
                         override fun onGranted() {
                             showAd()
                         }
@@ -176,11 +176,11 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
     private var ffmpegSubscriber: RxFFmpegSubscriber? = null
 
     private fun startTransform() {
-        showProgress("转换中")
+        showLoading("转换中")
 
         // The output file gets a generated name in the app music folder, with the extension of the
         // chosen format.
-        val outputPath = "${App.getContext().musicDir}/${FileNameUtil.getFileName()}.${mTransformType.type.lowercase(Locale.CHINA)}"
+        val outputPath = "${App.getInstance().musicDir}/${FileNameUtil.generateFileName()}.${mTransformType.type.lowercase(Locale.CHINA)}"
         val list = RxFFmpegCommandList()
         list.append("-i")
         list.append(mMediaModel.path)
@@ -202,13 +202,13 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
             }
 
             override fun onError(s: String?) {
-                dismissProgress()
+                hideLoading()
                 showErrorTip(topBar, "音频有误或已被处理过！")
             }
 
             override fun onFinish() {
                 println("Transform-onFinish")
-                dismissProgress()
+                hideLoading()
                 MediaScanner.scanFile(mContext, outputPath)
                 EventBus.getDefault().post(UpdateDataEvent())
                 Toast.makeText(this@TransformActivity, "已保存", Toast.LENGTH_SHORT).show()
@@ -264,7 +264,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
         return R.layout.activity_transform
     }
 
-    override fun initView() {
+    override fun initViews() {
         topBar.setTitle("格式转换")
         topBar.addLeftBackImageButton().setOnClickListener {
             finish()
@@ -286,7 +286,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
         cropView.post { cropView.refreshView() }
         val launcher =
             registerForActivityResult(PickerMediaContract()) {
-                if (it.isSuccess) {
+                if (it.isPicked) {
                     // Only the first picked item is used.
                     val model = it.resultData[0]
                     // 需要更新路径
@@ -301,12 +301,12 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
             }
         llSelectAudio.setOnClickListener(LaunchPickerClickListener(launcher))
 
-        showBanner(flSplash, findViewById<ViewGroup>(R.id.bannerView2))
+        showBannerAd(flSplash, findViewById<ViewGroup>(R.id.bannerView2))
     }
 
 
-    override fun onContentReady() {
-        super.onContentReady()
+    override fun onAdClosed() {
+        super.onAdClosed()
         // The conversion is posted to run after the current frame.
         topBar.post {
             startTransform()
@@ -340,7 +340,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
         // These checks duplicate the convert button handler and must be kept in step with it.
         if (!mMediaModel.path.endsWith(mTransformType.type, true)) {
             if (endTime - startTime >= 1000) {
-                PermissionHelper.requestPermissions(this, object : PermissionHelper.Callback {
+                PermissionHelper.requestPermissions(this, object : PermissionHelper.PermissionCallback {
                     override fun onGranted() {
                         showAd()
                     }
@@ -379,10 +379,10 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
         if (endTime != end) {
             endTime = end
         }
-        val duration = MediaScanner.formatDuration(endTime - startTime)
+        val duration = MediaScanner.formatTime(endTime - startTime)
         tv_time2.text = duration
         tv_crop.text = "已选：${tv_time2.text}"
-        tv_play.text = "播放：${MediaScanner.formatDuration(startTime)}"
+        tv_play.text = "播放：${MediaScanner.formatTime(startTime)}"
         // The bar spans only the selection, matching the relative progress used elsewhere.
         sb_music.max = endTime - startTime
     }

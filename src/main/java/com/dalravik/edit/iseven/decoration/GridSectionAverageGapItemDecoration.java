@@ -137,9 +137,9 @@ public class GridSectionAverageGapItemDecoration extends RecyclerView.ItemDecora
 
         int count = adapter.getItemCount();
         for (int i = 0; i < count; ++i) {
-            com.chad.library.adapter.base.e.b item = (com.chad.library.adapter.base.e.b) adapter.getItem(i);
+            com.chad.library.adapter.base.entity.SectionEntity item = (com.chad.library.adapter.base.entity.SectionEntity) adapter.getItem(i);
 
-            if (item != null && item.a()) {
+            if (item != null && item.isHeader()) {
                 if (i != 0) {
                     sr.endPos = i - 1;
                     sections.add(sr);
@@ -162,7 +162,7 @@ public class GridSectionAverageGapItemDecoration extends RecyclerView.ItemDecora
      * Moves the observer from the old adapter to the new one, so any data change on the current
      * adapter rebuilds sections.
      */
-    private void setAdapter(BaseSectionQuickAdapter<com.chad.library.adapter.base.e.b, BaseViewHolder> adapter) {
+    private void setAdapter(BaseSectionQuickAdapter<com.chad.library.adapter.base.entity.SectionEntity, BaseViewHolder> adapter) {
         if (this.adapter != null) {
             this.adapter.unregisterAdapterDataObserver(adapterObserver);
         }
@@ -218,9 +218,9 @@ public class GridSectionAverageGapItemDecoration extends RecyclerView.ItemDecora
         // walked.
         pos = pos - adapter.getHeaderLayoutCount();
 
-        com.chad.library.adapter.base.e.b item = (com.chad.library.adapter.base.e.b) a.getItem(pos);
+        com.chad.library.adapter.base.entity.SectionEntity item = (com.chad.library.adapter.base.entity.SectionEntity) a.getItem(pos);
 
-        if (item == null || item.a()) {
+        if (item == null || item.isHeader()) {
             outRect.set(0, 0, 0, 0);
             return;
         }

@@ -1,6 +1,6 @@
 package com.dalravik.edit.iseven.entity;
 
-import com.chad.library.adapter.base.e.a;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -8,10 +8,10 @@ import java.util.List;
 
 /**
  * Items for a BaseRecyclerViewAdapter multi-type list; implements its item-type interface
- * (imported as a) and Serializable so an instance can be passed whole between screens. All fields
+ * (MultiItemEntity) and Serializable so an instance can be passed whole between screens. All fields
  * are public and mutable, so a serialized copy carries whatever values were set at the time.
  */
-public class ArticleModel implements a, Serializable {
+public class ArticleModel implements MultiItemEntity, Serializable {
     //    标题
     public String title;
     //    简介

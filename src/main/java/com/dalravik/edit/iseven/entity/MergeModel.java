@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import com.quexin.pickmedialib.MediaModel;
 
-import g.d0.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MergeModel {
     /**
@@ -22,7 +22,7 @@ public final class MergeModel {
      * null until set.
      */
     public MergeModel(MediaModel mediaModel) {
-        j_2.e(mediaModel, "mediaModel");
+        Intrinsics.checkNotNullParameter(mediaModel, "mediaModel");
         this.mediaModel = mediaModel;
         this.volume = 1.0f;
     }

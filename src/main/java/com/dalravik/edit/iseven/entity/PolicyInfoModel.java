@@ -1,6 +1,6 @@
 package com.dalravik.edit.iseven.entity;
 
-import g.d0.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every field starts non-null: code 0, an empty msg and an empty obj. The getters therefore return
@@ -30,12 +30,12 @@ public final class PolicyInfoModel {
     }
 
     public final void setMsg(String msg) {
-        j_2.e(msg, "<set-?>");
+        Intrinsics.checkNotNullParameter(msg, "<set-?>");
         this.msg = msg;
     }
 
     public final void setObj(PolicyInfoObjModel obj) {
-        j_2.e(obj, "<set-?>");
+        Intrinsics.checkNotNullParameter(obj, "<set-?>");
         this.obj = obj;
     }
 

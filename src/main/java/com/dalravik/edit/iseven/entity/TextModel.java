@@ -1,7 +1,7 @@
 package com.dalravik.edit.iseven.entity;
 
-import e.b.a.f_2;
-import e.b.a.z.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Class description：json解析实体类
@@ -26,7 +26,7 @@ public class TextModel {
         }
         TextModel model = null;
         try {
-            model = (TextModel) new f_2().j(json, new a<TextModel>() {
+            model = (TextModel) new Gson().fromJson(json, new TypeToken<TextModel>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();

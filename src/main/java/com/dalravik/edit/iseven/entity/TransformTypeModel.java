@@ -1,6 +1,6 @@
 package com.dalravik.edit.iseven.entity;
 
-import g.d0.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TransformTypeModel {
     private String cmd;
@@ -10,7 +10,7 @@ public final class TransformTypeModel {
      * type is fixed at construction; cmd stays null until setCmd runs.
      */
     public TransformTypeModel( String type) {
-        j_2.e(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.type = type;
     }
 

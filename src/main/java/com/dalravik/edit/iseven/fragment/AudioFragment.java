@@ -19,11 +19,11 @@ import com.dalravik.edit.iseven.entity.ArticleModel;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
-import com.qmuiteam.qmui.g.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.qqface.QMUIQQFaceView;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.quexin.pickmedialib.PickerMediaContract;
-import com.quexin.pickmedialib.PickerRequest;
+import com.quexin.pickmedialib.PickerMediaParameter;
 
 import kotlin.Pair;
 
@@ -41,7 +41,7 @@ public final class AudioFragment extends AdFragment {
    private int type = -1;
    private ArticleAdapter adapter1;
    private ArticleModel model;
-   private ActivityResultLauncher<PickerRequest> pickerMedia;
+   private ActivityResultLauncher<PickerMediaParameter> pickerMedia;
    private HashMap viewCache;
 
    /**
@@ -78,7 +78,7 @@ public final class AudioFragment extends AdFragment {
       // The top bar title is set to 20 after conversion by the qmui helper, which takes the
       // context and a size.
       QMUIQQFaceView title = ((QMUITopBarLayout)this.findViewCached(com.dalravik.edit.iseven.R.id.topBar)).setTitle("音频");
-      title.setTextSize(e_2.a(this.context, 20));
+      title.setTextSize(QMUIDisplayHelper.dp2px(this.mContext, 20));
       ((QMUIAlphaImageButton)this.findViewCached(com.dalravik.edit.iseven.R.id.crop)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
@@ -132,7 +132,7 @@ public final class AudioFragment extends AdFragment {
       });
       // The same list is looked up twice. The second lookup is served from the view cache.
       RecyclerView list = (RecyclerView)this.findViewCached(com.dalravik.edit.iseven.R.id.list1);
-      list.setLayoutManager(new LinearLayoutManager(this.context));
+      list.setLayoutManager(new LinearLayoutManager(this.mContext));
       this.adapter1 = new ArticleAdapter(ArticleModel.getData());
       list = (RecyclerView)this.findViewCached(com.dalravik.edit.iseven.R.id.list1);
       list.setAdapter(this.adapter1);
@@ -160,24 +160,24 @@ public final class AudioFragment extends AdFragment {
             if(AudioFragment.this.type != -1) {
                switch(AudioFragment.this.type) {
                case 1:
-                  ActivityResultLauncher<PickerRequest> launcher = AudioFragment.this.pickerMedia;
-                  PickerRequest request = new PickerRequest();
-                  request.pickAudio();
-                  request.setType(1);
+                  ActivityResultLauncher<PickerMediaParameter> launcher = AudioFragment.this.pickerMedia;
+                  PickerMediaParameter request = new PickerMediaParameter();
+                  request.audio();
+                  request.requestCode(1);
                   launcher.launch(request);
                   break;
                case 2:
                   launcher = AudioFragment.this.pickerMedia;
-                  request = new PickerRequest();
-                  request.pickAudio();
-                  request.setType(2);
+                  request = new PickerMediaParameter();
+                  request.audio();
+                  request.requestCode(2);
                   launcher.launch(request);
                   break;
                case 3:
                   launcher = AudioFragment.this.pickerMedia;
-                  request = new PickerRequest();
-                  request.pickAudio();
-                  request.setType(3);
+                  request = new PickerMediaParameter();
+                  request.audio();
+                  request.requestCode(3);
                   launcher.launch(request);
                   break;
                default:
@@ -187,9 +187,9 @@ public final class AudioFragment extends AdFragment {
                   break;
                case 6:
                   launcher = AudioFragment.this.pickerMedia;
-                  request = new PickerRequest();
-                  request.pickAudio();
-                  request.setType(6);
+                  request = new PickerMediaParameter();
+                  request.audio();
+                  request.requestCode(6);
                   launcher.launch(request);
                   break;
                case 9:
@@ -202,7 +202,7 @@ public final class AudioFragment extends AdFragment {
                   AnkoInternals.internalStartActivity(AudioFragment.this.requireActivity(), SoundRecordActivity.class, new Pair[0]);
                }
             } else if(AudioFragment.this.model != null) {
-               ArticleDetailActivity.start3(AudioFragment.this.context, AudioFragment.this.model);
+               ArticleDetailActivity.start3(AudioFragment.this.mContext, AudioFragment.this.model);
             }
 
             // type is reset after every ad close, so the next close without a new button press
@@ -215,7 +215,7 @@ public final class AudioFragment extends AdFragment {
    @Override
    public void onAttach(Context context) {
       super.onAttach(context);
-      ActivityResultLauncher<PickerRequest> launcher = this.registerForActivityResult(new PickerMediaContract(), new PickerResultHandler<>(context));
+      ActivityResultLauncher<PickerMediaParameter> launcher = this.registerForActivityResult(new PickerMediaContract(), new PickerResultHandler<>(context));
       this.pickerMedia = launcher;
    }
 

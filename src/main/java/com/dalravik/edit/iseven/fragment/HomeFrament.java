@@ -35,7 +35,7 @@ public class HomeFrament extends AdFragment
     }
 
     @Override
-    protected void init() {
+    protected void initViews() {
         // The image is fixed at 300 by 300 pixels, not dp, so its visible size varies with screen
         // density.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(300, 300);

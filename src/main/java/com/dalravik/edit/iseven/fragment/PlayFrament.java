@@ -18,14 +18,14 @@ import com.dalravik.edit.iseven.adapter.PlayerAdapter;
 import com.dalravik.edit.iseven.decoration.GridSpaceItemDecoration;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView;
-import com.qmuiteam.qmui.g.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.QMUIEmptyView;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
-import com.quexin.pickmedialib.MediaItem;
+import com.quexin.pickmedialib.MediaModel;
 import com.quexin.pickmedialib.MediaScanner;
 
-import e.c.a.k;
+import lib.permissions.core.PermissionRequester;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class PlayFrament extends AdFragment
      * every later ad close with no item selected opens PlayerActivity.
      */
     private int pendingAction = -1;
-    private MediaItem selectedItem;
+    private MediaModel selectedItem;
 
 
     @Override
@@ -56,17 +56,17 @@ public class PlayFrament extends AdFragment
     }
 
     @Override
-    protected void init() {
+    protected void initViews() {
         topBar.setTitle("本地播放");
-        GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(mContext, 2);
         rv1.setLayoutManager(layoutManager);
-        rv1.addItemDecoration(new GridSpaceItemDecoration(2, e_2.a(context, 18), e_2.a(context, 12)));
+        rv1.addItemDecoration(new GridSpaceItemDecoration(2, QMUIDisplayHelper.dp2px(mContext, 18), QMUIDisplayHelper.dp2px(mContext, 12)));
         adapter = new PlayerAdapter();
         rv1.setAdapter(adapter);
         // A tap on an item stores it and then shows an ad. Playback starts only after the ad
         // closes.
         adapter.setOnItemClickListener((adapter1, view, position) -> {
-            selectedItem =  (MediaItem) adapter.getItem(position);
+            selectedItem =  (MediaModel) adapter.getItem(position);
             showAd();
         });
 
@@ -83,9 +83,9 @@ public class PlayFrament extends AdFragment
         // every close, so playback is not repeated.
         rv1.post(() -> {
             if (selectedItem != null) { // 播放选中的条目
-                SimplePlayer.Companion.start(context, selectedItem.getName(), selectedItem.getPath());
+                SimplePlayer.Companion.start5(mContext, selectedItem.getName(), selectedItem.getPath());
             } else if (pendingAction != -1) { // 进入播放器界面
-                startActivity(new Intent(context, PlayerActivity.class));
+                startActivity(new Intent(mContext, PlayerActivity.class));
             }
             selectedItem = null;
         });
@@ -100,7 +100,7 @@ public class PlayFrament extends AdFragment
 
     private void checkStoragePermission() {
         // 已有存储权限时直接加载，否则提示去授权
-        if (k.d(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionRequester.isGranted(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             requestMediaLoad();
         } else {
             emptyView.show(false, "",
@@ -109,18 +109,18 @@ public class PlayFrament extends AdFragment
     }
 
     private void showPermissionDialog(View view) {
-        QMUIDialog.a builder = new QMUIDialog.a(context);
-        builder.v("授权提醒：使用该功能需要以下权限：");
-        builder.C("存储权限/照片权限说明:用于在添加本地书籍场景中读取和写入相册和文件内容");
-        builder.c("否", (dialog, i) -> dialog.dismiss());
-        builder.c("是", (dialog, i) -> onPermissionGranted(dialog, i));
-        builder.w();
+        QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(mContext);
+        builder.setTitle("授权提醒：使用该功能需要以下权限：");
+        builder.setMessage("存储权限/照片权限说明:用于在添加本地书籍场景中读取和写入相册和文件内容");
+        builder.addAction("否", (dialog, i) -> dialog.dismiss());
+        builder.addAction("是", (dialog, i) -> onPermissionGranted(dialog, i));
+        builder.show();
     }
 
     private void onPermissionGranted(QMUIDialog dialog, int i) {
         // Loading is retried through the callback passed to PermissionHelper. The dialog is
         // dismissed right after the request.
-        PermissionHelper.request(activity,() -> retryMediaLoad(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PermissionHelper.requestPermissions(mActivity,() -> retryMediaLoad(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         dialog.dismiss();
     }
 
@@ -129,7 +129,7 @@ public class PlayFrament extends AdFragment
     }
 
     private void requestMediaLoad() {
-        emptyView.b();
+        emptyView.hide();
         // The media scan starts on a new thread. showMediaList is called from MediaScanner's
         // callback, which updates the adapter.
         new Thread(() -> loadMediaFiles()).start();

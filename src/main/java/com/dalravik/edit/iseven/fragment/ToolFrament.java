@@ -15,7 +15,7 @@ import com.dalravik.edit.iseven.activity.video.CutActivity;
 import com.dalravik.edit.iseven.activity.video.GraffitiActivity;
 import com.dalravik.edit.iseven.activity.video.SplicingActivity;
 import com.dalravik.edit.iseven.ad.AdFragment;
-import com.qmuiteam.qmui.g.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.quexin.pickmedialib.PickerMediaContract;
 import com.quexin.pickmedialib.PickerMediaParameter;
@@ -43,13 +43,13 @@ public class ToolFrament extends AdFragment {
 
     @Override
     protected void initViews() {
-        // The top bar title is set at 20 units converted through e_2.a for this activity.
-        topBar.n("视频").setTextSize(e_2.a(mActivity, 20));
+        // The top bar title is set at 20 units converted through dp2px for this activity.
+        topBar.setTitle("视频").setTextSize(QMUIDisplayHelper.dp2px(mActivity, 20));
         showFeedAd(fl);
     }
 
     @Override
-    protected void onLazyLoad() {
+    protected void onAdClosed() {
         // Posting defers the picker launch until the top bar has been laid out; with no tool
         // selected it only clears the selection.
         topBar.post(() -> {
@@ -95,7 +95,7 @@ public class ToolFrament extends AdFragment {
         }
         // Shown after every tap, including ids outside the switch, which leave the previous
         // selection unchanged.
-        showInterstitialAd();
+        showAd();
     }
 
     private void launchPicker() {
@@ -131,10 +131,10 @@ public class ToolFrament extends AdFragment {
             int selectedTool = result.getRequestCode();
             switch (selectedTool) {
                 case 1:
-                   CropVideoActivity.Companion.start(mActivity,result.getResultData().get(0).getPath());
+                   CropVideoActivity.Companion.launch(mActivity,result.getResultData().get(0).getPath());
                     break;
                 case 2:
-                    SplicingActivity.Companion.start(mActivity, result.getResultData().get(0).getPath());
+                    SplicingActivity.companion.start(mActivity, result.getResultData().get(0).getPath());
                     break;
                 case 3:
                    CutActivity.Companion.start(mActivity,result.getResultData().get(0).getPath());

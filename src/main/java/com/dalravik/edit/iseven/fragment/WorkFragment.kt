@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.dalravik.edit.iseven.App
 import com.dalravik.edit.iseven.ad.AdFragment
 import com.dalravik.edit.iseven.adapter.MusicAdapter
-import com.dalravik.edit.iseven.adapter.WorkAdapter
 import com.dalravik.edit.iseven.entity.UpdateDataEvent
 import com.dalravik.edit.iseven.util.FileNameUtil
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -20,7 +19,7 @@ import com.quexin.pickmedialib.MediaScanner
 import kotlinx.android.synthetic.main.fragment_work.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import permission.request.util.PermissionRequester
+import lib.permissions.core.PermissionRequester
 import premiere.audio.video.editing.R
 import java.io.IOException
 import java.util.ArrayList
@@ -31,7 +30,7 @@ import java.util.ArrayList
  */
 class WorkFragment : AdFragment() {
 
-    private var workAdapter: WorkAdapter? = null
+    private var workAdapter: MusicAdapter? = null
     private var musicAdapter: MusicAdapter? = null
     private var mediaPlayer: MediaPlayer = MediaPlayer()
 
@@ -39,7 +38,7 @@ class WorkFragment : AdFragment() {
         /**
          * 文件保存的路径
          */
-        val path = App.getContext().musicDir + "/" + FileNameUtil.generateFileName() + ".wav"
+        val path = App.getInstance().musicDir + "/" + FileNameUtil.generateFileName() + ".wav"
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_work
@@ -48,7 +47,7 @@ class WorkFragment : AdFragment() {
      * The list is built only once, so calling this again keeps the same adapter and reloads its
      * contents.
      */
-    override fun initData() {
+    override fun initViews() {
         if (musicAdapter == null) {
             setupList()
         }
@@ -56,7 +55,7 @@ class WorkFragment : AdFragment() {
         if (PermissionRequester.isGranted(mContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             loadWorks()
         } else {
-            empty_view.b()
+            empty_view.hide()
             iv_empty.visibility = View.VISIBLE
         }
     }
@@ -90,16 +89,16 @@ class WorkFragment : AdFragment() {
                 topBar.postDelayed({
                     if (workUri != null) {
                         FileNameUtil.copyFile(
-                            App.getContext().musicDir + "/" + workUri.name,
-                            App.getContext().musicDir + "/" + FileNameUtil.generateFileName() + ".wav"
+                            App.getInstance().musicDir + "/" + workUri.name,
+                            App.getInstance().musicDir + "/" + FileNameUtil.generateFileName() + ".wav"
                         )
 
-                        Log.d("RO123", "path:" + App.getContext().musicDir + "/" + FileNameUtil.generateFileName() + ".wav")
+                        Log.d("RO123", "path:" + App.getInstance().musicDir + "/" + FileNameUtil.generateFileName() + ".wav")
 
                         // Asks the media scanner to index the file so other apps see it.
                         MediaScanner.scanFile(mContext, workUri.path)
                     }
-                    dismissLoading()
+                    hideLoading()
                     Toast.makeText(mContext, "下载完成", Toast.LENGTH_SHORT).show()
                 }, 2000)
             }
@@ -124,12 +123,12 @@ class WorkFragment : AdFragment() {
     }
 
     private fun loadWorks() {
-        MediaScanner.loadMedia(mActivity, App.getContext().musicDir, object : MediaScanner.OnLoadListener {
+        MediaScanner.loadMedia(mActivity, App.getInstance().musicDir, object : MediaScanner.OnLoadListener {
             override fun onLoaded(list: ArrayList<MediaModel>?) {
                 // Replaces the whole list, so each reload shows the current state of the
                 // directory.
                 musicAdapter?.setNewInstance(list)
-                empty_view.b()
+                empty_view.hide()
                 refreshEmptyState()
             }
         })
@@ -155,7 +154,7 @@ class WorkFragment : AdFragment() {
                 mediaPlayer.setOnPreparedListener {
                     //播放
                     mediaPlayer.start()
-                    dismissLoading()
+                    hideLoading()
                 }
             }
         }.start()

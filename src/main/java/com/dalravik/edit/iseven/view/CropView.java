@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.annotation.ColorInt;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -194,6 +195,22 @@ public class CropView extends FrameLayout {
 
     public void setCropMusicResource(@DrawableRes int resId) {
         mCropMusic.setImageResource(resId);
+    }
+
+    public void setCropLeftResource(@DrawableRes int resId) {
+        mCropLeft.setImageResource(resId);
+    }
+
+    public void setCropRightResource(@DrawableRes int resId) {
+        mCropRight.setImageResource(resId);
+    }
+
+    /**
+     * Colours the two shades that cover the parts of the track outside the selection.
+     */
+    public void setViewColor(@ColorInt int color) {
+        mMusicLeft.setBackgroundColor(color);
+        mMusicRight.setBackgroundColor(color);
     }
 
     /**

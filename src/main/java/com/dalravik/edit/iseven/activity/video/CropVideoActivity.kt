@@ -26,7 +26,7 @@ import com.edmodo.cropper.CropImageView
 import com.edmodo.cropper.adapter.CropAdapter
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
-import com.qmuiteam.qmui.g.e_2
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.quexin.pickmedialib.MediaScanner
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
@@ -36,7 +36,7 @@ import d.d_2
 
 import org.jetbrains.anko.startActivity
 
-class CropVideoActivity : BaseFunActivity() {
+class CropVideoActivity : BaseFunctionActivity() {
 
     private var cropWidthRatio = 0f
     private var cropHeightRatio = 0f
@@ -56,7 +56,7 @@ class CropVideoActivity : BaseFunActivity() {
         setupTopBar(findViewById(R.id.top_bar), "视频裁剪")
 
         if (isAdEnabled()) {
-            setupAdLayout(findViewById(R.id.ad_container), findViewById(R.id.ad_container_extra))
+            showBannerAd(findViewById(R.id.ad_container), findViewById(R.id.ad_container_extra))
         }
 
         findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).run {
@@ -176,7 +176,7 @@ class CropVideoActivity : BaseFunActivity() {
                                         // the chosen item says to. Otherwise the frame keeps its
                                         // free aspect ratio.
                                         if (aspectRatio.e()) {
-                                            r(aspectRatio.a(), aspectRatio.b())
+                                            setAspectRatio(aspectRatio.a(), aspectRatio.b())
                                         }
                                     }
                                 }
@@ -211,7 +211,7 @@ class CropVideoActivity : BaseFunActivity() {
                             // Example: with 50dp at 150px, a scrollX of 450 gives 450/150*1000 =
                             // 3000 ms.
                             val currentPosition =
-                                (scrollX * 1.0 / e_2.a(this@CropVideoActivity, 50) * 1000).toLong()
+                                (scrollX * 1.0 / QMUIDisplayHelper.dp2px(this@CropVideoActivity, 50) * 1000).toLong()
                             findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).seekTo(currentPosition)
                             findViewById<TextView>(R.id.tv_time).text =
                                 c.a(
@@ -226,9 +226,9 @@ class CropVideoActivity : BaseFunActivity() {
                 }
             })
 
-        // End padding of half the value from e_2.h lets the strip scroll far enough for its last
+        // End padding of half the screen width lets the strip scroll far enough for its last
         // frame to reach the playhead position.
-        findViewById<LinearLayout>(R.id.ll_beautify_frame).setPadding(0, 0, e_2.h(this) / 2, 0)
+        findViewById<LinearLayout>(R.id.ll_beautify_frame).setPadding(0, 0, QMUIDisplayHelper.getScreenWidth(this) / 2, 0)
         // Frames arrive through a callback, and each is posted onto the strip view so the view is
         // changed only on its own thread.
         MediaUtil.instance.extractFrames(videoPath) { bitmap ->
@@ -248,35 +248,35 @@ class CropVideoActivity : BaseFunActivity() {
         cropCanvas.addView(baeutifyImage)
     }
 
-    override fun onExport() {
+    override fun exportVideo() {
         if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(
                 R.id.video_filter_player).n()) {
             findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).pause()
         }
 
-        showProgress("正在导出")
+        showLoading("正在导出")
 
         // Crop edges come from the crop view in view pixels and are scaled to video pixels.
         // Example: a left edge at 100 in a 500-wide view of a 1920-wide video gives 100*1920/500 =
         // 384.
         cropLeft =
-            (com.edmodo.cropper.a.a.a.LEFT.g() * videoWidth) / findViewById<CropImageView>(R.id.crop_view).width
+            (com.edmodo.cropper.cropwindow.edge.Edge.LEFT.getCoordinate() * videoWidth) / findViewById<CropImageView>(R.id.crop_view).width
         cropTop =
-            (com.edmodo.cropper.a.a.a.TOP.g() * videoHeight) / findViewById<CropImageView>(R.id.crop_view).height
+            (com.edmodo.cropper.cropwindow.edge.Edge.TOP.getCoordinate() * videoHeight) / findViewById<CropImageView>(R.id.crop_view).height
         // Despite the name, this is a width in video pixels, right edge minus left edge, not a
         // ratio. The height below is worked out the same way.
         cropWidthRatio =
-            (com.edmodo.cropper.a.a.a.RIGHT.g() * videoWidth) / findViewById<CropImageView>(R.id.crop_view).width - cropLeft
+            (com.edmodo.cropper.cropwindow.edge.Edge.RIGHT.getCoordinate() * videoWidth) / findViewById<CropImageView>(R.id.crop_view).width - cropLeft
         cropHeightRatio =
-            (com.edmodo.cropper.a.a.a.BOTTOM.g() * videoHeight) / findViewById<CropImageView>(R.id.crop_view).height - cropTop
+            (com.edmodo.cropper.cropwindow.edge.Edge.BOTTOM.getCoordinate() * videoHeight) / findViewById<CropImageView>(R.id.crop_view).height - cropTop
 
         // The output file keeps the input's extension, taken from the last dot in the path, so a
         // path with no dot makes substring throw.
-        val outPath = App.getContext().moviesDir + "/video_" + FileNameUtil.timestamp() + videoPath.substring(
+        val outPath = App.getInstance().moviesDir + "/video_" + FileNameUtil.timeStamp() + videoPath.substring(
             videoPath.lastIndexOf("."))
         d_2(videoPath).run {
             a(cropWidthRatio, cropHeightRatio, cropLeft, cropTop)
-            d.c.a(this, d.c.c_2(outPath), getProgressCallback(outPath))
+            d.c.a(this, d.c.c_2(outPath), createExportSubscriber(outPath))
         }
     }
 
@@ -348,16 +348,16 @@ class CropVideoActivity : BaseFunActivity() {
 
     companion object {
         /**
-         * A null context does nothing. The path travels as the "videoPath" extra.
+         * A null context does nothing. The path travels as the "Video" extra.
          */
         fun launch(ctx: Context?, path: String) {
-            ctx?.startActivity<CropVideoActivity>("videoPath" to path)
+            ctx?.startActivity<CropVideoActivity>("Video" to path)
         }
     }
 
     /**
      * This handler runs on the main looper, because it touches views. It keeps re-queueing itself
-     * only while the player reports playing or the state checked by d(), so the loop stops on its
+     * only while the player reports playing or buffering while playing (n()), so the loop stops on its
      * own when playback stops.
      */
     private inner class PlaybackHandler : Handler(Looper.getMainLooper()) {
@@ -371,11 +371,11 @@ class CropVideoActivity : BaseFunActivity() {
                 // The strip moves to match the playback position at 50dp per second. This is the
                 // same scale used when turning a scroll offset back into a seek time.
                 findViewById<MyHorizontalScrollView>(R.id.hsv_beautify_frame).smoothScrollTo(
-                    (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).currentPosition / 1000.0 * e_2.a(
-                        context, 50)).toInt(), 0)
+                    (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).currentPosition / 1000.0 * QMUIDisplayHelper.dp2px(
+                        mContext, 50)).toInt(), 0)
             }
             if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(
-                    R.id.video_filter_player).d()) {
+                    R.id.video_filter_player).n()) {
                 sendUpdate()
             }
         }

@@ -28,30 +28,30 @@ class CutActivity : BaseFunctionActivity() {
 
     override fun initViews() {
         super.initViews()
-        topBar.n("视频剪辑")
-        setupContainers(fl_container1, fl_container2)
+        topBar.setTitle("视频剪辑")
+        showBannerAd(fl_container1, fl_container2)
 
         cut_video_view.post(Runnable {
-            cut_video_view.refreshView(getVideoPath())
+            cut_video_view.refreshView(videoPath)
         })
     }
 
-    override fun startExport() {
+    override fun exportVideo() {
         // Both bounds stay zero until initPlayer runs, so this means the player never reported a
         // duration.
         if (startTime == 0 && endTime == 0) {
-            showTip(topBar, "视频加载失败")
+            showNormalTip(topBar, "视频加载失败")
             return
         }
         // The full range selected means nothing was trimmed, so the export is skipped.
         if (startTime == 0 && endTime == duration) {
-            showTip(topBar, "未裁剪，无需导出")
+            showNormalTip(topBar, "未裁剪，无需导出")
             return
         }
         showLoading("正在导出")
-        val moviesDir = App.getContext().moviesDir
+        val moviesDir = App.getInstance().moviesDir
         val sdf = FileNameUtil.timeStamp()
-        val name = getVideoPath()
+        val name = videoPath
         // Keeps the source extension, dot included, so the output uses the same container, e.g.
         // "a.mp4" gives ".mp4".
         val suffixPosition = name.lastIndexOf(".")
@@ -59,7 +59,7 @@ class CutActivity : BaseFunctionActivity() {
         val savePath = "$moviesDir/VID_" + sdf + suffix
 
         val commandList = RxFFmpegCommandList()
-        commandList.append("-i").append(getVideoPath())
+        commandList.append("-i").append(videoPath)
         // Times are kept in milliseconds; FFmpeg takes seconds, so 2500 ms becomes "2.5" and a
         // 2500 to 7000 range becomes "-t 4.5".
         commandList.append("-ss")
@@ -70,21 +70,21 @@ class CutActivity : BaseFunctionActivity() {
 
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(commandList.build())
-            .k(createExportSubscriber(savePath))
+            .subscribe(createExportSubscriber(savePath))
     }
 
     override fun showErrorDialog(errMsg: String?) {
-        val builder = QMUIDialog.a(mContext)
+        val builder = QMUIDialog.MessageDialogBuilder(mContext)
         val msg = if (errMsg.isNullOrEmpty()) {
             "裁剪失败，视频有误或格式不支持！"
         } else {
             errMsg
         }
-        builder.C(msg)
-        builder.u(false)
-        builder.t(false)
-        builder.c("确定", DismissListener)
-        builder.w()
+        builder.setMessage(msg)
+        builder.setCancelable(false)
+        builder.setCanceledOnTouchOutside(false)
+        builder.addAction("确定", DismissListener)
+        builder.show()
     }
 
     override fun onExportSuccess(savePath: String) {
@@ -95,7 +95,7 @@ class CutActivity : BaseFunctionActivity() {
 
     override fun initPlayer() {
         // Both bounds start at the full length, so an untouched selection matches the skip check
-        // in startExport.
+        // in exportVideo.
         duration = video_player.getDuration().toInt()
         startTime = 0
         endTime = duration

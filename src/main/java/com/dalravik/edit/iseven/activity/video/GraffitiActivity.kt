@@ -20,7 +20,7 @@ import org.jetbrains.anko.startActivity
 import premiere.audio.video.editing.R
 import kotlin.concurrent.thread
 
-class GraffitiActivity : BaseFunActivity() {
+class GraffitiActivity : BaseFunctionActivity() {
 
     /**
      * Playback position saved on pause and restored on resume or when preparing again.
@@ -81,7 +81,7 @@ class GraffitiActivity : BaseFunActivity() {
         setupTopBar(topBar, "视频涂鸦")
         if (isVideoValid()) {
             initVideoPlayer()
-            setupContainers(fl_container1, fl_container2)
+            showBannerAd(fl_container1, fl_container2)
         }
     }
 
@@ -129,9 +129,9 @@ class GraffitiActivity : BaseFunActivity() {
         initBrushControls()
     }
 
-    override fun saveGraffiti() {
+    override fun exportVideo() {
         if (!graffiti_view.isPaint()) {
-            showTip(topBar, "未添加涂鸦，无需保存")
+            showNormalTip(topBar, "未添加涂鸦，无需保存")
             return
         }
         if (video_view.isPlaying) {
@@ -155,8 +155,8 @@ class GraffitiActivity : BaseFunActivity() {
                 matrix,
                 true
             )
-            val imgPath = ImageFileUtil.saveBitmap(this, saveBitMap, App.getContext().tempDir)
-            val moviesDir = App.getContext().moviesDir
+            val imgPath = ImageFileUtil.saveBitmap(this, saveBitMap, App.getInstance().tempDir)
+            val moviesDir = App.getInstance().moviesDir
             val currentMills = FileNameUtil.timeStamp()
             val savePath = "$moviesDir/video_$currentMills.mp4"
             // The paths are joined into one space-separated command string, so a path holding
@@ -164,7 +164,7 @@ class GraffitiActivity : BaseFunActivity() {
             val cmd = "-i $videoPath -i $imgPath -filter_complex overlay $savePath"
             runOnUiThread {
                 // The source duration is passed along with the command.
-                FFmpegCommand.execute(cmd, MediaInfo.getDuration(videoPath), createExportListener(savePath))
+                FFmpegCommand.execute(cmd, MediaInfo.getDuration(videoPath), createExportSubscriber(savePath))
             }
         }
     }
@@ -189,7 +189,7 @@ class GraffitiActivity : BaseFunActivity() {
     companion object {
         @JvmStatic
         fun start(context: Context, path: String) {
-            context.startActivity<GraffitiActivity>("videoPath" to path)
+            context.startActivity<GraffitiActivity>("Video" to path)
         }
     }
 }

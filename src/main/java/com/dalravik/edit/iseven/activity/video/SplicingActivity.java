@@ -16,9 +16,9 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
 
 import com.dalravik.edit.iseven.App;
-import com.dalravik.edit.iseven.R$id;
+import com.dalravik.edit.iseven.R.id;
 import com.dalravik.edit.iseven.util.MediaUtil;
-import com.dalravik.edit.iseven.util.TimeUtils;
+import com.dalravik.edit.iseven.util.FileNameUtil;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.layout.QMUILinearLayout;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
@@ -75,8 +75,8 @@ public final class SplicingActivity extends BaseFunctionActivity {
    @Override
    protected void initViews() {
       super.initViews();
-      ((QMUITopBarLayout)this.findCachedView(R$id.topBar)).setTitle("视频拼接");
-      this.initContainers((FrameLayout)this.findCachedView(R$id.fl_container1), (FrameLayout)this.findCachedView(R$id.fl_container2));
+      ((QMUITopBarLayout)this.findCachedView(id.topBar)).setTitle("视频拼接");
+      this.showBannerAd((FrameLayout)this.findCachedView(id.fl_container1), (FrameLayout)this.findCachedView(id.fl_container2));
       this.thumbWidth = QMUIDisplayHelper.dp2px(this.mContext, this.thumbWidth);
       this.itemHeight = QMUIDisplayHelper.dp2px(this.mContext, this.itemHeight);
       this.buttonSize = QMUIDisplayHelper.dp2px(this.mContext, this.buttonSize);
@@ -93,12 +93,12 @@ public final class SplicingActivity extends BaseFunctionActivity {
 
          }
       });
-      ((QMUIAlphaImageButton)this.findCachedView(R$id.qib_add)).setOnClickListener(new View.OnClickListener() {
+      ((QMUIAlphaImageButton)this.findCachedView(id.qib_add)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View it) {
             if(SplicingActivity.this.getVideoPaths().size() == 5) {
                SplicingActivity activity = SplicingActivity.this;
-               activity.showTip((QMUITopBarLayout)activity.findCachedView(R$id.topBar), "最多5个视频");
+               activity.showNormalTip((QMUITopBarLayout)activity.findCachedView(id.topBar), "最多5个视频");
             } else {
                ActivityResultLauncher launcher = pickLauncher;
                PickerMediaParameter parameter = new PickerMediaParameter();
@@ -114,11 +114,11 @@ public final class SplicingActivity extends BaseFunctionActivity {
    public void exportVideo() {
       // A single entry is just the original video, so there is nothing to join.
       if(this.getVideoPaths().size() == 1) {
-         this.showTip((QMUITopBarLayout)this.findCachedView(R$id.topBar), "未拼接视频，无需导出");
+         this.showNormalTip((QMUITopBarLayout)this.findCachedView(id.topBar), "未拼接视频，无需导出");
       } else {
-         BaseFunctionActivity.showLoading$default(this, "正在导出", 0, 2, null);
-         App app = App.getContext();
-         String savePath = app.getMoviesDir() + "/VID_" + TimeUtils.getTimeName() + ".mp4";
+         this.showLoading("正在导出");
+         App app = App.getInstance();
+         String savePath = app.getMoviesDir() + "/VID_" + FileNameUtil.timeStamp() + ".mp4";
          RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
          StringBuilder filterBuilder = new StringBuilder();
          Iterator<String> iterator = this.getVideoPaths().iterator();
@@ -199,9 +199,9 @@ public final class SplicingActivity extends BaseFunctionActivity {
       // Only the first reading is kept, so every export scales to the size of the video that was
       // playing first.
       if(this.videoWidth == 0 || this.videoHeight == 0) {
-         NiceVideoFilterPlayer player = (NiceVideoFilterPlayer)this.findCachedView(R$id.video_player);
+         NiceVideoFilterPlayer player = (NiceVideoFilterPlayer)this.findCachedView(id.video_player);
          this.videoWidth = player.getVideoWidth();
-         NiceVideoFilterPlayer player1 = (NiceVideoFilterPlayer)this.findCachedView(R$id.video_player);
+         NiceVideoFilterPlayer player1 = (NiceVideoFilterPlayer)this.findCachedView(id.video_player);
          this.videoHeight = player1.getVideoHeight();
       }
 
@@ -262,7 +262,7 @@ public final class SplicingActivity extends BaseFunctionActivity {
          @Override
          public final void onClick(View it) {
             // every added item is preceded by its delete button
-            int index = ((LinearLayout)SplicingActivity.this.findCachedView(R$id.ll_splicing)).indexOfChild(itemLayout) / 2;
+            int index = ((LinearLayout)SplicingActivity.this.findCachedView(id.ll_splicing)).indexOfChild(itemLayout) / 2;
             if(index != SplicingActivity.this.currentIndex) {
                SplicingActivity.this.selectItem(index);
             }
@@ -287,11 +287,11 @@ public final class SplicingActivity extends BaseFunctionActivity {
 
          @Override
          public void loadOver() {
-            HorizontalScrollView scrollView = (HorizontalScrollView)SplicingActivity.this.findCachedView(R$id.scroll_splicing);
+            HorizontalScrollView scrollView = (HorizontalScrollView)SplicingActivity.this.findCachedView(id.scroll_splicing);
             Runnable scrollToEnd = new Runnable() {
                @Override
                public final void run() {
-                  ((HorizontalScrollView)SplicingActivity.this.findCachedView(R$id.scroll_splicing)).fullScroll(66);
+                  ((HorizontalScrollView)SplicingActivity.this.findCachedView(id.scroll_splicing)).fullScroll(66);
                }
             };
             // The delay lets the last thumbnails lay out before scrolling; 66 is View.FOCUS_RIGHT.
@@ -307,39 +307,39 @@ public final class SplicingActivity extends BaseFunctionActivity {
          deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-               int index = ((LinearLayout)SplicingActivity.this.findCachedView(R$id.ll_splicing)).indexOfChild(itemLayout) / 2;
+               int index = ((LinearLayout)SplicingActivity.this.findCachedView(id.ll_splicing)).indexOfChild(itemLayout) / 2;
                // Resets to the first video before removal, because the removed item's index will
                // no longer exist in getVideoPaths.
                if(SplicingActivity.this.currentIndex == index) {
                   SplicingActivity.this.selectItem(0);
                }
 
-               ((LinearLayout)SplicingActivity.this.findCachedView(R$id.ll_splicing)).removeView(deleteBtn);
-               ((LinearLayout)SplicingActivity.this.findCachedView(R$id.ll_splicing)).removeView(itemLayout);
+               ((LinearLayout)SplicingActivity.this.findCachedView(id.ll_splicing)).removeView(deleteBtn);
+               ((LinearLayout)SplicingActivity.this.findCachedView(id.ll_splicing)).removeView(itemLayout);
                // Removes the first equal path, so when a path is picked twice the list entry
                // dropped may not match the view removed.
                SplicingActivity.this.getVideoPaths().remove(path);
             }
          });
-         ((LinearLayout)this.findCachedView(R$id.ll_splicing)).addView(deleteBtn);
+         ((LinearLayout)this.findCachedView(id.ll_splicing)).addView(deleteBtn);
       } else {
          itemLayout.setBorderColor(ContextCompat.getColor(this.mContext, R.color.colorPrimary));
          itemLayout.setBorderWidth(QMUIDisplayHelper.dp2px(this.mContext, 1));
       }
 
-      ((LinearLayout)this.findCachedView(R$id.ll_splicing)).addView(itemLayout);
+      ((LinearLayout)this.findCachedView(id.ll_splicing)).addView(itemLayout);
       this.getVideoPaths().add(path);
    }
 
    private final void selectItem(int index) {
-      LinearLayout splicingLayout = (LinearLayout)this.findCachedView(R$id.ll_splicing);
+      LinearLayout splicingLayout = (LinearLayout)this.findCachedView(id.ll_splicing);
       int count = splicingLayout.getChildCount();
 
       for(int i = 0; i < count; ++i) {
          // Even children are not always items once delete buttons are interleaved, so the
          // instanceof check filters them.
          if(i % 2 == 0) {
-            View child = ((LinearLayout)this.findCachedView(R$id.ll_splicing)).getChildAt(i);
+            View child = ((LinearLayout)this.findCachedView(id.ll_splicing)).getChildAt(i);
             if(child instanceof QMUILinearLayout) {
                QMUILinearLayout itemLayout = (QMUILinearLayout)child;
                itemLayout.setBorderColor(0);
@@ -349,10 +349,10 @@ public final class SplicingActivity extends BaseFunctionActivity {
       }
 
       this.currentIndex = index;
-      ((NiceVideoFilterPlayer)this.findCachedView(R$id.video_player)).setUpResetStart((String)this.getVideoPaths().get(this.currentIndex));
+      ((NiceVideoFilterPlayer)this.findCachedView(id.video_player)).setUpResetStart((String)this.getVideoPaths().get(this.currentIndex));
       // currentIndex * 2 lands on an item view only for index 0; for added items it points at the
       // delete button, so no border is drawn there.
-      View selected = ((LinearLayout)this.findCachedView(R$id.ll_splicing)).getChildAt(this.currentIndex * 2);
+      View selected = ((LinearLayout)this.findCachedView(id.ll_splicing)).getChildAt(this.currentIndex * 2);
       if(selected instanceof QMUILinearLayout) {
          QMUILinearLayout itemLayout = (QMUILinearLayout)selected;
          itemLayout.setBorderColor(ContextCompat.getColor(this.mContext, R.color.colorPrimary));
@@ -382,7 +382,7 @@ public final class SplicingActivity extends BaseFunctionActivity {
    }
 
    public static final void access$showTipOn(SplicingActivity $this, View target, String tip) {
-      $this.showTip(target, tip);
+      $this.showNormalTip(target, tip);
    }
 
    /**

@@ -1,0 +1,5 @@
+// Stand-in for the AndroidX data binding runtime's DataBindingComponent (not served).
+package androidx.databinding;
+
+public interface DataBindingComponent {
+}

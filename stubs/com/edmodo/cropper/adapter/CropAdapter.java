@@ -1,0 +1,100 @@
+// Stand-in for the cropper's ratio list adapter (com.edmodo.cropper.adapter.CropAdapter): a
+// RecyclerView adapter listing free, 1:1, 3:4, 4:3, 9:16 and 16:9 as text items built in code.
+// g(color) colours the items, f(color) the picked one, h(listener) is told each pick.
+package com.edmodo.cropper.adapter;
+
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class CropAdapter extends RecyclerView.Adapter<CropAdapter.Holder> {
+
+    /** Told the ratio the user picks. */
+    public interface a {
+        void a(com.edmodo.cropper.b.a ratio);
+    }
+
+    private final List<com.edmodo.cropper.b.a> ratios = Arrays.asList(
+            new com.edmodo.cropper.b.a(),
+            new com.edmodo.cropper.b.a(1, 1),
+            new com.edmodo.cropper.b.a(3, 4),
+            new com.edmodo.cropper.b.a(4, 3),
+            new com.edmodo.cropper.b.a(9, 16),
+            new com.edmodo.cropper.b.a(16, 9));
+    private int normalColor = 0xFF999999;
+    private int selectedColor = 0xFF000000;
+    private int selected = 0;
+    private a listener;
+
+    /** Text colour of the items not picked. */
+    public void g(int color) {
+        normalColor = color;
+        notifyDataSetChanged();
+    }
+
+    /** Text colour of the picked item. */
+    public void f(int color) {
+        selectedColor = color;
+        notifyDataSetChanged();
+    }
+
+    public void h(a listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        TextView text = new TextView(parent.getContext());
+        int h = dp(parent, 16);
+        int v = dp(parent, 8);
+        text.setPadding(h, v, h, v);
+        text.setGravity(Gravity.CENTER);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        text.setLayoutParams(new RecyclerView.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return new Holder(text);
+    }
+
+    @Override
+    public void onBindViewHolder(Holder holder, int position) {
+        com.edmodo.cropper.b.a ratio = ratios.get(position);
+        holder.text.setText(ratio.e() ? ratio.a() + ":" + ratio.b() : "自由");
+        holder.text.setTextColor(position == selected ? selectedColor : normalColor);
+        holder.text.setOnClickListener(view -> {
+            int pos = holder.getLayoutPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
+            selected = pos;
+            notifyDataSetChanged();
+            if (listener != null) {
+                listener.a(ratios.get(pos));
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return ratios.size();
+    }
+
+    private static int dp(ViewGroup parent, int dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                parent.getResources().getDisplayMetrics()));
+    }
+
+    public static class Holder extends RecyclerView.ViewHolder {
+        final TextView text;
+
+        Holder(TextView text) {
+            super(text);
+            this.text = text;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for NiceVideoPlayer's controller base (com.xiao.nicevideoplayer, not served): the
+// view laid over the player that hears every state change through f(state) and, once its timer
+// runs (k(), stopped by a()), refreshes the progress through l() every half second. Field b is
+// the player it controls. The callers name only its two subclasses.
+package com.xiao.nicevideoplayer;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+public abstract class NiceVideoPlayerController extends FrameLayout {
+    private static final long PROGRESS_INTERVAL_MS = 500;
+
+    protected NiceVideoPlayer b;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable progressTick = new Runnable() {
+        @Override
+        public void run() {
+            if (b != null) l();
+            handler.postDelayed(this, PROGRESS_INTERVAL_MS);
+        }
+    };
+
+    public NiceVideoPlayerController(Context context) {
+        super(context);
+    }
+
+    void setNiceVideoPlayer(NiceVideoPlayer player) {
+        b = player;
+    }
+
+    /** Called with each new player state (see NiceVideoPlayer's STATE_ constants). */
+    protected abstract void f(int playerState);
+
+    /** Refreshes the shown progress; called by the timer. */
+    protected void l() {
+    }
+
+    /** Starts the progress timer. */
+    protected void k() {
+        handler.removeCallbacks(progressTick);
+        handler.post(progressTick);
+    }
+
+    /** Stops the progress timer. */
+    protected void a() {
+        handler.removeCallbacks(progressTick);
+    }
+}

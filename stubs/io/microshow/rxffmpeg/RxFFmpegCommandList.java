@@ -1,0 +1,18 @@
+// Stand-in for RxFFmpeg's RxFFmpegCommandList: collects the ffmpeg arguments one by one.
+package io.microshow.rxffmpeg;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RxFFmpegCommandList {
+    private final List<String> args = new ArrayList<>();
+
+    public RxFFmpegCommandList append(String arg) {
+        args.add(arg);
+        return this;
+    }
+
+    public String[] build() {
+        return args.toArray(new String[0]);
+    }
+}
