@@ -50,6 +50,13 @@ for aar in sorted(glob.glob(os.path.join(target, "aars", "*.aar"))):
     if package not in own_r and package not in packages:
         packages.append(package)
 
+# Robolectric's own AARs (test scope): their classes only.
+for aar in glob.glob(os.path.join(target, "test-aars", "*.aar")):
+    with zipfile.ZipFile(aar) as z:
+        jar = z.extract("classes.jar", os.path.join(target, "test-aar", os.path.basename(aar)[:-4]))
+    with zipfile.ZipFile(jar) as z:
+        z.extractall(os.path.join(target, "test-classes"), [n for n in z.namelist() if not n.startswith("META-INF/")])
+
 apk = os.path.join(target, "resources.ap_")
 cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", os.path.join(main, "AndroidManifest.xml"),
        "-S", os.path.join(main, "res")]
