@@ -15,6 +15,7 @@ import com.dalravik.edit.iseven.ad.AdActivity;
 import com.dalravik.edit.iseven.ad.AdConfig;
 import com.dalravik.edit.iseven.ad.AdManager;
 import com.dalravik.edit.iseven.base.BaseFragment;
+import com.dalravik.edit.iseven.entity.PageEvent;
 import com.dalravik.edit.iseven.fragment.AudioFragment;
 import com.dalravik.edit.iseven.fragment.PlayFrament;
 import com.dalravik.edit.iseven.fragment.SettingFragment;
@@ -27,6 +28,10 @@ import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import premiere.audio.video.editing.R;
 
@@ -153,6 +158,21 @@ public class MainActivity extends AdActivity {
         initTabSegment();
         initFragments();
         initAdBanner();
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * A tool screen's overlay asks for a tab of this screen, then closes itself.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPageEvent(PageEvent event) {
+        tabSegment.selectTab(event.getPage());
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
 }

@@ -1,0 +1,86 @@
+package com.dalravik.edit.iseven;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalravik.edit.iseven.activity.SoundChangeActivity;
+import com.dalravik.edit.iseven.activity.SoundRecordActivity;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+
+import premiere.audio.video.editing.R;
+
+/** The quick-action overlay on the tool screens. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayTest {
+
+    private static View overlayButton(android.app.Activity activity, int id) {
+        return activity.findViewById(R.id.image_layout).findViewById(id);
+    }
+
+    @Test
+    public void overlayOpensTheMainScreensTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SoundChangeActivity tool = Robolectric.buildActivity(SoundChangeActivity.class).setup().get();
+        overlayButton(tool, R.id.btn3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tool.isFinishing());
+        assertEquals(2, main.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void recorderOverlayRecordsThenDeletes() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                SystemClock.sleep(20);
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (i % 200 * 100);
+                }
+                return size;
+            }
+        });
+        SoundRecordActivity recorder = Robolectric.buildActivity(SoundRecordActivity.class).setup().get();
+        File music = new File(App.getInstance().getMusicDir());
+
+        overlayButton(recorder, R.id.btn4).performClick();
+        TestMedia.waitUntil("a recording", () -> {
+            File[] files = music.listFiles();
+            return files != null && files.length == 1 && files[0].length() > 4000;
+        });
+        File recording = music.listFiles()[0];
+        overlayButton(recorder, R.id.btn4).performClick();
+        TestMedia.waitUntil("the recorder to stop", () -> TestMedia.duration(recording) > 0);
+
+        overlayButton(recorder, R.id.delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(recording.exists());
+        assertEquals("00:00:00", ((TextView) recorder.findViewById(R.id.tv_sound_record_duration)).getText().toString());
+
+        overlayButton(recorder, R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof QMUIDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
