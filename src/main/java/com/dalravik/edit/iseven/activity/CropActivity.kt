@@ -142,6 +142,7 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
                     findViewById<CropView>(id.crop_view).setListener(player.duration, this)
 
                     // A new file selects its whole length until CropView reports other bounds.
+                    cropStart = 0
                     cropEnd = player.duration
                     prepared = true
                 }

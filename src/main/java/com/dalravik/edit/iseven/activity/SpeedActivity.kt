@@ -156,6 +156,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
                     findViewById<SeekBar>(id.sb_music).max = duration
                     findViewById<SeekBar>(id.sb_music).progress = 0
                     findViewById<CropView>(id.crop_view).setListener(this.duration, this@SpeedActivity)
+                    clipStart = 0
                     clipEnd = this.duration
 
                     hasPrepared = true
@@ -261,6 +262,9 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
      * 变速、变调按钮及选择音频初始化
      * */
     private fun initClip() {
+        // android:enabled in the layout is not read by an ImageButton, so the first index is set
+        // disabled here.
+        findViewById<QMUIAlphaImageButton>(id.qib_reduce_speed).isEnabled = false
         findViewById<QMUIAlphaImageButton>(id.qib_reduce_speed).setOnClickListener {
             var temp = speedIndex
             temp -= 1
@@ -352,6 +356,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
                     // It is deleted once the speed pass has written the final file.
                     FileNameUtil.deleteFile(inPath)
                     MediaScanner.scanFile(mContext, outPath)
+                    EventBus.getDefault().post(UpdateDataEvent())
                     Toast.makeText(this@SpeedActivity, "已保存", Toast.LENGTH_SHORT).show()
                     finish()
                 }
@@ -396,9 +401,9 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
             append(((clipEnd - clipStart) / 1000).toString())
             append("-filter_complex")
             // This raises the pitch by toneIndex semitones and then restores the tempo. For
-            // example, toneIndex 12 gives asetrate 96000 and atempo 0.5. The 48000 base assumes a
-            // 48 kHz source rate.
-            append("asetrate=48000*2^(${toneIndex}/12),atempo=1/2^(${toneIndex}/12)")
+            // example, toneIndex 12 gives asetrate 96000 and atempo 0.5. The source is resampled
+            // to 48 kHz first, the rate that the 48000 base stands for.
+            append("aresample=48000,asetrate=48000*2^(${toneIndex}/12),atempo=1/2^(${toneIndex}/12)")
             append(outPath)
 
             subscriber = object : RxFFmpegSubscriber() {

@@ -107,6 +107,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
                 sb_music.progress = 0
                 cropView.setListener(player.duration, this)
                 // With no crop applied, the full track is selected.
+                startTime = 0
                 endTime = player.duration
                 prepared = true
             }

@@ -138,6 +138,7 @@ public class CropView extends FrameLayout {
      */
     private void setDuration(int duration) {
         mDuration = duration;
+        mStartTime = 0;
         mEndTime = duration;
         mLastLeftX = 0;
         mLastRightX = 0;
