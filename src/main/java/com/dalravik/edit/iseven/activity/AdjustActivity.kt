@@ -239,9 +239,9 @@ class AdjustActivity : AdActivity(), CropView.Listener {
         // the dialog list.
         commandList.append(findViewCached<QMUIAlphaTextView>(id.qtv_ar).text.toString())
         commandList.append("-ab")
-        // Bitrate labels look like "128 kbit/s"; the suffix is stripped so ffmpeg gets only the
-        // number.
-        commandList.append(findViewCached<QMUIAlphaTextView>(id.qtv_ab).text.toString().replace(" kbit/s", ""))
+        // Bitrate labels look like "128 kbit/s"; the suffix becomes "k" so ffmpeg gets "128k" (a
+        // bare number would be bits per second).
+        commandList.append(findViewCached<QMUIAlphaTextView>(id.qtv_ab).text.toString().replace(" kbit/s", "k"))
         commandList.append(path)
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
@@ -277,7 +277,7 @@ class AdjustActivity : AdActivity(), CropView.Listener {
             mArDialog.setContentView(R.layout.dialog_adjust)
             mArDialog.findViewById<TextView>(id.tv_title)!!.text = "音频采样率"
             val sampleRateAdapter =
-                AdjustAdapter(mutableListOf(*arrayOf("48000", "44100", "32000", "24000", "22050", "16000", "12050", "8000")))
+                AdjustAdapter(mutableListOf(*arrayOf("48000", "44100", "32000", "24000", "22050", "16000", "11025", "8000")))
             sampleRateAdapter.setOnItemClickListener(SampleRateItemClickListener(sampleRateAdapter))
             mArDialog.findViewById<RecyclerView>(id.recycler_adjust)!!.apply {
                 layoutManager = LinearLayoutManager(this@AdjustActivity)
