@@ -482,8 +482,6 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
     }
 
     private fun saveResult() {
-        // The loading indicator is shown before the empty check, and the else branch does not hide
-        // it.
         showLoading("保存中")
         // Saving copies into the music folder under a fresh name, so repeated saves never
         // overwrite each other.
@@ -497,6 +495,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
             finish()
         } else {
             // Nothing is saved until at least one filter run has finished.
+            hideLoading()
             showSuccessTip(topBar, "未做变音处理")
         }
     }
