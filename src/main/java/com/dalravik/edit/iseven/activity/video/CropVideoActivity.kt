@@ -356,7 +356,7 @@ class CropVideoActivity : BaseFunctionActivity() {
     }
 
     /**
-     * This handler runs on the main looper, because it touches views. It keeps re-queueing itself
+     * This handler runs on the main looper, because it touches views. It re-queues itself every 50 ms
      * only while the player reports playing or buffering while playing (n()), so the loop stops on its
      * own when playback stops.
      */
@@ -376,7 +376,7 @@ class CropVideoActivity : BaseFunctionActivity() {
             }
             if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(
                     R.id.video_filter_player).n()) {
-                sendUpdate()
+                sendEmptyMessageDelayed(0, 50)
             }
         }
     }

@@ -316,9 +316,8 @@ public final class SplicingActivity extends BaseFunctionActivity {
 
                ((LinearLayout)SplicingActivity.this.findCachedView(id.ll_splicing)).removeView(deleteBtn);
                ((LinearLayout)SplicingActivity.this.findCachedView(id.ll_splicing)).removeView(itemLayout);
-               // Removes the first equal path, so when a path is picked twice the list entry
-               // dropped may not match the view removed.
-               SplicingActivity.this.getVideoPaths().remove(path);
+               // Removed by position, so a video picked twice loses the entry of this view.
+               SplicingActivity.this.getVideoPaths().remove(index);
             }
          });
          ((LinearLayout)this.findCachedView(id.ll_splicing)).addView(deleteBtn);
