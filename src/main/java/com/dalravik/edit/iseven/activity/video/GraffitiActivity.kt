@@ -48,7 +48,7 @@ class GraffitiActivity : BaseFunctionActivity() {
             override fun onClick(v: View) {
                 ib_graffiti_rubber.setSelected(!ib_graffiti_rubber.isSelected())
                 graffiti_view.setEraser(ib_graffiti_rubber.isSelected())
-                seek_bar_graffiti.setProgress(if (ib_graffiti_rubber.isSelected()) graffiti_view.getEraserWidth().toInt() else graffiti_view.getGraffitiWidth().toInt())
+                seek_bar_graffiti.setProgress((if (ib_graffiti_rubber.isSelected()) graffiti_view.getEraserWidth().toInt() else graffiti_view.getGraffitiWidth().toInt()) - 5)
                 ib_graffiti_rubber.setImageResource(if (ib_graffiti_rubber.isSelected()) R.mipmap.ic_graffiti_rubber_select else R.mipmap.ic_graffiti_rubber)
             }
         })
