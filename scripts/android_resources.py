@@ -59,7 +59,7 @@ for aar in glob.glob(os.path.join(target, "test-aars", "*.aar")):
 
 apk = os.path.join(target, "resources.ap_")
 cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", os.path.join(main, "AndroidManifest.xml"),
-       "-S", os.path.join(main, "res")]
+       "-S", os.path.join(main, "res"), "-A", os.path.join(main, "assets")]
 for d in res_dirs:
     cmd += ["-S", d]
 cmd += ["-I", framework, "-J", gen, "-F", apk, "--extra-packages", ":".join(packages + extra)]
