@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalravik.edit.iseven.activity.SoundChangeActivity;
@@ -36,6 +37,10 @@ public class OverlayTest {
         return activity.findViewById(R.id.image_layout).findViewById(id);
     }
 
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void overlayOpensTheMainScreensTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -51,27 +56,27 @@ public class OverlayTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                SystemClock.sleep(20);
                 for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (i % 200 * 100);
+                    data[offset + i] = (short) (8000 * Math.sin(i / 8.0));
                 }
+                SystemClock.sleep(size * 1000L / record.getSampleRate());
                 return size;
             }
         });
         SoundRecordActivity recorder = Robolectric.buildActivity(SoundRecordActivity.class).setup().get();
         File music = new File(App.getInstance().getMusicDir());
 
+        ImageView start = recorder.findViewById(R.id.iv_sound_record_start);
         overlayButton(recorder, R.id.btn4).performClick();
-        TestMedia.waitUntil("a recording", () -> {
-            File[] files = music.listFiles();
-            return files != null && files.length == 1 && files[0].length() > 4000;
-        });
+        TestMedia.waitUntil("recording", () -> icon(start) == R.mipmap.ic_record_pause);
+        SystemClock.sleep(500);
+        overlayButton(recorder, R.id.btn4).performClick();
+        TestMedia.waitUntil("the recorder to stop", () -> icon(start) == R.mipmap.ic_record_start);
         File recording = music.listFiles()[0];
-        overlayButton(recorder, R.id.btn4).performClick();
-        TestMedia.waitUntil("the recorder to stop", () -> TestMedia.duration(recording) > 0);
+        assertTrue(TestMedia.duration(recording) > 0);
 
         overlayButton(recorder, R.id.delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
