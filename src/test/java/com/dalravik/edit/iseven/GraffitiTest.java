@@ -197,18 +197,7 @@ public class GraffitiTest {
     private static String tip() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        return texts(dialog.getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
+        return TestMedia.texts(dialog.getWindow().getDecorView());
     }
 
     /** The view under root showing exactly this text. */

@@ -267,18 +267,7 @@ public class VideoToolsTest {
 
     private static String tip() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
+        return dialog.isShowing() ? TestMedia.texts(dialog.getWindow().getDecorView()) : "";
     }
 
     private static void clickText(Activity screen, String text) {
