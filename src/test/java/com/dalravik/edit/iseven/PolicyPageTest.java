@@ -9,9 +9,11 @@ import android.webkit.WebView;
 import com.dalravik.edit.iseven.activity.PrivacyActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ public class PolicyPageTest {
     @After
     public void stop() {
         System.clearProperty("api.baseUrl");
+        System.clearProperty("policy.pageBase");
         if (server != null) server.stop(0);
     }
 
@@ -51,8 +54,19 @@ public class PolicyPageTest {
                 out.write(body);
             }
         });
+        server.createContext("/m/page/", exchange -> {
+            byte[] body = ("<p>" + exchange.getRequestURI().getPath() + "</p>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
         server.start();
-        System.setProperty("api.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/m/");
+        System.setProperty("api.baseUrl", base());
+    }
+
+    private String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/m/";
     }
 
     /** Opens the page the way the app does (PrivacyActivity.start) and returns what its WebView loads. */
@@ -68,8 +82,14 @@ public class PolicyPageTest {
     @Test
     public void code200LoadsTheRemotePageOfEachDocument() throws Exception {
         serve();
-        assertEquals("https://advert.policyhost.example/m/page/premiere.audio.video.editing.html", open(0));
-        assertEquals("https://advert.policyhost.example/m/page/premiere.audio.video.editing.UserRule.html", open(1));
+        System.setProperty("policy.pageBase", base());
+        for (String document : new String[]{"premiere.audio.video.editing", "premiere.audio.video.editing.UserRule"}) {
+            String url = open(document.endsWith("UserRule") ? 1 : 0);
+            assertEquals(base() + "page/" + document + ".html", url);
+            try (InputStream page = new URL(url).openStream()) {
+                assertEquals("<p>/m/page/" + document + ".html</p>", new String(page.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
         assertEquals("[POST umengid=premiere.audio.video.editing&channelId=11, "
                 + "POST umengid=premiere.audio.video.editing.UserRule&channelId=11]", asked.toString());
     }

@@ -114,9 +114,9 @@ public class PrivacyActivity extends BaseActivity {
                         System.out.println("onNext: " + info);
                         hideLoading();
                         if (info.getCode() == 200) {
-                            // The remote address is a fixed prefix followed by the page URL from
-                            // the response.
-                            webView.loadUrl("https://advert.policyhost.example/m/" + info.getObj().getPageUrl());
+                            // The remote address is the policy.pageBase prefix followed by the page
+                            // URL from the response.
+                            webView.loadUrl(System.getProperty("policy.pageBase", "https://advert.policyhost.example/m/") + info.getObj().getPageUrl());
                         } else {
                             webView.loadUrl("file:///android_asset/privacy_policy.html");
                         }
@@ -157,7 +157,7 @@ public class PrivacyActivity extends BaseActivity {
                         System.out.println("onNext: " + info);
                         hideLoading();
                         if (info.getCode() == 200) {
-                            webView.loadUrl("https://advert.policyhost.example/m/" + info.getObj().getPageUrl());
+                            webView.loadUrl(System.getProperty("policy.pageBase", "https://advert.policyhost.example/m/") + info.getObj().getPageUrl());
                         } else {
                             webView.loadUrl("file:///android_asset/user_agreement.html");
                         }
