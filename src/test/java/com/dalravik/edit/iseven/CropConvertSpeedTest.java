@@ -150,16 +150,17 @@ public class CropConvertSpeedTest {
     }
 
     @Test
-    public void speedOnlyAndToneOnly() throws Exception {
-        File in = TestMedia.audio(tmp.getRoot(), "a.mp3", 4);
+    public void speedOnlyOverARangeAndToneOnly() throws Exception {
+        File in = TestMedia.audio(tmp.getRoot(), "a.mp3", 8);
         Activity s = open(R.id.speed, in, SpeedActivity.class);
+        drag(s, R.id.iv_crop_left, 0.5f * s.findViewById(R.id.iv_crop_right).getX()); // 4000..8000 ms
         for (int i = 0; i < 4; i++) {
             tap(s, R.id.qib_add_speed);             // 2.0
         }
         tap(s, R.id.qtv_save);
         File out = saved(s);
         assertEquals(2, TestMedia.duration(out), 0.15);
-        assertEquals(440, pitch(out), 4);
+        assertEquals("the pitch kept, give or take the encoder's lead-in", 440, pitch(out), 8);
         assertTrue(out.delete());
 
         s = open(R.id.speed, in, SpeedActivity.class);
@@ -168,7 +169,7 @@ public class CropConvertSpeedTest {
         }
         tap(s, R.id.qtv_save);
         out = saved(s);
-        assertEquals(4, TestMedia.duration(out), 0.15);
+        assertEquals(8, TestMedia.duration(out), 0.15);
         assertEquals(440 * Math.pow(2, -3 / 12.0), pitch(out), 4);
     }
 
@@ -253,13 +254,16 @@ public class CropConvertSpeedTest {
         throw new AssertionError("no " + format + " in " + texts(list));
     }
 
-    /** A finger on a crop handle moved dx pixels. */
+    /** A finger put on a crop handle where it shows in the window, and moved dx pixels. */
     private static void drag(Activity a, int handle, float dx) {
         View v = a.findViewById(handle);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, dx, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, dx, 0, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
         idle();
     }
 

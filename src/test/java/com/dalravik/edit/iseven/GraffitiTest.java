@@ -55,7 +55,7 @@ public class GraffitiTest {
 
     @Test
     public void drawingFromVideoTabIsExportedOverTheVideo() throws Exception {
-        File video = TestMedia.video(tmp.getRoot(), "clip.mp4", 2, true);
+        File video = TestMedia.video(tmp.getRoot(), "my holiday.mp4", 2, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.findViewById(R.id.qib4).performClick();

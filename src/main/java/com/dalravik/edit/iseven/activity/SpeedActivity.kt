@@ -338,6 +338,14 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
         val outPath = "${App.getInstance().musicDir}/${FileNameUtil.generateFileName()}.mp3"
 
         RxFFmpegCommandList().run {
+            if (inPath.isNullOrEmpty()) {
+                // Alone, the speed pass reads only the chosen range, in whole seconds as exportTone
+                // does; before -i, so the range is in the source's time, not the sped-up output's.
+                append("-ss")
+                append((clipStart / 1000).toString())
+                append("-t")
+                append(((clipEnd - clipStart) / 1000).toString())
+            }
             append("-i")
             if (inPath.isNullOrEmpty()) {
                 append(mediaModel.path)

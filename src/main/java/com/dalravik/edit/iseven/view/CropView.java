@@ -158,9 +158,9 @@ public class CropView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The view is sized to the track's width and the handle's height, ignoring the parent's
-        // measure specs.
-        setMeasuredDimension(mCropMusic.getMeasuredWidth(), mCropLeft.getMeasuredHeight());
+        // The view is sized to the track's layout, which holds the track inset by half a handle on
+        // each side and the handles at its ends, and to the handle's height.
+        setMeasuredDimension(((View) mCropMusic.getParent()).getMeasuredWidth(), mCropLeft.getMeasuredHeight());
     }
 
     /**

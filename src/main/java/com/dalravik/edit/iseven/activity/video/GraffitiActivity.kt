@@ -159,9 +159,7 @@ class GraffitiActivity : BaseFunctionActivity() {
             val moviesDir = App.getInstance().moviesDir
             val currentMills = FileNameUtil.timeStamp()
             val savePath = "$moviesDir/video_$currentMills.mp4"
-            // The paths are joined into one space-separated command string, so a path holding
-            // spaces splits into several arguments.
-            val cmd = "-i $videoPath -i $imgPath -filter_complex overlay $savePath"
+            val cmd = arrayOf("-i", videoPath, "-i", imgPath, "-filter_complex", "overlay", savePath)
             runOnUiThread {
                 // The source duration is passed along with the command.
                 FFmpegCommand.execute(cmd, MediaInfo.getDuration(videoPath), createExportSubscriber(savePath))
