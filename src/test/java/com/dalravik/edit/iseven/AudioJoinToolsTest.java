@@ -47,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import premiere.audio.video.editing.R;
 
@@ -181,7 +182,8 @@ public class AudioJoinToolsTest {
 
     @Test
     public void mixRefusesShortRowThenStopsAtTheShortest() {
-        MixActivity mix = open(R.id.mix, MixActivity.class, 5, audio("a.mp3", 2), audio("b.mp3", 4), audio("c.mp3", 3));
+        File third = audio("c.mp3", 3);
+        MixActivity mix = open(R.id.mix, MixActivity.class, 5, audio("a.mp3", 2), audio("b.mp3", 4), third);
         LinearLayout rows = mix.findViewById(R.id.ll_music_list);
         View right = rows.getChildAt(2).findViewById(R.id.iv_crop_right);
         drag(right, -right.getX());
@@ -192,6 +194,9 @@ public class AudioJoinToolsTest {
         assertEquals(before, outputs());
 
         rows.getChildAt(2).findViewById(R.id.qib_delete).performClick();
+        ShadowMediaPlayer deleted = players.stream()
+                .filter(p -> DataSource.toDataSource(third.getPath()).equals(p.getDataSource())).findFirst().get();
+        assertEquals("the deleted row's player is released", ShadowMediaPlayer.State.END, deleted.getState());
         mix.findViewById(R.id.rb_mix2).performClick();
         mix.findViewById(R.id.qib_save).performClick();
         TestMedia.waitUntil("mixed", mix::isFinishing);

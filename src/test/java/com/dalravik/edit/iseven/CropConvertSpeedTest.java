@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalravik.edit.iseven.activity.AdjustActivity;
 import com.dalravik.edit.iseven.activity.CropActivity;
 import com.dalravik.edit.iseven.activity.SpeedActivity;
 import com.dalravik.edit.iseven.activity.TransformActivity;
@@ -31,6 +32,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -44,8 +46,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import premiere.audio.video.editing.R;
@@ -68,6 +72,7 @@ public class CropConvertSpeedTest {
 
     private final Updates updates = new Updates();
     private MainActivity main;
+    private ActivityController<? extends Activity> screen;
 
     @Before
     public void setUp() {
@@ -189,6 +194,49 @@ public class CropConvertSpeedTest {
         assertEquals("10", text(s, R.id.tv_tone_v));
     }
 
+    @Test
+    public void pauseKeepsItsPlaceAndLeavingStopsTheTickerAndThePlayer() throws Exception {
+        File in = TestMedia.audio(tmp.getRoot(), "a.mp3", 8);
+        open(R.id.crop, in, CropActivity.class);
+        playPauseAndLeave(R.id.btn_play);
+        open(R.id.transform, in, TransformActivity.class);
+        playPauseAndLeave(R.id.btnPlay);
+        open(R.id.speed, in, SpeedActivity.class);
+        playPauseAndLeave(R.id.qib_play);
+        AdjustActivity.Launcher.start2(main, new MediaModel(in.getName(), in.getPath()));
+        screen = Robolectric.buildActivity(AdjustActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        prepared(screen.get());
+        playPauseAndLeave(R.id.btnPlayer);
+    }
+
+    /** Plays 2 s, pauses, plays 1 s more and leaves the screen; the ticks that follow change nothing. */
+    private void playPauseAndLeave(int play) throws Exception {
+        Activity a = screen.get();
+        Field field = a.getClass().getDeclaredField("player");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(a);
+        tap(a, play);
+        ticks(2);
+        assertEquals("播放：00:00:02", text(a, R.id.tv_play));
+        tap(a, play);
+        ticks(0);
+        assertEquals(a.getClass().getSimpleName(), "播放：00:00:02", text(a, R.id.tv_play));
+        assertEquals(2000, player.getCurrentPosition(), 100);
+        tap(a, play);
+        ticks(1);
+        screen.pause().stop().destroy();
+        ticks(0);
+        assertEquals("播放：00:00:03", text(a, R.id.tv_play));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    /** Lets the player run for the given seconds, then lets the timer's thread tick a few times. */
+    private static void ticks(int seconds) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        Thread.sleep(200);
+        idle();
+    }
+
     /** The Audio tab's button, the ad stand-in, the picker answered with the file, then the screen it opens. */
     private Activity open(int button, File file, Class<? extends Activity> screen) throws Exception {
         AudioFragment audio = null;
@@ -202,7 +250,8 @@ public class CropConvertSpeedTest {
         Intent start = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), start.getComponent().getClassName());
         TestMedia.playable(file);
-        Activity a = Robolectric.buildActivity(screen, start).setup().get();
+        this.screen = Robolectric.buildActivity(screen, start).setup();
+        Activity a = this.screen.get();
         idle();
         prepared(a);
         return a;

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,6 +50,20 @@ public class OverlayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tool.isFinishing());
         assertEquals(2, main.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void overlaysStayInSightWhenDraggedPastTheCorner() {
+        for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(SoundChangeActivity.class, SoundRecordActivity.class)) {
+            View overlay = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.image_layout);
+            View parent = (View) overlay.getParent();
+            assertTrue(overlay.getWidth() > 0 && overlay.getHeight() > 0);
+            long t = SystemClock.uptimeMillis();
+            overlay.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            overlay.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5000, 5000, 0));
+            assertEquals(screen.getSimpleName(), parent.getWidth() - overlay.getWidth(), overlay.getX(), 0);
+            assertEquals(parent.getHeight() - overlay.getHeight(), overlay.getY(), 0);
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +55,7 @@ import premiere.audio.video.editing.R;
 @RunWith(RobolectricTestRunner.class)
 public class RecordVoiceTest {
     private final List<Object> events = new ArrayList<>();
+    private static ActivityController<? extends Activity> screen;
 
     @Subscribe
     public void onUpdate(UpdateDataEvent event) {
@@ -97,6 +99,28 @@ public class RecordVoiceTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getPath()));
         assertEquals("录音已保存！", ShadowToast.getTextOfLatestToast());
         assertEquals(1, events.size());
+
+        // a second take is not saved while it still runs, and is closed when the screen goes
+        start.performClick();
+        waitUntil("recording again", () -> icon(start) == R.mipmap.ic_record_pause);
+        rec.findViewById(R.id.iv_sound_record_save).performClick();
+        idle();
+        assertNotNull(find(latestDialog(), "录音未开始或结束！"));
+        assertEquals(1, events.size());
+        screen.pause().stop().destroy();
+        File music = new File(App.getInstance().getMusicDir());
+        waitUntil("the take closed", () -> wavs(music).length == 1 && riff(wavs(music)[0]));
+    }
+
+    @Test
+    public void leavingTheVoiceChangerWhileRecordingClosesTheTake() {
+        grantMicrophone();
+        File music = new File(App.getInstance().getMusicDir());
+        open(R.id.soundChange, SoundChangeActivity.class).findViewById(R.id.luyin).performClick();
+        idle();
+        waitUntil("recording", () -> wavs(music).length == 1 && wavs(music)[0].length() > 44);
+        screen.pause().stop().destroy();
+        waitUntil("the take closed", () -> riff(wavs(music)[0]));
     }
 
     @Test
@@ -224,9 +248,9 @@ public class RecordVoiceTest {
         idle();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        RecordVoiceTest.screen = Robolectric.buildActivity(screen, intent).setup();
         idle();
-        return activity;
+        return screen.cast(RecordVoiceTest.screen.get());
     }
 
     /** The microphone: a 440 Hz tone delivered in real time, or a read error when broken. */
@@ -256,6 +280,15 @@ public class RecordVoiceTest {
     private static File[] wavs(File dir) {
         File[] files = dir.listFiles((d, n) -> n.endsWith(".wav"));
         return files == null ? new File[0] : files;
+    }
+
+    /** Whether the file starts with its WAV header, which the recorders write when they stop. */
+    private static boolean riff(File wav) {
+        try (java.io.FileInputStream in = new java.io.FileInputStream(wav)) {
+            return new String(in.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII).equals("RIFF");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String pcmDigest(File wav) {

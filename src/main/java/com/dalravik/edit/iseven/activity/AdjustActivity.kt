@@ -65,13 +65,15 @@ class AdjustActivity : AdActivity(), CropView.Listener {
             if (seeking) return
             val position = player.currentPosition
             // Playback stops at the crop end rather than the file end: once position reaches
-            // endMs, or the player has stopped, it rewinds to startMs and resets the UI.
+            // endMs, or the player has come to the file's end, it rewinds to startMs, resets the
+            // UI and stops the ticker.
             if (!player.isPlaying || position >= endMs) {
                 if (player.isPlaying) player.pause()
                 player.seekTo(startMs)
                 findViewCached<QMUIAlphaImageButton>(id.btnPlayer).setImageResource(R.mipmap.ic_play)
                 findViewCached<TextView>(id.tv_play).text = "播放：${MediaScanner.formatTime(startMs)}"
                 findViewCached<SeekBar>(id.sb_music).progress = 0
+                stopTicker()
             } else {
                 findViewCached<TextView>(id.tv_play).text = "播放：${MediaScanner.formatTime(position)}"
                 // The seek bar spans only the selected range, so progress is relative to startMs;
@@ -169,6 +171,8 @@ class AdjustActivity : AdActivity(), CropView.Listener {
             if (player.isPlaying) {
                 findViewCached<QMUIAlphaImageButton>(id.btnPlayer).setImageResource(R.mipmap.ic_play)
                 player.pause()
+                // The ticker stops with playback, so a pause keeps its place.
+                stopTicker()
             } else {
                 findViewCached<QMUIAlphaImageButton>(id.btnPlayer).setImageResource(R.mipmap.ic_pause)
                 player.start()
@@ -357,8 +361,10 @@ class AdjustActivity : AdActivity(), CropView.Listener {
         if (ticking) return
         ticking = true
         // ticking is already true here, so this call shuts down any earlier executor and leaves a
-        // fresh one in ticker for the schedule below.
+        // fresh one in ticker for the schedule below; ticking is set again so a later stop shuts
+        // it down.
         stopTicker()
+        ticking = true
         ticker!!.scheduleAtFixedRate({
             playbackHandler.sendEmptyMessage(0)
         }, 0, 50, TimeUnit.MILLISECONDS)
@@ -367,6 +373,7 @@ class AdjustActivity : AdActivity(), CropView.Listener {
     private fun stopTicker(shutdown: Boolean = false) {
         if (!ticking) return
         ticking = false
+        playbackHandler.removeMessages(0)
         try {
             ticker?.shutdown()
             ticker = null
@@ -398,15 +405,16 @@ class AdjustActivity : AdActivity(), CropView.Listener {
         super.onDestroy()
         stopTicker(true)
         ffmpegSubscriber?.dispose()
+        player.release()
     }
 
     override fun onPause() {
+        // The position is saved so onResume seeks back to it.
+        savedPosition = player.currentPosition
         if (player.isPlaying) {
             findViewCached<QMUIAlphaImageButton>(id.btnPlayer).setImageResource(R.mipmap.ic_play)
-            // Saved only when playing; onResume seeks back to it, and it stays 0 if the activity
-            // was paused while idle.
-            savedPosition = player.currentPosition
             player.pause()
+            stopTicker()
         }
         super.onPause()
     }

@@ -156,6 +156,8 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
                 if (player.isPlaying) {
                     findViewById<QMUIAlphaImageButton>(id.btn_play).setImageResource(R.mipmap.ic_play)
                     player.pause()
+                    // The timer stops with playback, so a pause keeps its place.
+                    stopTimer(false)
                 } else {
                     findViewById<QMUIAlphaImageButton>(id.btn_play).setImageResource(R.mipmap.ic_pause)
                     player.start()
@@ -206,8 +208,10 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
         if (!timerRunning) {
             timerRunning = true
             // The first start has no executor yet; a stop with internal false is what creates one,
-            // and timerRunning is set first so that stop actually runs.
+            // and timerRunning is set first so that stop actually runs. It is set again after, so
+            // a later stop shuts this timer down.
             stopTimer(false)
+            timerRunning = true
             // Ticks every 50 ms on a pool thread; the handler moves each tick onto the main
             // looper, where the views and player are touched.
             executor!!.scheduleAtFixedRate(object : Runnable {
@@ -224,6 +228,7 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
         // untouched.
         if (timerRunning) {
             timerRunning = false
+            progressHandler.removeMessages(0)
 
             try {
                 if (executor != null) {
@@ -242,11 +247,12 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
     }
 
     override fun onPause() {
+        // The position is saved so onResume seeks back to it.
+        pausedPosition = player.currentPosition
         if (player.isPlaying) {
             findViewById<QMUIAlphaImageButton>(id.btn_play).setImageResource(R.mipmap.ic_play)
-            // The position is saved so onResume seeks back to it.
-            pausedPosition = player.currentPosition
             player.pause()
+            stopTimer(false)
         }
 
         super.onPause()
@@ -263,6 +269,7 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
         stopTimer(true)
         // Disposing the subscriber stops callbacks into a finished activity.
         ffmpegSubscriber?.dispose()
+        player.release()
     }
 
     override fun onImageClick() {
@@ -373,8 +380,8 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
             // the drag.
             if (!seeking) {
                 val currentPos = player.currentPosition
-                // Playback past cropEnd, or playback that has stopped, rewinds to cropStart and
-                // resets the controls, so play stays inside the selected range.
+                // Playback past cropEnd, or playback that has come to its end, rewinds to cropStart,
+                // resets the controls and stops the timer, so play stays inside the selected range.
                 if (player.isPlaying && currentPos < cropEnd) {
                     findViewById<TextView>(id.tv_play).text =
                         "播放：${MediaScanner.formatTime(currentPos)}"
@@ -388,6 +395,7 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
                     findViewById<TextView>(id.tv_play).text =
                         "播放：${MediaScanner.formatTime(cropStart)}"
                     findViewById<SeekBar>(id.sb_music).progress = 0
+                    stopTimer(false)
                 }
             }
         }

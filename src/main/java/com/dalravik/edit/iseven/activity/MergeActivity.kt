@@ -101,6 +101,8 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
             if (it.isPicked) {
                 selectedMedia.clear()
                 selectedMedia.addAll(it.resultData)
+                // The old rows' players go with them.
+                mergeList.forEach { model -> model.mediaPlayer?.release() }
                 mergeList.clear()
                 for (m in selectedMedia) {
                     val select = MergeModel(m)
@@ -280,6 +282,7 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 if (it.mediaPlayer?.isPlaying == true) {
                     it.mediaPlayer?.pause()
                 }
+                it.mediaPlayer?.release()
                 // The index is looked up at click time rather than captured, because earlier
                 // deletions shift positions. selectedMedia, mergeList and the child views must
                 // stay index-aligned for this to work.
@@ -397,6 +400,7 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
         super.onDestroy()
         // Disposing the subscriber stops callbacks from reaching a destroyed activity.
         subscriber?.dispose()
+        mergeList.forEach { it.mediaPlayer?.release() }
     }
 
     override fun onImageClick() {

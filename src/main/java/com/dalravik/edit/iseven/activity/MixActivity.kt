@@ -170,6 +170,8 @@ class MixActivity : AdActivity(),
                 pickedMedia.clear()
                 pickedMedia.addAll(results.resultData)
 
+                // The old rows' players go with them.
+                mergeList.forEach { it.mediaPlayer?.release() }
                 mergeList.clear()
                 for (model in pickedMedia) {
                     val mergeModel = MergeModel(model)
@@ -393,6 +395,7 @@ class MixActivity : AdActivity(),
                 if (mergeModel.mediaPlayer?.isPlaying == true) {
                     mergeModel.mediaPlayer?.pause()
                 }
+                mergeModel.mediaPlayer?.release()
 
                 // The index is looked up when the button is clicked, not taken from the loop.
                 // Earlier deletions shift rows, so the loop index may no longer be correct. The
@@ -498,13 +501,14 @@ class MixActivity : AdActivity(),
     }
 
     /**
-     * Stops the FFmpeg command still subscribed when the screen closes.
+     * Stops the FFmpeg command still subscribed when the screen closes, and releases the players.
      */
     override fun onDestroy() {
         super.onDestroy()
         if (commandSubscriber != null) {
             commandSubscriber?.dispose()
         }
+        mergeList.forEach { it.mediaPlayer?.release() }
     }
 
     override fun onImageClick() {

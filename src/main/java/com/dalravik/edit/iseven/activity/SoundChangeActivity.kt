@@ -337,6 +337,8 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
         resetExecutor(true)
         // Disposing the subscriber stops callbacks from reaching views after the activity is gone.
         ffmpegSubscriber?.dispose()
+        // A take still being written is stopped, so the microphone and the file are let go.
+        if (recording) recorder?.a()
     }
 
     private var executor: ScheduledThreadPoolExecutor? = null
@@ -437,8 +439,8 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
             recordView = it
             showAd()
         }
-        // With no filtered output yet, outputPath is empty and setDataSource fails; an IOException
-        // is only logged.
+        // With no filtered output yet, outputPath is empty and setDataSource fails; the user is
+        // told there is no result to play.
         iv_play.setOnClickListener { startPlayback(outputPath) }
         TransformTypeAdapter(EditDataProvider.getTransformTypes())
     }
@@ -478,6 +480,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
             Toast.makeText(activity, "正在播放", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            showNormalTip(topBar, "未做变音处理")
         }
     }
 

@@ -275,11 +275,13 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
             return;
         }
 
-        // Only one recording is kept; starting again deletes the previous file.
+        // Only one recording is kept; starting again deletes the previous file, and its saved
+        // state goes with it until the new one is saved.
         if (!TextUtils.isEmpty(filePath)) {
             MediaScanner.removeFromMediaStore(mContext, filePath);
             FileNameUtil.deleteFile(filePath);
         }
+        recordState = RECORD_STATE_UNKNOWN;
 
         String fileName = "record_" + FileNameUtil.generateFileName() + ".wav";
         filePath = App.getInstance().getMusicDir() + "/" + fileName;
@@ -368,6 +370,19 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
     protected void onStop() {
         super.onStop();
         releasePlayer();
+    }
+
+    /**
+     * A recording still running when the screen goes is stopped, so the microphone and the file
+     * are let go.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isRecording) {
+            recorder.w();
+        }
+        handler.removeCallbacks(durationTicker);
     }
 
 

@@ -57,13 +57,14 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
                 findViewById<TextView>(id.tv_play).text = "播放：${MediaScanner.formatTime(position)}"
                 findViewById<SeekBar>(id.sb_music).progress = position - clipStart
             } else {
-                // Reaching clipEnd or stopping rewinds to clipStart and resets the UI, so playback
-                // stays inside the selected clip.
+                // Reaching clipEnd or the end of the file rewinds to clipStart, resets the UI and
+                // stops the timer, so playback stays inside the selected clip.
                 if (player.isPlaying) player.pause()
                 player.seekTo(clipStart)
                 findViewById<QMUIAlphaImageButton>(id.qib_play).setImageResource(R.mipmap.ic_play)
                 findViewById<TextView>(id.tv_play).text = "播放：${MediaScanner.formatTime(clipStart)}"
                 findViewById<SeekBar>(id.sb_music).progress = 0
+                stopTimer(false)
             }
         }
     }
@@ -171,6 +172,8 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
             if (player.isPlaying) {
                 findViewById<QMUIAlphaImageButton>(id.qib_play).setImageResource(R.mipmap.ic_play)
                 player.pause()
+                // The timer stops with playback, so a pause keeps its place.
+                stopTimer(false)
             } else {
                 findViewById<QMUIAlphaImageButton>(id.qib_play).setImageResource(R.mipmap.ic_pause)
                 player.start()
@@ -224,9 +227,9 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
             isTiming = true
             // startTimer has just set isTiming, so this call always runs: it shuts down any
             // previous executor and, because isDestroy is false, creates a fresh one in its
-            // finally block. That leaves isTiming false again, so each press of play gets a new
-            // executor.
+            // finally block. isTiming is then set again, so a later stop shuts this one down.
             stopTimer(false)
+            isTiming = true
             // Ticks every 50 ms on a pool thread. The handler moves the work onto the main looper
             // before any view or player state is touched.
             executor!!.scheduleAtFixedRate({
@@ -242,6 +245,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
     private fun stopTimer(isDestroy: Boolean) {
         if (isTiming) {
             isTiming = false
+            handler.removeMessages(0)
             try {
                 executor?.let {
                     it.shutdown()
@@ -330,6 +334,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
         super.onDestroy()
         stopTimer(true)
         subscriber?.dispose()
+        player.release()
     }
 
     private fun exportSpeed(inPath: String?) {
@@ -498,12 +503,12 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
     }
 
     override fun onPause() {
+        // The position is saved so onResume seeks back to it.
+        lastPosition = player.currentPosition
         if (player.isPlaying) {
             findViewById<QMUIAlphaImageButton>(id.qib_play).setImageResource(R.mipmap.ic_play)
-            // The position is saved only if playing, so a paused player resumes from the last
-            // position saved while playing.
-            lastPosition = player.currentPosition
             player.pause()
+            stopTimer(false)
         }
         super.onPause()
     }

@@ -69,13 +69,14 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
                 tv_play.text = "播放：${MediaScanner.formatTime(position)}"
                 sb_music.progress = position - startTime
             } else {// 播放结束
-                // Reaching the crop end rewinds to the crop start, so playback stays inside the
-                // selected range.
+                // Reaching the crop end rewinds to the crop start and stops the ticks, so playback
+                // stays inside the selected range.
                 if (player.isPlaying) player.pause()
                 player.seekTo(startTime)
                 btnPlay.setImageResource(R.mipmap.ic_play)
                 tv_play.text = "播放：${MediaScanner.formatTime(startTime)}"
                 sb_music.progress = 0
+                stopProgressTimer(false)
             }
         }
     }
@@ -119,6 +120,8 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
             if (player.isPlaying) {
                 btnPlay.setImageResource(R.mipmap.ic_play)
                 player.pause()
+                // The ticks stop with playback, so a pause keeps its place.
+                stopProgressTimer(false)
             } else {
                 btnPlay.setImageResource(R.mipmap.ic_pause)
                 player.start()
@@ -231,9 +234,10 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
         if (!progressRunning) {
             progressRunning = true
             // Because progressRunning is already true, this call resets it to false and replaces
-            // the executor with a fresh one. The flag therefore ends up false, and the guard above
-            // does not block later calls.
+            // the executor with a fresh one. The flag is then set again, so a later stop shuts
+            // this executor down.
             stopProgressTimer(false)
+            progressRunning = true
             progressExecutor!!.scheduleAtFixedRate(
                 { playbackHandler.sendEmptyMessage(0) },
                 0,
@@ -246,6 +250,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
     private fun stopProgressTimer(isExit: Boolean) {
         if (progressRunning) {
             progressRunning = false
+            playbackHandler.removeMessages(0)
             try {
                 if (progressExecutor != null) {
                     progressExecutor!!.shutdown()
@@ -320,6 +325,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
         // Passing true shuts down the executor without creating a replacement.
         stopProgressTimer(true)
         ffmpegSubscriber?.dispose()
+        player.release()
     }
 
     override fun onImageClick() {
@@ -356,17 +362,18 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
     }
 
     override fun onPause() {
+        pausePosition = player.currentPosition
         if (player.isPlaying) {
             btnPlay.setImageResource(R.mipmap.ic_play)
-            pausePosition = player.currentPosition
             player.pause()
+            stopProgressTimer(false)
         }
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        // Playback resumes from where onPause stopped; if nothing was playing, the position is 0.
+        // Playback resumes from where onPause left it.
         player.seekTo(pausePosition)
     }
 

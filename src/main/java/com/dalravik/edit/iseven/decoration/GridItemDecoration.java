@@ -18,6 +18,15 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
     private int orientation;//方向
 
     /**
+     * orientation is LinearLayoutManager.VERTICAL or HORIZONTAL: the side of each item, after the
+     * first, that gets the drawable's gap.
+     */
+    public GridItemDecoration(Drawable drawable, int orientation) {
+        this.drawable = drawable;
+        this.orientation = orientation;
+    }
+
+    /**
      * Draws one vertical line just left of each attached child and one horizontal line just above
      * it. Each line is as thick as the drawable's intrinsic size, so the lines land in the gaps
      * that getItemOffsets reserves.

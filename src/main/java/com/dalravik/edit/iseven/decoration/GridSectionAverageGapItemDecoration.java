@@ -48,8 +48,11 @@ public class GridSectionAverageGapItemDecoration extends RecyclerView.ItemDecora
     private float rowSpacingDp;
     private float edgeSpacingDp;
     private float sectionSpacingDp;
-    private int itemSpacing;
-    private int rowSpacing;
+    /**
+     * -1 until updateSpacing has converted the dp values.
+     */
+    private int itemSpacing = -1;
+    private int rowSpacing = -1;
     private int sectionSpacing;
 
     private int averageGap;
@@ -235,9 +238,10 @@ public class GridSectionAverageGapItemDecoration extends RecyclerView.ItemDecora
         outRect.bottom = 0;
         // A 1-based index within the section: pos 5 in a section starting at 5 gives 1.
         int indexInSection = (pos + 1) - sr.startPos;
-        // Every item's left plus right equals averageGap. With edge 16, item 8 and average 16, the
-        // first column gets 16/0, a middle one 8/8 and the last 0/16, so neighbours are 8 apart.
-        // With one column, only the second branch runs, giving edge/edge.
+        // Every item's left plus right equals averageGap, and each left is itemSpacing less the
+        // right of the item before it. With edge 16, item 8 and average 16, the first column gets
+        // 16/0, a middle one 8/8 and the last 0/16, so neighbours are 8 apart. With one column,
+        // only the second branch runs, giving edge/edge.
         if (indexInSection % lmColumn == 1) {
             outRect.left = edgeSpacing;
             outRect.right = averageGap - edgeSpacing;
@@ -245,7 +249,7 @@ public class GridSectionAverageGapItemDecoration extends RecyclerView.ItemDecora
             outRect.left = averageGap - edgeSpacing;
             outRect.right = edgeSpacing;
         } else {
-            outRect.left = itemSpacing - (averageGap - edgeSpacing);
+            outRect.left = edgeSpacing + ((indexInSection - 1) % lmColumn) * (itemSpacing - averageGap);
             outRect.right = averageGap - outRect.left;
         }
 

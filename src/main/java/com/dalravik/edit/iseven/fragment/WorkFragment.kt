@@ -62,6 +62,8 @@ class WorkFragment : AdFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A track still playing stops when the page goes.
+        releasePlayer()
     }
 
     private fun setupList() {
@@ -88,15 +90,16 @@ class WorkFragment : AdFragment() {
                 val workUri = musicAdapter!!.getItem(position) as MediaModel?
                 topBar.postDelayed({
                     if (workUri != null) {
+                        val copyPath = App.getInstance().musicDir + "/" + FileNameUtil.generateFileName() + ".wav"
                         FileNameUtil.copyFile(
                             App.getInstance().musicDir + "/" + workUri.name,
-                            App.getInstance().musicDir + "/" + FileNameUtil.generateFileName() + ".wav"
+                            copyPath
                         )
 
-                        Log.d("RO123", "path:" + App.getInstance().musicDir + "/" + FileNameUtil.generateFileName() + ".wav")
+                        Log.d("RO123", "path:" + copyPath)
 
-                        // Asks the media scanner to index the file so other apps see it.
-                        MediaScanner.scanFile(mContext, workUri.path)
+                        // Asks the media scanner to index the copy so other apps see it.
+                        MediaScanner.scanFile(mContext, copyPath)
                     }
                     hideLoading()
                     Toast.makeText(mContext, "下载完成", Toast.LENGTH_SHORT).show()
@@ -136,25 +139,31 @@ class WorkFragment : AdFragment() {
 
     private fun preparePlayback(url: String) {
         // Setup runs on a plain background thread, so the prepared callback and the loading
-        // dismissal do not run on the main thread.
+        // dismissal do not run on the main thread. One setup or release runs at a time, so each
+        // player made here is released by the next.
         object : Thread() {
             override fun run() {
                 super.run()
-                releasePlayer()
-                // A released player cannot be reused, so a new instance is created for each track.
-                mediaPlayer = MediaPlayer()
-                try {
-                    mediaPlayer.reset()
-                    mediaPlayer.setDataSource(url)
-                    mediaPlayer.prepareAsync() //准备
-                } catch (e: IOException) {
-                    e.printStackTrace()
-                }
-                // Playback starts only after asynchronous preparation finishes.
-                mediaPlayer.setOnPreparedListener {
-                    //播放
-                    mediaPlayer.start()
-                    hideLoading()
+                synchronized(this@WorkFragment) {
+                    releasePlayer()
+                    // A released player cannot be reused, so a new instance is created for each track.
+                    mediaPlayer = MediaPlayer()
+                    try {
+                        mediaPlayer.reset()
+                        mediaPlayer.setDataSource(url)
+                        mediaPlayer.prepareAsync() //准备
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        hideLoading()
+                        mActivity.runOnUiThread { Toast.makeText(mContext, "播放失败", Toast.LENGTH_SHORT).show() }
+                    }
+                    // Playback starts only after asynchronous preparation finishes, on the player
+                    // that was prepared.
+                    mediaPlayer.setOnPreparedListener {
+                        //播放
+                        it.start()
+                        hideLoading()
+                    }
                 }
             }
         }.start()
@@ -164,6 +173,7 @@ class WorkFragment : AdFragment() {
      * An IllegalStateException from a player that is already released is ignored, so this can be
      * called more than once.
      */
+    @Synchronized
     private fun releasePlayer() {
         try {
             if (mediaPlayer != null) {

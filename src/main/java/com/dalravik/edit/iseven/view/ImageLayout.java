@@ -158,8 +158,8 @@ public class ImageLayout extends ConstraintLayout implements View.OnClickListene
                 // 相对移动
                 if (getY() + tranY < 0) {//处理顶部view放不进
                     setY(0);
-                } else if ((getY() + tranY) > ((View) getParent()).getHeight()) {//处理底部view放不进
-                    setY(((View) getParent()).getHeight());
+                } else if ((getY() + tranY) > ((View) getParent()).getHeight() - getHeight()) {//处理底部view放不进
+                    setY(((View) getParent()).getHeight() - getHeight());
                 } else {
                     setY(getY() + tranY);
                 }
@@ -167,8 +167,8 @@ public class ImageLayout extends ConstraintLayout implements View.OnClickListene
                 //处理左右移动
                 if (getX() + tranX < 0) {
                     setX(0);
-                } else if (getX() + tranX > ((View) getParent()).getWidth()) {
-                    setX(((View) getParent()).getWidth());
+                } else if (getX() + tranX > ((View) getParent()).getWidth() - getWidth()) {
+                    setX(((View) getParent()).getWidth() - getWidth());
                 } else {
                     // 相对移动
                     setX(getX() + tranX);

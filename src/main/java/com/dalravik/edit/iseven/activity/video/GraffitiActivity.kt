@@ -118,9 +118,9 @@ class GraffitiActivity : BaseFunctionActivity() {
                     video_view.start()
                     ib_play.setImageResource(R.mipmap.ic_pause)
                 } else {
-                    // Reuses onPause so the position is saved before pausing and the next play
-                    // resumes from it.
-                    onPause()
+                    // The position is saved before pausing, so the next play resumes from it.
+                    savedPosition = video_view.getCurrentPosition()
+                    video_view.pause()
                     ib_play.setImageResource(R.mipmap.ic_play)
                 }
             }
@@ -181,6 +181,7 @@ class GraffitiActivity : BaseFunctionActivity() {
         if (!video_view.isPlaying) {
             video_view.seekTo(savedPosition)
             video_view.start()
+            ib_play.setImageResource(R.mipmap.ic_pause)
         }
     }
 

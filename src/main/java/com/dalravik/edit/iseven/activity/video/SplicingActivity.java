@@ -232,8 +232,8 @@ public final class SplicingActivity extends BaseFunctionActivity {
     */
    private final boolean allHaveAudioTracks() {
       for(String path : this.getVideoPaths()) {
+         MediaExtractor mie = new MediaExtractor();
          try {
-            MediaExtractor mie = new MediaExtractor();
             mie.setDataSource(path);
             if(MediaUtil.selectAudioTrack(mie) == -1) {
                mie.release();
@@ -243,6 +243,7 @@ public final class SplicingActivity extends BaseFunctionActivity {
             mie.release();
          } catch (Exception e) {
             e.printStackTrace();
+            mie.release();
          }
       }
 
@@ -309,9 +310,11 @@ public final class SplicingActivity extends BaseFunctionActivity {
             public final void onClick(View it) {
                int index = ((LinearLayout)SplicingActivity.this.findCachedView(id.ll_splicing)).indexOfChild(itemLayout) / 2;
                // Resets to the first video before removal, because the removed item's index will
-               // no longer exist in getVideoPaths.
+               // no longer exist in getVideoPaths; a later current item moves down one place.
                if(SplicingActivity.this.currentIndex == index) {
                   SplicingActivity.this.selectItem(0);
+               } else if(SplicingActivity.this.currentIndex > index) {
+                  --SplicingActivity.this.currentIndex;
                }
 
                ((LinearLayout)SplicingActivity.this.findCachedView(id.ll_splicing)).removeView(deleteBtn);
