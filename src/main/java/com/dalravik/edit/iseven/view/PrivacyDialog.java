@@ -88,11 +88,11 @@ public class PrivacyDialog extends Dialog {
     }
 
     private void initView() {
-        negtiveBn = (QMUIAlphaTextView) findViewById(R.id.disagree);
-        positiveBn = (QMUIAlphaTextView) findViewById(R.id.agree);
+        negtiveBn = findViewById(R.id.disagree);
+        positiveBn = findViewById(R.id.agree);
         // The message id comes from the ad SDK's R class, so the layout must use that same id or
         // messageTv is null.
-        messageTv = (TextView) findViewById(com.bytedance.sdk.openadsdk.R.id.message);
+        messageTv = findViewById(com.bytedance.sdk.openadsdk.R.id.message);
 
         SpannableStringBuilder html = new SpannableStringBuilder();
 
@@ -120,9 +120,8 @@ public class PrivacyDialog extends Dialog {
 
         messageTv.setText(html);
         // 设置字体颜色
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#7A46FF"));
         html.setSpan(new ForegroundColorSpan(Color.parseColor("#7A46FF")), 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        html.setSpan(foregroundColorSpan, 16, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        html.setSpan(new ForegroundColorSpan(Color.parseColor("#7A46FF")), 16, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // 设置可点击
         messageTv.setMovementMethod(LinkMovementMethod.getInstance());
         messageTv.setText(html);
@@ -151,8 +150,7 @@ public class PrivacyDialog extends Dialog {
 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
-                int mTextColor = Color.parseColor("#FD7B7F");
-                ds.setColor(mTextColor);
+                ds.setColor(Color.parseColor("#FD7B7F"));
                 ds.setUnderlineText(false);    //去掉下划线
                 ds.clearShadowLayer();
             }
@@ -167,8 +165,7 @@ public class PrivacyDialog extends Dialog {
 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
-                int mTextColor = Color.parseColor("#FD7B7F");
-                ds.setColor(mTextColor);
+                ds.setColor(Color.parseColor("#FD7B7F"));
                 ds.setUnderlineText(false);    //去掉下划线
                 ds.clearShadowLayer();
             }
