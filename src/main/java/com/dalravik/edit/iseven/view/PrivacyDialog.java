@@ -99,14 +99,14 @@ public class PrivacyDialog extends Dialog {
         html.append("请您先阅读并了解《用户协议》和《隐私政策》" +
                 "我们将严格按照上述协议为您提供服务，保护您的信息安全，点击“同意”即表示您已阅读并同意全部条款，可以继续使用我们的产品和服务。");
 
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan agreementLink = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 PrivacyActivity.start(getContext(), 1);
             }
         };
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan policyLink = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 PrivacyActivity.start(getContext(), 0);
@@ -115,8 +115,8 @@ public class PrivacyDialog extends Dialog {
 
         // Indices are char offsets into the text above; 9..13 covers the first 4-char title and
         // 16..20 the second, and they must move if the text is edited.
-        html.setSpan(clickableSpan, 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        html.setSpan(clickableSpan1, 16, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        html.setSpan(agreementLink, 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        html.setSpan(policyLink, 16, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         messageTv.setText(html);
         // 设置字体颜色
@@ -142,7 +142,7 @@ public class PrivacyDialog extends Dialog {
                 "为了更好的想你提供服务，我们需要收集你的设备标识、操作日志等信息用于分析、优化应用性能。\n" +
                 "  你可阅读完整的《用户协议》和《隐私政策》理解详细信息。如果你同意，请点击下面的按钮开始接受我们的服务");
 
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan agreementLink = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 PrivacyActivity.start(getContext(), 1);
@@ -157,7 +157,7 @@ public class PrivacyDialog extends Dialog {
 
         };
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan policyLink = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 PrivacyActivity.start(getContext(), 0);
@@ -174,8 +174,8 @@ public class PrivacyDialog extends Dialog {
 
         // Offsets 94..98 and 101..105 point into the long text above; any edit to that text moves
         // the links.
-        html.setSpan(clickableSpan, 94, 98, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        html.setSpan(clickableSpan1, 101, 105, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        html.setSpan(agreementLink, 94, 98, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        html.setSpan(policyLink, 101, 105, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         messageTv.setMovementMethod(LinkMovementMethod.getInstance());
         messageTv.setText(html);
