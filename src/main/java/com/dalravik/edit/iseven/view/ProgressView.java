@@ -2,6 +2,7 @@ package com.dalravik.edit.iseven.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -33,7 +34,7 @@ public class ProgressView extends View {
         mPaint.setAntiAlias(true);//设置抗锯齿
         // Stroke width does not apply, since the default FILL style is used for drawRect.
         mPaint.setStrokeWidth(10);//设置画笔的宽度
-        mPaint.setColor(0xFFFF0000);//默认画笔的颜色为红色
+        mPaint.setColor(Color.RED);//默认画笔的颜色为红色
     }
 
     /**
@@ -64,8 +65,8 @@ public class ProgressView extends View {
     /**
      * 设置当前进度的值
      */
-    public void setProgress(int numAll) {
-        this.progress = numAll;
+    public void setProgress(int progress) {
+        this.progress = progress;
         invalidate();
     }
 }
