@@ -68,11 +68,11 @@ public class CropView extends FrameLayout {
         if(event.getAction()==MotionEvent.ACTION_DOWN){
             mLastLeftX = x;
         }else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            float i = x - mLastLeftX;
-            if(mCropLeft.getX() + i<mLeftCutX){
+            float dx = x - mLastLeftX;
+            if(mCropLeft.getX() + dx<mLeftCutX){
                 mCropLeft.setX(mLeftCutX);
             }else {
-                mCropLeft.setX(Math.min(mCropLeft.getX() + i, mCropRight.getX() - mCropLeft.getWidth()));
+                mCropLeft.setX(Math.min(mCropLeft.getX() + dx, mCropRight.getX() - mCropLeft.getWidth()));
             }
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mMusicLeft.getLayoutParams();
@@ -94,12 +94,12 @@ public class CropView extends FrameLayout {
         if(event.getAction()==MotionEvent.ACTION_DOWN){
             mLastRightX = x;
         }else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            float i = x - mLastRightX;
+            float dx = x - mLastRightX;
             // The right handle is clamped between the left handle's right edge and mRightCutX.
-            if(mCropRight.getX() + i>mRightCutX){
+            if(mCropRight.getX() + dx>mRightCutX){
                 mCropRight.setX(mRightCutX);
             }else {
-                mCropRight.setX(Math.max(mCropRight.getX() + i, mCropLeft.getX() + mCropLeft.getWidth()));
+                mCropRight.setX(Math.max(mCropRight.getX() + dx, mCropLeft.getX() + mCropLeft.getWidth()));
             }
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mMusicRight.getLayoutParams();
