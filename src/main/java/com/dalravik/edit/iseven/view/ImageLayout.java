@@ -75,7 +75,7 @@ public class ImageLayout extends ConstraintLayout implements View.OnClickListene
         btn4.setImageResource(isShow ? R.mipmap.ic_ly_pause : R.mipmap.ic_ly_start);
     }
 
-    private void notifyImageClick(View tv_msg) {
+    private void notifyImageClick(View view) {
         if (mclick != null) {
             mclick.onImageClick();
         }

@@ -88,7 +88,7 @@ public class ImageLayout2 extends ConstraintLayout implements View.OnClickListen
      * Unlike ImageLayout, mclick is not null-checked, so setOnItemClickListener must be called
      * before any button can be tapped.
      */
-    private void notifyImageClick(View tv_msg) {
+    private void notifyImageClick(View view) {
         mclick.onImageClick();
     }
 
