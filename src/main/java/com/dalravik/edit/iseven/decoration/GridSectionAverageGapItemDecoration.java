@@ -126,7 +126,7 @@ public class GridSectionAverageGapItemDecoration extends RecyclerView.ItemDecora
     }
 
     /**
-     * Every item whose a() is true closes the running range at the previous position and starts a
+     * Every header item closes the running range at the previous position and starts a
      * new range after it. Does nothing until an adapter is set.
      */
     private void rebuildSections() {
@@ -180,7 +180,7 @@ public class GridSectionAverageGapItemDecoration extends RecyclerView.ItemDecora
      */
     private void updateSpacing(RecyclerView rv, int column) {
         DisplayMetrics d = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // 取得当前的视窗资讯
             rv.getDisplay().getMetrics(d);
         }
@@ -207,10 +207,10 @@ public class GridSectionAverageGapItemDecoration extends RecyclerView.ItemDecora
         }
 
         GridLayoutManager lm = (GridLayoutManager) rv.getLayoutManager();
-        BaseSectionQuickAdapter a = (BaseSectionQuickAdapter) rv.getAdapter();
+        BaseSectionQuickAdapter sectionAdapter = (BaseSectionQuickAdapter) rv.getAdapter();
 
-        if (this.adapter != a) {
-            setAdapter(a);
+        if (this.adapter != sectionAdapter) {
+            setAdapter(sectionAdapter);
         }
 
         int lmColumn = lm.getSpanCount();
@@ -221,7 +221,7 @@ public class GridSectionAverageGapItemDecoration extends RecyclerView.ItemDecora
         // walked.
         pos = pos - adapter.getHeaderLayoutCount();
 
-        com.chad.library.adapter.base.entity.SectionEntity item = (com.chad.library.adapter.base.entity.SectionEntity) a.getItem(pos);
+        com.chad.library.adapter.base.entity.SectionEntity item = (com.chad.library.adapter.base.entity.SectionEntity) sectionAdapter.getItem(pos);
 
         if (item == null || item.isHeader()) {
             outRect.set(0, 0, 0, 0);
