@@ -50,7 +50,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         int childCount = parent.getChildCount();//子类个数
         // The horizontal line runs from the left padding to the full RecyclerView width, not to
         // the child's right edge.
-        int itemWidth = parent.getWidth();//RecyclerView 的宽度
+        int parentWidth = parent.getWidth();//RecyclerView 的宽度
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
 
@@ -71,7 +71,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             drawable.draw(canvas);
 
             //水平方向的线
-            drawable.setBounds(lineLeft, lineTop, itemWidth, lineBottom);
+            drawable.setBounds(lineLeft, lineTop, parentWidth, lineBottom);
             drawable.draw(canvas);
         }
     }
@@ -86,9 +86,9 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
 
         // Position 0, and -1 for a view with no position, get no offset, so nothing sits before
         // the first item.
-        int firstPosition = parent.getChildLayoutPosition(view);//当前View的位置
+        int position = parent.getChildLayoutPosition(view);//当前View的位置
 //第一个位置不需要绘制
-        if (firstPosition < 1 ) {
+        if (position < 1 ) {
             return ;
         }
 
