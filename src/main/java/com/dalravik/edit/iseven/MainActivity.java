@@ -22,11 +22,11 @@ import com.dalravik.edit.iseven.fragment.SettingFragment;
 import com.dalravik.edit.iseven.fragment.ToolFrament;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.QMUIViewPager;
+import com.qmuiteam.qmui.widget.tab.QMUITab;
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
 import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -47,10 +47,6 @@ public class MainActivity extends AdActivity {
     FrameLayout bannerView;
 
     private ArrayList<BaseFragment> fragments;
-
-    public MainActivity() {
-        new HashMap<String, String>();
-    }
 
     /**
      * Fragment order must match the tab order built in initTabSegment: tools, audio, local
@@ -105,30 +101,30 @@ public class MainActivity extends AdActivity {
         tabBuilder.setText("视频");
         tabBuilder.setDynamicChangeIconColor(false);
         tabBuilder.skinChangeWithTintColor(false);
-        com.qmuiteam.qmui.widget.tab.QMUITab index0 = tabBuilder.build(this);
+        QMUITab videoTab = tabBuilder.build(this);
         tabBuilder.setNormalDrawable(ContextCompat.getDrawable(this, R.mipmap.tab2_nor));
         tabBuilder.setSelectedDrawable(ContextCompat.getDrawable(this, R.mipmap.tab2_sel));
         tabBuilder.setText("音频");
         tabBuilder.setDynamicChangeIconColor(false);
         tabBuilder.skinChangeWithTintColor(false);
-        com.qmuiteam.qmui.widget.tab.QMUITab index1 = tabBuilder.build(this);
+        QMUITab audioTab = tabBuilder.build(this);
         tabBuilder.setNormalDrawable(ContextCompat.getDrawable(this, R.mipmap.tab3_nor));
         tabBuilder.setSelectedDrawable(ContextCompat.getDrawable(this, R.mipmap.tab3_sel));
         tabBuilder.setText("本地播放");
         tabBuilder.setDynamicChangeIconColor(false);
         tabBuilder.skinChangeWithTintColor(false);
-        com.qmuiteam.qmui.widget.tab.QMUITab index2 = tabBuilder.build(this);
+        QMUITab playTab = tabBuilder.build(this);
         tabBuilder.setNormalDrawable(ContextCompat.getDrawable(this, R.mipmap.tab5_nor));
         tabBuilder.setSelectedDrawable(ContextCompat.getDrawable(this, R.mipmap.tab5_sel));
         tabBuilder.setText("我的");
         tabBuilder.setDynamicChangeIconColor(false);
         tabBuilder.skinChangeWithTintColor(false);
-        com.qmuiteam.qmui.widget.tab.QMUITab index3 = tabBuilder.build(this);
+        QMUITab settingTab = tabBuilder.build(this);
         // Adding order sets tab indices 0 to 3, matching the fragment list positions.
-        tabSegment.addTab(index0);
-        tabSegment.addTab(index1);
-        tabSegment.addTab(index2);
-        tabSegment.addTab(index3);
+        tabSegment.addTab(videoTab);
+        tabSegment.addTab(audioTab);
+        tabSegment.addTab(playTab);
+        tabSegment.addTab(settingTab);
         // Applies the added tabs; without it they are not shown.
         tabSegment.notifyDataChanged();
     }
