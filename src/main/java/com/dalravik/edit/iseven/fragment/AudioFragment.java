@@ -2,7 +2,6 @@ package com.dalravik.edit.iseven.fragment;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -18,7 +17,6 @@ import com.dalravik.edit.iseven.adapter.ArticleAdapter;
 import com.dalravik.edit.iseven.entity.ArticleModel;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
-import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.qqface.QMUIQQFaceView;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
@@ -39,7 +37,7 @@ import premiere.audio.video.editing.R;
  */
 public final class AudioFragment extends AdFragment {
    private int type = -1;
-   private ArticleAdapter adapter1;
+   private ArticleAdapter articleAdapter;
    private ArticleModel model;
    private ActivityResultLauncher<PickerMediaParameter> pickerMedia;
    private HashMap viewCache;
@@ -75,11 +73,9 @@ public final class AudioFragment extends AdFragment {
 
    @Override
    protected void initViews() {
-      // The top bar title is set to 20 after conversion by the qmui helper, which takes the
-      // context and a size.
       QMUIQQFaceView title = ((QMUITopBarLayout)this.findViewCached(com.dalravik.edit.iseven.R.id.topBar)).setTitle("音频");
       title.setTextSize(QMUIDisplayHelper.dp2px(this.mContext, 20));
-      ((QMUIAlphaImageButton)this.findViewCached(com.dalravik.edit.iseven.R.id.crop)).setOnClickListener(new View.OnClickListener() {
+      this.findViewCached(com.dalravik.edit.iseven.R.id.crop).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             // Each tool button sets a different type code before showing the ad. The code chooses
@@ -88,62 +84,58 @@ public final class AudioFragment extends AdFragment {
             AudioFragment.this.showAd();
          }
       });
-      ((QMUIAlphaImageButton)this.findViewCached(com.dalravik.edit.iseven.R.id.merge)).setOnClickListener(new View.OnClickListener() {
+      this.findViewCached(com.dalravik.edit.iseven.R.id.merge).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             AudioFragment.this.type = 9;
             AudioFragment.this.showAd();
          }
       });
-      ((QMUIAlphaImageButton)this.findViewCached(com.dalravik.edit.iseven.R.id.mix)).setOnClickListener(new View.OnClickListener() {
+      this.findViewCached(com.dalravik.edit.iseven.R.id.mix).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             AudioFragment.this.type = 10;
             AudioFragment.this.showAd();
          }
       });
-      ((QMUIAlphaImageButton)this.findViewCached(com.dalravik.edit.iseven.R.id.transform)).setOnClickListener(new View.OnClickListener() {
+      this.findViewCached(com.dalravik.edit.iseven.R.id.transform).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             AudioFragment.this.type = 2;
             AudioFragment.this.showAd();
          }
       });
-      ((QMUIAlphaImageButton)this.findViewCached(com.dalravik.edit.iseven.R.id.record)).setOnClickListener(new View.OnClickListener() {
+      this.findViewCached(com.dalravik.edit.iseven.R.id.record).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             AudioFragment.this.type = 11;
             AudioFragment.this.showAd();
          }
       });
-      ((QMUIAlphaImageButton)this.findViewCached(com.dalravik.edit.iseven.R.id.soundChange)).setOnClickListener(new View.OnClickListener() {
+      this.findViewCached(com.dalravik.edit.iseven.R.id.soundChange).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             AudioFragment.this.type = 5;
             AudioFragment.this.showAd();
          }
       });
-      ((QMUIAlphaImageButton)this.findViewCached(com.dalravik.edit.iseven.R.id.speed)).setOnClickListener(new View.OnClickListener() {
+      this.findViewCached(com.dalravik.edit.iseven.R.id.speed).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             AudioFragment.this.type = 6;
             AudioFragment.this.showAd();
          }
       });
-      // The same list is looked up twice. The second lookup is served from the view cache.
       RecyclerView list = (RecyclerView)this.findViewCached(com.dalravik.edit.iseven.R.id.list1);
       list.setLayoutManager(new LinearLayoutManager(this.mContext));
-      this.adapter1 = new ArticleAdapter(ArticleModel.getData());
-      list = (RecyclerView)this.findViewCached(com.dalravik.edit.iseven.R.id.list1);
-      list.setAdapter(this.adapter1);
-      this.adapter1.setOnItemClickListener(new OnItemClickListener() {
+      this.articleAdapter = new ArticleAdapter(ArticleModel.getData());
+      list.setAdapter(this.articleAdapter);
+      this.articleAdapter.setOnItemClickListener(new OnItemClickListener() {
          @Override
          public final void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
             // A tapped article leaves type at -1. That is what sends onAdClosed to the article
             // branch instead of a tool.
-            AudioFragment fragment = AudioFragment.this;
-            Object item = fragment.adapter1.getItem(position);
-            fragment.model = (ArticleModel)item;
+            AudioFragment.this.model = AudioFragment.this.articleAdapter.getItem(position);
             AudioFragment.this.showAd();
          }
       });
@@ -151,7 +143,7 @@ public final class AudioFragment extends AdFragment {
 
    @Override
    protected void onAdClosed() {
-      ((ImageView)this.findViewCached(com.dalravik.edit.iseven.R.id.topImage)).post(new Runnable() {
+      this.findViewCached(com.dalravik.edit.iseven.R.id.topImage).post(new Runnable() {
          @Override
          public final void run() {
             // Types 1, 2, 3 and 6 open the audio picker and tag the request with the same type.
@@ -215,8 +207,7 @@ public final class AudioFragment extends AdFragment {
    @Override
    public void onAttach(Context context) {
       super.onAttach(context);
-      ActivityResultLauncher<PickerMediaParameter> launcher = this.registerForActivityResult(new PickerMediaContract(), new PickerResultHandler<>(context));
-      this.pickerMedia = launcher;
+      this.pickerMedia = this.registerForActivityResult(new PickerMediaContract(), new PickerResultHandler(context));
    }
 
    @Override

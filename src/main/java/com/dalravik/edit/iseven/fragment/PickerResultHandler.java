@@ -15,7 +15,7 @@ import com.quexin.pickmedialib.PickerMediaResult;
  * Routes a picker result to an editor screen by the type tag that AudioFragment put on the
  * request. The context is the one given at attach time.
  */
-final class PickerResultHandler<O> implements ActivityResultCallback<PickerMediaResult> {
+final class PickerResultHandler implements ActivityResultCallback<PickerMediaResult> {
    final Context context;
 
    PickerResultHandler(Context context) {
@@ -27,7 +27,7 @@ final class PickerResultHandler<O> implements ActivityResultCallback<PickerMedia
       // Results that are not successful are ignored. On success only the first picked item is
       // used, and an empty result list would throw here.
       if(result.isPicked()) {
-         MediaModel pickerData = (MediaModel)result.getResultData().get(0);
+         MediaModel pickerData = result.getResultData().get(0);
          // Type codes with no case here, such as 9 to 11, produce no navigation.
          switch(result.getRequestCode()) {
          case 1:
