@@ -16,7 +16,6 @@ import com.dalravik.edit.iseven.activity.SimplePlayer;
 import com.dalravik.edit.iseven.ad.AdFragment;
 import com.dalravik.edit.iseven.adapter.PlayerAdapter;
 import com.dalravik.edit.iseven.decoration.GridSpaceItemDecoration;
-import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.QMUIEmptyView;
@@ -65,8 +64,8 @@ public class PlayFrament extends AdFragment
         rv1.setAdapter(adapter);
         // A tap on an item stores it and then shows an ad. Playback starts only after the ad
         // closes.
-        adapter.setOnItemClickListener((adapter1, view, position) -> {
-            selectedItem =  (MediaModel) adapter.getItem(position);
+        adapter.setOnItemClickListener((quickAdapter, view, position) -> {
+            selectedItem = adapter.getItem(position);
             showAd();
         });
 
@@ -113,11 +112,11 @@ public class PlayFrament extends AdFragment
         builder.setTitle("授权提醒：使用该功能需要以下权限：");
         builder.setMessage("存储权限/照片权限说明:用于在添加本地书籍场景中读取和写入相册和文件内容");
         builder.addAction("否", (dialog, i) -> dialog.dismiss());
-        builder.addAction("是", (dialog, i) -> onPermissionGranted(dialog, i));
+        builder.addAction("是", (dialog, i) -> requestStoragePermission(dialog, i));
         builder.show();
     }
 
-    private void onPermissionGranted(QMUIDialog dialog, int i) {
+    private void requestStoragePermission(QMUIDialog dialog, int i) {
         // Loading is retried through the callback passed to PermissionHelper. The dialog is
         // dismissed right after the request.
         PermissionHelper.requestPermissions(mActivity,() -> retryMediaLoad(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -142,17 +141,13 @@ public class PlayFrament extends AdFragment
     private void showMediaList(ArrayList list) {
         if (list.size() > 0) {
             List mediaItems;
-            BaseQuickAdapter quickAdapter;
-            // At most the first 6 items are shown. For example, 10 scanned files show items 0 to
-            // 5. An empty scan shows the empty layout instead.
+            // At most the first 6 items are shown; an empty scan shows the empty layout instead.
             if (list.size() > 6) {
-                quickAdapter = adapter;
                 mediaItems = list.subList(0, 6);
             } else {
-                quickAdapter = adapter;
                 mediaItems = list;
             }
-            quickAdapter.setNewInstance(mediaItems);
+            adapter.setNewInstance(mediaItems);
         } else {
             adapter.setEmptyView(R.layout.empty_view);
         }
