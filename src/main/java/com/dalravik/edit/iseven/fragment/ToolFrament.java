@@ -43,7 +43,6 @@ public class ToolFrament extends AdFragment {
 
     @Override
     protected void initViews() {
-        // The top bar title is set at 20 units converted through dp2px for this activity.
         topBar.setTitle("视频").setTextSize(QMUIDisplayHelper.dp2px(mActivity, 20));
         showFeedAd(fl);
     }
@@ -128,8 +127,7 @@ public class ToolFrament extends AdFragment {
      */
     private void onPickResult(PickerMediaResult result) {
         if (result.isPicked()) {
-            int selectedTool = result.getRequestCode();
-            switch (selectedTool) {
+            switch (result.getRequestCode()) {
                 case 1:
                    CropVideoActivity.Companion.launch(mActivity,result.getResultData().get(0).getPath());
                     break;
