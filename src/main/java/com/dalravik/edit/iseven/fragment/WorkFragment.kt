@@ -87,12 +87,12 @@ class WorkFragment : AdFragment() {
                 showLoading("正在下载...")
                 // Read before the delay, so the copy uses the item at this position at the time of
                 // the tap.
-                val workUri = musicAdapter!!.getItem(position) as MediaModel?
+                val work = musicAdapter!!.getItem(position) as MediaModel?
                 topBar.postDelayed({
-                    if (workUri != null) {
+                    if (work != null) {
                         val copyPath = App.getInstance().musicDir + "/" + FileNameUtil.generateFileName() + ".wav"
                         FileNameUtil.copyFile(
-                            App.getInstance().musicDir + "/" + workUri.name,
+                            App.getInstance().musicDir + "/" + work.name,
                             copyPath
                         )
 
