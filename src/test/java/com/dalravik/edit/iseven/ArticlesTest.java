@@ -36,7 +36,7 @@ public class ArticlesTest {
         assertEquals(data.size(), list.getAdapter().getItemCount());
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
         assertEquals(data.get(1).title, ((TextView) row.itemView.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(data.get(1).title2, ((TextView) row.itemView.findViewById(R.id.tv_summary)).getText().toString());
+        assertEquals(data.get(1).summary, ((TextView) row.itemView.findViewById(R.id.tv_summary)).getText().toString());
 
         row.itemView.performClick();
         FirstStartTest.idle();

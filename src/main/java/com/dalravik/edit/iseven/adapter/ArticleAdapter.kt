@@ -16,6 +16,6 @@ class ArticleAdapter(list: MutableList<ArticleModel>) :
     override fun convert(holder: BaseViewHolder, item: ArticleModel) {
         Glide.with(context).load(item.img).into(holder.getView<ImageView>(R.id.iv_img))
         holder.setText(R.id.tv_title, item.title)
-        holder.setText(R.id.tv_summary, item.title2)
+        holder.setText(R.id.tv_summary, item.summary)
     }
 }

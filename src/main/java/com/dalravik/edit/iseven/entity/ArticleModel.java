@@ -15,7 +15,7 @@ public class ArticleModel implements MultiItemEntity, Serializable {
     //    标题
     public String title;
     //    简介
-    public String title2;
+    public String summary;
     //    时间
     public String time;
     //    图片
@@ -26,13 +26,12 @@ public class ArticleModel implements MultiItemEntity, Serializable {
 
     /**
      * Argument order differs from field declaration order: image first, then title, summary, time
-     * and file path. Swapping two adjacent String arguments still compiles, so callers must match
-     * this order exactly.
+     * and file path.
      */
-    public ArticleModel(String img, String title, String title2, String time, String filePath) {
+    public ArticleModel(String img, String title, String summary, String time, String filePath) {
         this.img = img;
         this.title = title;
-        this.title2 = title2;
+        this.summary = summary;
         this.time = time;
         this.filePath = filePath;
     }
