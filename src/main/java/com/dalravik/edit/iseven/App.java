@@ -21,7 +21,8 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import java.io.File;
 
 import org.litepal.LitePal;
-import org.litepal.R;
+
+import premiere.audio.video.editing.R;
 
 import tech.oom.idealrecorder.a;
 
