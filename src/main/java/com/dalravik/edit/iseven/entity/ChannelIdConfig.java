@@ -18,7 +18,7 @@ public final class ChannelIdConfig {
     /**
      * Keys must match the channel string resource exactly, including case.
      */
-    private static final HashMap<String,Integer> values = MapsKt.hashMapOf(
+    private static final HashMap<String,Integer> channelIds = MapsKt.hashMapOf(
             TuplesKt.to("huawei",8),
             TuplesKt.to("vivo",9),
             TuplesKt.to("xiaomi",11),
@@ -35,7 +35,7 @@ public final class ChannelIdConfig {
      * Returns null for any channel name not in the map, so check for null before unboxing.
      */
     public static final Integer getValue() {
-        return values.get(App.getInstance().getString(R.string.channel));
+        return channelIds.get(App.getInstance().getString(R.string.channel));
     }
 
 }

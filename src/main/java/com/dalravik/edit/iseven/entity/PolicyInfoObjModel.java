@@ -53,9 +53,6 @@ public final class PolicyInfoObjModel {
         return this.privUid;
     }
 
-    /**
-     * Each String setter passes its value through checkNotNullParameter before storing it.
-     */
     public final void setChannelId(String channelId) {
         Intrinsics.checkNotNullParameter(channelId, "<set-?>");
         this.channelId = channelId;

@@ -26,7 +26,7 @@ public class TextModel {
         }
         TextModel model = null;
         try {
-            model = (TextModel) new Gson().fromJson(json, new TypeToken<TextModel>() {
+            model = new Gson().fromJson(json, new TypeToken<TextModel>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
