@@ -50,8 +50,7 @@ public class HomeFrament extends AdFragment
                     case MotionEvent.ACTION_DOWN:
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        // The target uses raw screen coordinates minus the offsets. For example, a
-                        // raw Y of 536 gives a translationY of 500.
+                        // The target uses raw screen coordinates minus the offsets.
                         int x = (int)(event.getRawX())-offsetX;
                         int y = (int)(event.getRawY())-offsetY-36;
                         ObjectAnimator animator = ObjectAnimator.ofFloat(imageView,"translationX", lastX, x) ;

@@ -55,7 +55,6 @@ public class SettingFragment extends AdFragment {
             tvProvider.setVisibility(View.VISIBLE);
             tvProvider.setText(providerText);
         }
-        // The feed ad is placed into flFeed, so this layout must keep that container.
         showFeedAd(flFeed);
     }
 
@@ -63,7 +62,7 @@ public class SettingFragment extends AdFragment {
     public void viewClick(View v) {
         switch (v.getId()) {
             case R.id.qib_advice:
-                startActivity(new Intent(getActivity(), com.dalravik.edit.iseven.activity.FeedbackActivity.class));
+                startActivity(new Intent(getActivity(), FeedbackActivity.class));
                 break;
 
             case R.id.qib_private:
