@@ -15,7 +15,6 @@ final class DismissDialogListener implements QMUIDialogAction.ActionListener {
    }
 
    static {
-      DismissDialogListener listener = new DismissDialogListener();
-      INSTANCE = listener;
+      INSTANCE = new DismissDialogListener();
    }
 }

@@ -7,11 +7,11 @@ import com.dalravik.edit.iseven.view.MyHorizontalScrollView;
  * listed stay 0, which matches no case.
  */
 public final class ScrollTypeSwitchMap {
-   public static final int[] $SwitchMap$com$audio$edit$iseven$view$MyHorizontalScrollView$ScrollType = new int[MyHorizontalScrollView.ScrollType.values().length];
+   public static final int[] CASE_BY_ORDINAL = new int[MyHorizontalScrollView.ScrollType.values().length];
 
    static {
-      $SwitchMap$com$audio$edit$iseven$view$MyHorizontalScrollView$ScrollType[MyHorizontalScrollView.ScrollType.IDLE.ordinal()] = 1;
-      $SwitchMap$com$audio$edit$iseven$view$MyHorizontalScrollView$ScrollType[MyHorizontalScrollView.ScrollType.FLING.ordinal()] = 2;
-      $SwitchMap$com$audio$edit$iseven$view$MyHorizontalScrollView$ScrollType[MyHorizontalScrollView.ScrollType.TOUCH_SCROLL.ordinal()] = 3;
+      CASE_BY_ORDINAL[MyHorizontalScrollView.ScrollType.IDLE.ordinal()] = 1;
+      CASE_BY_ORDINAL[MyHorizontalScrollView.ScrollType.FLING.ordinal()] = 2;
+      CASE_BY_ORDINAL[MyHorizontalScrollView.ScrollType.TOUCH_SCROLL.ordinal()] = 3;
    }
 }
