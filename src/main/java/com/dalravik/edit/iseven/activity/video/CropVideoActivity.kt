@@ -2,6 +2,7 @@ package com.dalravik.edit.iseven.activity.video
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -29,6 +30,7 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.quexin.pickmedialib.MediaScanner
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
+import com.xiao.nicevideoplayer.NiceVideoPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
 import com.xiao.nicevideoplayer.c
 
@@ -81,32 +83,32 @@ class CropVideoActivity : BaseFunctionActivity() {
         return object : NoneVideoPlayerController(this) {
             override fun f(playerState: Int) {
                 when (playerState) {
-                    2 -> {
+                    NiceVideoPlayer.STATE_PREPARED -> {
                         k()
                     }
-                    3, 5 -> {
+                    NiceVideoPlayer.STATE_PLAYING, NiceVideoPlayer.STATE_BUFFERING_PLAYING -> {
                         this@CropVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                             .setImageResource(premiere.audio.video.editing.R.mipmap.ic_pause)
                         // Any pending update is removed before a new one is queued, so only one
-                        // update loop runs even if states 3 and 5 both arrive.
+                        // update loop runs even if both playing states arrive.
                         playbackHandler.removeMessages(0)
                         playbackHandler.sendUpdate()
                     }
-                    4, 6 -> {
+                    NiceVideoPlayer.STATE_PAUSED, NiceVideoPlayer.STATE_BUFFERING_PAUSED -> {
                         this@CropVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                             .setImageResource(premiere.audio.video.editing.R.mipmap.ic_play)
                         playbackHandler.removeMessages(0)
                     }
-                    -1, 7 -> {
+                    NiceVideoPlayer.STATE_ERROR, NiceVideoPlayer.STATE_COMPLETED -> {
                         this@CropVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                             .setImageResource(premiere.audio.video.editing.R.mipmap.ic_play)
                         playbackHandler.removeMessages(0)
                         a()
                     }
-                    8 -> {
+                    NiceVideoPlayer.STATE_SIZE_KNOWN -> {
                         val wrapper = this@CropVideoActivity.findViewById<FrameLayout>(R.id.fl_beautify)
                         val layoutParams = wrapper.layoutParams
-                        // The aspect ratio is read from the player once it reports state 8. The
+                        // The aspect ratio is read from the player once it knows the size. The
                         // crop view is then resized to fit inside its current bounds at that
                         // ratio.
                         val videoRatio =
@@ -238,14 +240,14 @@ class CropVideoActivity : BaseFunctionActivity() {
 
     private fun addThumbnail(bitmap: Bitmap) {
         val inflater = LayoutInflater.from(this)
-        val cropCanvas = findViewById<LinearLayout>(R.id.ll_beautify_frame)
-        val baeutifyImage = inflater.inflate(premiere.audio.video.editing.R.layout.item_baeutify, cropCanvas, false)
-        baeutifyImage.run {
+        val frameStrip = findViewById<LinearLayout>(R.id.ll_beautify_frame)
+        val thumbnail = inflater.inflate(premiere.audio.video.editing.R.layout.item_baeutify, frameStrip, false)
+        thumbnail.run {
             findViewById<ImageView>(R.id.iv_item).setImageBitmap(bitmap)
             findViewById<TextView>(R.id.tv_item).text =
-                MediaScanner.formatTime((cropCanvas.childCount + 1) * 1000L)
+                MediaScanner.formatTime((frameStrip.childCount + 1) * 1000L)
         }
-        cropCanvas.addView(baeutifyImage)
+        frameStrip.addView(thumbnail)
     }
 
     override fun exportVideo() {
@@ -302,7 +304,7 @@ class CropVideoActivity : BaseFunctionActivity() {
                     savedVolume = vol
                     findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).setVolume(0)
                     applyVolumeIcon(findViewById(R.id.qtv_mute), premiere.audio.video.editing.R.mipmap.ic_beautify_mute, primaryColor)
-                    applyVolumeIcon(findViewById(R.id.qtv_voice), premiere.audio.video.editing.R.mipmap.ic_beautify_voice, -1)
+                    applyVolumeIcon(findViewById(R.id.qtv_voice), premiere.audio.video.editing.R.mipmap.ic_beautify_voice, Color.WHITE)
                 }
             }
         })
@@ -313,7 +315,7 @@ class CropVideoActivity : BaseFunctionActivity() {
                 // actually differs from the saved one.
                 if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).getVolume() != savedVolume) {
                     findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).setVolume(savedVolume)
-                    applyVolumeIcon(findViewById(R.id.qtv_mute), premiere.audio.video.editing.R.mipmap.ic_beautify_mute, -1)
+                    applyVolumeIcon(findViewById(R.id.qtv_mute), premiere.audio.video.editing.R.mipmap.ic_beautify_mute, Color.WHITE)
                     applyVolumeIcon(findViewById(R.id.qtv_voice),
                         premiere.audio.video.editing.R.mipmap.ic_beautify_voice,
                         primaryColor)
@@ -351,7 +353,7 @@ class CropVideoActivity : BaseFunctionActivity() {
          * A null context does nothing. The path travels as the "Video" extra.
          */
         fun launch(ctx: Context?, path: String) {
-            ctx?.startActivity<CropVideoActivity>("Video" to path)
+            ctx?.startActivity<CropVideoActivity>(EXTRA_VIDEO to path)
         }
     }
 
@@ -366,7 +368,6 @@ class CropVideoActivity : BaseFunctionActivity() {
         }
 
         override fun handleMessage(msg: Message) {
-            // One second of playback spans 50dp of the frame strip
             if (syncScroll) {
                 // The strip moves to match the playback position at 50dp per second. This is the
                 // same scale used when turning a scroll offset back into a seek time.
