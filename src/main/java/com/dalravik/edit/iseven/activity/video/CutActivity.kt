@@ -31,9 +31,9 @@ class CutActivity : BaseFunctionActivity() {
         topBar.setTitle("视频剪辑")
         showBannerAd(fl_container1, fl_container2)
 
-        cut_video_view.post(Runnable {
+        cut_video_view.post {
             cut_video_view.refreshView(videoPath)
-        })
+        }
     }
 
     override fun exportVideo() {
@@ -50,22 +50,21 @@ class CutActivity : BaseFunctionActivity() {
         }
         showLoading("正在导出")
         val moviesDir = App.getInstance().moviesDir
-        val sdf = FileNameUtil.timeStamp()
-        val name = videoPath
+        val timeStamp = FileNameUtil.timeStamp()
         // Keeps the source extension, dot included, so the output uses the same container, e.g.
         // "a.mp4" gives ".mp4".
-        val suffixPosition = name.lastIndexOf(".")
-        val suffix = name.substring(suffixPosition)
-        val savePath = "$moviesDir/VID_" + sdf + suffix
+        val suffixPosition = videoPath.lastIndexOf(".")
+        val suffix = videoPath.substring(suffixPosition)
+        val savePath = "$moviesDir/VID_" + timeStamp + suffix
 
         val commandList = RxFFmpegCommandList()
         commandList.append("-i").append(videoPath)
         // Times are kept in milliseconds; FFmpeg takes seconds, so 2500 ms becomes "2.5" and a
         // 2500 to 7000 range becomes "-t 4.5".
         commandList.append("-ss")
-            .append((startTime / 1000f).toString() + "")
+            .append((startTime / 1000f).toString())
             .append("-t")
-            .append(((endTime - startTime) / 1000f).toString() + "")
+            .append(((endTime - startTime) / 1000f).toString())
         commandList.append(savePath)
 
         RxFFmpegInvoke.getInstance()
@@ -73,12 +72,12 @@ class CutActivity : BaseFunctionActivity() {
             .subscribe(createExportSubscriber(savePath))
     }
 
-    override fun showErrorDialog(errMsg: String?) {
+    override fun showErrorDialog(message: String?) {
         val builder = QMUIDialog.MessageDialogBuilder(mContext)
-        val msg = if (errMsg.isNullOrEmpty()) {
+        val msg = if (message.isNullOrEmpty()) {
             "裁剪失败，视频有误或格式不支持！"
         } else {
-            errMsg
+            message
         }
         builder.setMessage(msg)
         builder.setCancelable(false)
@@ -129,7 +128,7 @@ class CutActivity : BaseFunctionActivity() {
 
         fun start(context: Context?, media: String) {
             context?.startActivity<CutActivity>(
-                "Video" to media
+                EXTRA_VIDEO to media
             )
         }
     }
