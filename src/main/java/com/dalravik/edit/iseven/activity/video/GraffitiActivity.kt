@@ -38,7 +38,7 @@ class GraffitiActivity : BaseFunctionActivity() {
         val adapter = GraffitiColorAdapter()
         adapter.setOnItemClickListener { _, _, i ->
             if (adapter.selectPosition(i)) {
-                graffiti_view.setColor(adapter.getItem(i) as Int)
+                graffiti_view.setColor(adapter.getItem(i))
             }
         }
         recycler_graffiti.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
@@ -96,7 +96,6 @@ class GraffitiActivity : BaseFunctionActivity() {
             if (sizeInitialized) return@setOnPreparedListener
             videoWidth = mp.getVideoWidth()
             videoHeight = mp.getVideoHeight()
-            // fit the drawing view to the video's aspect ratio
             val params = graffiti_view.getLayoutParams()
             // Fits the video's aspect ratio inside the current view. A 1920x1080 video in a
             // 1000x1000 view is wider, so width stays 1000 and height becomes 562; a taller video
@@ -188,7 +187,7 @@ class GraffitiActivity : BaseFunctionActivity() {
     companion object {
         @JvmStatic
         fun start(context: Context, path: String) {
-            context.startActivity<GraffitiActivity>("Video" to path)
+            context.startActivity<GraffitiActivity>(EXTRA_VIDEO to path)
         }
     }
 }
