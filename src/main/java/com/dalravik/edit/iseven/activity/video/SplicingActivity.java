@@ -24,7 +24,6 @@ import com.qmuiteam.qmui.layout.QMUILinearLayout;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
-import com.quexin.pickmedialib.MediaModel;
 import com.quexin.pickmedialib.MediaScanner;
 import com.quexin.pickmedialib.PickerMediaContract;
 import com.quexin.pickmedialib.PickerMediaParameter;
@@ -60,7 +59,7 @@ public final class SplicingActivity extends BaseFunctionActivity {
    private int buttonSize = 22;
    private int currentIndex;
    private HashMap viewCache;
-   public static final SplicingActivity.Companion companion = new SplicingActivity.Companion((DefaultConstructorMarker)null);
+   public static final SplicingActivity.Companion companion = new SplicingActivity.Companion(null);
 
    @Override
    protected int getLayoutId() {
@@ -85,10 +84,7 @@ public final class SplicingActivity extends BaseFunctionActivity {
          @Override
          public final void onActivityResult(PickerMediaResult it) {
             if(it.isPicked()) {
-               SplicingActivity activity = SplicingActivity.this;
-               Object item = it.getResultData().get(0);
-               String path = ((MediaModel)item).getPath();
-               activity.addItemView(true, path);
+               SplicingActivity.this.addItemView(true, it.getResultData().get(0).getPath());
             }
 
          }
@@ -97,13 +93,11 @@ public final class SplicingActivity extends BaseFunctionActivity {
          @Override
          public final void onClick(View it) {
             if(SplicingActivity.this.getVideoPaths().size() == 5) {
-               SplicingActivity activity = SplicingActivity.this;
-               activity.showNormalTip((QMUITopBarLayout)activity.findCachedView(id.topBar), "最多5个视频");
+               SplicingActivity.this.showNormalTip(SplicingActivity.this.findCachedView(id.topBar), "最多5个视频");
             } else {
-               ActivityResultLauncher launcher = pickLauncher;
                PickerMediaParameter parameter = new PickerMediaParameter();
                parameter.video();
-               launcher.launch(parameter);
+               pickLauncher.launch(parameter);
             }
 
          }
@@ -114,11 +108,10 @@ public final class SplicingActivity extends BaseFunctionActivity {
    public void exportVideo() {
       // A single entry is just the original video, so there is nothing to join.
       if(this.getVideoPaths().size() == 1) {
-         this.showNormalTip((QMUITopBarLayout)this.findCachedView(id.topBar), "未拼接视频，无需导出");
+         this.showNormalTip(this.findCachedView(id.topBar), "未拼接视频，无需导出");
       } else {
          this.showLoading("正在导出");
-         App app = App.getInstance();
-         String savePath = app.getMoviesDir() + "/VID_" + FileNameUtil.timeStamp() + ".mp4";
+         String savePath = App.getInstance().getMoviesDir() + "/VID_" + FileNameUtil.timeStamp() + ".mp4";
          RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
          StringBuilder filterBuilder = new StringBuilder();
          Iterator<String> iterator = this.getVideoPaths().iterator();
@@ -189,8 +182,7 @@ public final class SplicingActivity extends BaseFunctionActivity {
    @Override
    protected void onExportSuccess(String savePath) {
       MediaScanner.scanFile(this.mContext, savePath);
-      Toast toast = Toast.makeText(this, "导出成功~", 0);
-      toast.show();
+      Toast.makeText(this, "导出成功~", Toast.LENGTH_SHORT).show();
       this.finish();
    }
 
@@ -199,10 +191,8 @@ public final class SplicingActivity extends BaseFunctionActivity {
       // Only the first reading is kept, so every export scales to the size of the video that was
       // playing first.
       if(this.videoWidth == 0 || this.videoHeight == 0) {
-         NiceVideoFilterPlayer player = (NiceVideoFilterPlayer)this.findCachedView(id.video_player);
-         this.videoWidth = player.getVideoWidth();
-         NiceVideoFilterPlayer player1 = (NiceVideoFilterPlayer)this.findCachedView(id.video_player);
-         this.videoHeight = player1.getVideoHeight();
+         this.videoWidth = ((NiceVideoFilterPlayer)this.findCachedView(id.video_player)).getVideoWidth();
+         this.videoHeight = ((NiceVideoFilterPlayer)this.findCachedView(id.video_player)).getVideoHeight();
       }
 
    }
@@ -216,10 +206,9 @@ public final class SplicingActivity extends BaseFunctionActivity {
 
    @Override
    protected void playNext() {
-      int next = this.currentIndex + 1;
-      int index = next;
+      int index = this.currentIndex + 1;
       // Wraps to the first video after the last, so playback loops through the whole list.
-      if(next >= this.getVideoPaths().size()) {
+      if(index >= this.getVideoPaths().size()) {
          index = 0;
       }
 
@@ -256,9 +245,9 @@ public final class SplicingActivity extends BaseFunctionActivity {
     */
    private final void addItemView(boolean needAdd, final String path) {
       final QMUILinearLayout itemLayout = new QMUILinearLayout(this.mContext);
-      itemLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, this.itemHeight));
+      itemLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, this.itemHeight));
       itemLayout.setRadius(QMUIDisplayHelper.dp2px(this.mContext, 5));
-      itemLayout.setOrientation(0);
+      itemLayout.setOrientation(LinearLayout.HORIZONTAL);
       itemLayout.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View it) {
@@ -292,17 +281,16 @@ public final class SplicingActivity extends BaseFunctionActivity {
             Runnable scrollToEnd = new Runnable() {
                @Override
                public final void run() {
-                  ((HorizontalScrollView)SplicingActivity.this.findCachedView(id.scroll_splicing)).fullScroll(66);
+                  ((HorizontalScrollView)SplicingActivity.this.findCachedView(id.scroll_splicing)).fullScroll(View.FOCUS_RIGHT);
                }
             };
-            // The delay lets the last thumbnails lay out before scrolling; 66 is View.FOCUS_RIGHT.
+            // The delay lets the last thumbnails lay out before scrolling.
             scrollView.postDelayed(scrollToEnd, 200L);
          }
       });
       if(needAdd) {
          final QMUIAlphaImageButton deleteBtn = new QMUIAlphaImageButton(this.mContext);
-         LinearLayout.LayoutParams deleteLp = new LinearLayout.LayoutParams(this.buttonSize, this.buttonSize);
-         deleteBtn.setLayoutParams(deleteLp);
+         deleteBtn.setLayoutParams(new LinearLayout.LayoutParams(this.buttonSize, this.buttonSize));
          deleteBtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
          deleteBtn.setImageResource(R.mipmap.ic_video_remove);
          deleteBtn.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +329,7 @@ public final class SplicingActivity extends BaseFunctionActivity {
          // Even children are not always items once delete buttons are interleaved, so the
          // instanceof check filters them.
          if(i % 2 == 0) {
-            View child = ((LinearLayout)this.findCachedView(id.ll_splicing)).getChildAt(i);
+            View child = splicingLayout.getChildAt(i);
             if(child instanceof QMUILinearLayout) {
                QMUILinearLayout itemLayout = (QMUILinearLayout)child;
                itemLayout.setBorderColor(0);
@@ -351,7 +339,7 @@ public final class SplicingActivity extends BaseFunctionActivity {
       }
 
       this.currentIndex = index;
-      ((NiceVideoFilterPlayer)this.findCachedView(id.video_player)).setUpResetStart((String)this.getVideoPaths().get(this.currentIndex));
+      ((NiceVideoFilterPlayer)this.findCachedView(id.video_player)).setUpResetStart(this.getVideoPaths().get(this.currentIndex));
       // currentIndex * 2 lands on an item view only for index 0; for added items it points at the
       // delete button, so no border is drawn there.
       View selected = ((LinearLayout)this.findCachedView(id.ll_splicing)).getChildAt(this.currentIndex * 2);
@@ -409,7 +397,7 @@ public final class SplicingActivity extends BaseFunctionActivity {
       public final void start(Context context, String media) {
          // A null context is ignored. The media path is passed under the "Video" extra.
          if(context != null) {
-            AnkoInternals.internalStartActivity(context, SplicingActivity.class, new Pair[]{TuplesKt.to("Video", media)});
+            AnkoInternals.internalStartActivity(context, SplicingActivity.class, new Pair[]{TuplesKt.to(EXTRA_VIDEO, media)});
          }
 
       }
