@@ -211,7 +211,7 @@ public class AudioJoinToolsTest {
 
     private AdjustActivity openAdjust(File file) {
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdjustActivity.Launcher.start2(home, new MediaModel(file.getName(), file.getPath()));
+        AdjustActivity.Companion.start(home, new MediaModel(file.getName(), file.getPath()));
         Intent intent = shadowOf(home).getNextStartedActivity();
         AdjustActivity adjust = Robolectric.buildActivity(AdjustActivity.class, intent).setup().get();
         preparePlayers();

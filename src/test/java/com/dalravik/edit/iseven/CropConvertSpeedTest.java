@@ -203,7 +203,7 @@ public class CropConvertSpeedTest {
         playPauseAndLeave(R.id.btnPlay);
         open(R.id.speed, in, SpeedActivity.class);
         playPauseAndLeave(R.id.qib_play);
-        AdjustActivity.Launcher.start2(main, new MediaModel(in.getName(), in.getPath()));
+        AdjustActivity.Companion.start(main, new MediaModel(in.getName(), in.getPath()));
         screen = Robolectric.buildActivity(AdjustActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         prepared(screen.get());
         playPauseAndLeave(R.id.btnPlayer);

@@ -442,12 +442,12 @@ class AdjustActivity : AdActivity(), CropView.Listener {
         findViewCached<SeekBar>(id.sb_music).max = endMs - startMs
     }
 
-    companion object Launcher {
+    companion object {
         /**
          * The model is passed as the "Model" extra, which initViews reads; if it is absent the
          * activity finishes.
          */
-        fun start2(context: Context?, model: MediaModel) {
+        fun start(context: Context?, model: MediaModel) {
             context?.startActivity<AdjustActivity>("Model" to model)
         }
     }

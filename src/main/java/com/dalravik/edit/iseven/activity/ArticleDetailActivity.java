@@ -23,7 +23,7 @@ import premiere.audio.video.editing.R;
 public class ArticleDetailActivity extends BaseActivity {
     private static final String EXTRA_ARTICLE = "article";
 
-    public static void start3(Context context, ArticleModel article) {
+    public static void start(Context context, ArticleModel article) {
         Intent intent = new Intent(context, ArticleDetailActivity.class);
         intent.putExtra(EXTRA_ARTICLE, article);
         context.startActivity(intent);

@@ -59,9 +59,8 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
     private var pausedPosition = 0
 
     companion object {
-        fun start4(context: Context?, mediaModel: MediaModel) {
-            val array = arrayOf(Pair("Model", mediaModel))
-            context?.startActivity<CropActivity>(*array)
+        fun start(context: Context?, mediaModel: MediaModel) {
+            context?.startActivity<CropActivity>("Model" to mediaModel)
         }
     }
 

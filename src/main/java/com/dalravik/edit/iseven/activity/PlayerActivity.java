@@ -105,7 +105,7 @@ public class PlayerActivity extends AdActivity {
 
     private void playPendingVideo() {
         if (pendingVideo != null) {
-            SimplePlayer.Companion.start5(mContext, pendingVideo.getName(), pendingVideo.getPath());
+            SimplePlayer.Companion.start(mContext, pendingVideo.getName(), pendingVideo.getPath());
         }
         // Cleared on every resume, so a later resume without a new click never replays the old
         // video.

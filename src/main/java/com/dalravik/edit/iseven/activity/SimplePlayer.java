@@ -143,7 +143,7 @@ public final class SimplePlayer extends AdActivity {
          * A null context does nothing. The extra keys "title" and "VIDEO" must match those read in
          * initViews.
          */
-        public final void start5(Context context, String title, String path) {
+        public final void start(Context context, String title, String path) {
             if (context != null) {
                 AnkoInternals.internalStartActivity(context, SimplePlayer.class, new Pair[]{TuplesKt.to("title", title), TuplesKt.to("VIDEO", path)});
             }

@@ -518,8 +518,8 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
         player.seekTo(lastPosition)
     }
 
-    companion object Starter {
-        fun start6(context: Context?, model: MediaModel) {
+    companion object {
+        fun start(context: Context?, model: MediaModel) {
             context?.startActivity<SpeedActivity>("Model" to model)
         }
     }

@@ -202,7 +202,7 @@ public final class AudioFragment extends AdFragment {
                   AnkoInternals.internalStartActivity(AudioFragment.this.requireActivity(), SoundRecordActivity.class, new Pair[0]);
                }
             } else if(AudioFragment.this.model != null) {
-               ArticleDetailActivity.start3(AudioFragment.this.mContext, AudioFragment.this.model);
+               ArticleDetailActivity.start(AudioFragment.this.mContext, AudioFragment.this.model);
             }
 
             // type is reset after every ad close, so the next close without a new button press

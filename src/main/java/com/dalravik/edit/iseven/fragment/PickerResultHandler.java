@@ -31,16 +31,16 @@ final class PickerResultHandler<O> implements ActivityResultCallback<PickerMedia
          // Type codes with no case here, such as 9 to 11, produce no navigation.
          switch(result.getRequestCode()) {
          case 1:
-            CropActivity.Companion.start4(this.context, pickerData);
+            CropActivity.Companion.start(this.context, pickerData);
             break;
          case 2:
             TransformActivity.Companion.start(this.context, pickerData);
             break;
          case 6:
-            SpeedActivity.Starter.start6(this.context, pickerData);
+            SpeedActivity.Companion.start(this.context, pickerData);
             break;
          case 8:
-            AdjustActivity.Launcher.start2(this.context, pickerData);
+            AdjustActivity.Companion.start(this.context, pickerData);
          }
       }
 

@@ -83,7 +83,7 @@ public class PlayFrament extends AdFragment
         // every close, so playback is not repeated.
         rv1.post(() -> {
             if (selectedItem != null) { // 播放选中的条目
-                SimplePlayer.Companion.start5(mContext, selectedItem.getName(), selectedItem.getPath());
+                SimplePlayer.Companion.start(mContext, selectedItem.getName(), selectedItem.getPath());
             } else if (pendingAction != -1) { // 进入播放器界面
                 startActivity(new Intent(mContext, PlayerActivity.class));
             }
