@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -57,11 +56,11 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
     /**
      * pendingAction value meaning nothing is queued; the deferred runnable returns early on it.
      */
-    private static final int RECORD_STATE_PENDING_NONE = -1;
-    private static final int RECORD_STATE_START = 1;
-    private static final int RECORD_STATE_DISCARD = 2;
-    private static final int RECORD_STATE_SAVE = 3;
-    private static final int RECORD_STATE_DELETE = 5;
+    private static final int ACTION_NONE = -1;
+    private static final int ACTION_START = 1;
+    private static final int ACTION_DISCARD = 2;
+    private static final int ACTION_SAVE = 3;
+    private static final int ACTION_DELETE = 5;
     /**
      * Only every 60th sample goes to the wave view; at 22050 Hz that is about 367 points per
      * second.
@@ -71,7 +70,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
     private boolean hasPermission = true;
     private int recordState = RECORD_STATE_UNKNOWN;
     private String filePath;
-    private int pendingAction = RECORD_STATE_PENDING_NONE;
+    private int pendingAction = ACTION_NONE;
     private boolean isRecording;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -93,9 +92,8 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
                     recordStartTime = now;
                 }
                 long time = (now - recordStartTime) / 1000;
-                TextView tv_sound_record_duration = (TextView) findViewCached(id.tv_sound_record_duration);
                 // Shown as hours:minutes:seconds, e.g. 3725 s is 01:02:05.
-                tv_sound_record_duration.setText(String.format("%02d:%02d:%02d", time / 3600, (time / 60) % 60, time % 60));
+                ((TextView) findViewCached(id.tv_sound_record_duration)).setText(String.format("%02d:%02d:%02d", time / 3600, (time / 60) % 60, time % 60));
             } else {
                 recordStartTime = 0;
             }
@@ -131,8 +129,8 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
                 AudioFormat.CHANNEL_IN_MONO, // 通道，MONO单声道
                 AudioFormat.ENCODING_PCM_16BIT); // 采样精确度
 
-        ((QMUIAlphaImageButton) findViewCached(id.iv_sound_record_start)).setOnClickListener(v -> {
-            pendingAction = RECORD_STATE_START;
+        findViewCached(id.iv_sound_record_start).setOnClickListener(v -> {
+            pendingAction = ACTION_START;
             // With both permissions granted the start is deferred through showAd; otherwise an
             // explanation dialog asks first.
             if (PermissionRequester.isGranted(mContext, Manifest.permission.RECORD_AUDIO) && PermissionRequester.isGranted(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -150,37 +148,34 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
             }
         });
 
-        ((QMUIAlphaImageButton) findViewCached(id.iv_sound_record_save)).setOnClickListener(v -> {
-            pendingAction = RECORD_STATE_SAVE;
+        findViewCached(id.iv_sound_record_save).setOnClickListener(v -> {
+            pendingAction = ACTION_SAVE;
             showAd();
         });
 
         //获取Banner控件
-        FrameLayout contentView = (FrameLayout) findViewCached(id.fl_content);
-        ViewGroup adLayerView = (ViewGroup) findViewById(R.id.bannerView2);
-        showBannerAd(contentView, adLayerView);
+        showBannerAd((FrameLayout) findViewCached(id.fl_content), findViewById(R.id.bannerView2));
     }
 
     @Override
     protected void onAdClosed() {
-        ((QMUITopBarLayout) findViewCached(id.topBar)).post(new Runnable() {
+        findViewCached(id.topBar).post(new Runnable() {
             @Override
             public void run() {
                 // Runs only once after setup; with nothing queued at that moment it does nothing.
-                if (pendingAction == RECORD_STATE_PENDING_NONE) return;
+                if (pendingAction == ACTION_NONE) return;
                 switch (pendingAction) {
-                    case RECORD_STATE_START:
+                    case ACTION_START:
                         PermissionHelper.requestPermissions(SoundRecordActivity.this, () -> {
                             hasPermission = true;
                             startRecording();
                         }, Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
                         break;
-                    case RECORD_STATE_SAVE:
+                    case ACTION_SAVE:
                         showSaveResultDialog();
                         break;
-                    case RECORD_STATE_DELETE:
-                        TextView tv_sound_record_duration = (TextView) findViewCached(id.tv_sound_record_duration);
-                        tv_sound_record_duration.setText("00:00:00");
+                    case ACTION_DELETE:
+                        ((TextView) findViewCached(id.tv_sound_record_duration)).setText("00:00:00");
                         // While recording, delete only stops the recorder; the file is kept and
                         // pendingAction is not reset because of the early return.
                         if (isRecording) {
@@ -196,7 +191,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
                             recordState = RECORD_STATE_SAVE_FAILED;
                         }
                         break;
-                    case RECORD_STATE_DISCARD:
+                    case ACTION_DISCARD:
                         if (!(TextUtils.isEmpty(filePath))) {
                             MediaScanner.removeFromMediaStore(mContext, filePath);
                             FileNameUtil.deleteFile(filePath);
@@ -206,7 +201,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
 
                 }
                 // Clears the queued action so it cannot run twice.
-                pendingAction = RECORD_STATE_PENDING_NONE;
+                pendingAction = ACTION_NONE;
             }
         });
     }
@@ -332,13 +327,13 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
 
     @Override
     public void onTvSave() {
-        pendingAction = RECORD_STATE_SAVE;
+        pendingAction = ACTION_SAVE;
         showAd();
     }
 
     @Override
     public void onTvDelete() {
-        pendingAction = RECORD_STATE_DELETE;
+        pendingAction = ACTION_DELETE;
         showAd();
     }
 
@@ -362,7 +357,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
 
     @Override
     public void onImageClick3() {
-        pendingAction = RECORD_STATE_START;
+        pendingAction = ACTION_START;
         showAd();
     }
 
