@@ -26,7 +26,6 @@ public class LauncherActivity_ViewBinding implements Unbinder {
      * Nothing to release, since only a view field is assigned.
      */
     @Override
-    // butterknife.Unbinder
     @CallSuper
     public void unbind() {
     }

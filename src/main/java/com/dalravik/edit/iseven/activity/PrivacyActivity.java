@@ -39,7 +39,7 @@ public class PrivacyActivity extends BaseActivity {
     protected void initViews() {
         // A type of 0, or a missing extra, selects the privacy policy; any other value selects the
         // user agreement.
-        int intExtra = getIntent().getIntExtra("type", 0);
+        int type = getIntent().getIntExtra("type", 0);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -69,7 +69,7 @@ public class PrivacyActivity extends BaseActivity {
             }
         });
 
-        if (intExtra == 0) {
+        if (type == 0) {
             topBar.setTitle("隐私政策");
             loadPrivacyPolicy();
         } else {

@@ -47,17 +47,10 @@ public final class SimplePlayer extends AdActivity {
             stringExtra = "";
         }
         this.path = stringExtra;
-        CharSequence pathText = (CharSequence) this.path;
-        boolean isEmpty;
-        if (pathText != null && pathText.length() != 0) {
-            isEmpty = false;
-        } else {
-            isEmpty = true;
-        }
 
         // Without a path there is nothing to play, so the activity finishes before any player
         // setup.
-        if (isEmpty) {
+        if (this.path.isEmpty()) {
             this.finish();
         } else {
             String titleExtra = this.getIntent().getStringExtra("title");
@@ -66,7 +59,7 @@ public final class SimplePlayer extends AdActivity {
             }
 
             this.title = titleExtra;
-            ((QMUITopBarLayout) this.findViewCached(R.id.topBar)).setTitle((String) this.title);
+            ((QMUITopBarLayout) this.findViewCached(R.id.topBar)).setTitle(this.title);
             ((NiceVideoPlayer) this.findViewCached(R.id.videoPlayer)).M((String) this.path, null);
             TxVideoPlayerController controller = new TxVideoPlayerController((Context) this);
             controller.setTitle("");
@@ -119,12 +112,11 @@ public final class SimplePlayer extends AdActivity {
 
     @Override
     protected void handleBackPressed() {
-        NiceVideoPlayer currentPlayer;
         NiceVideoPlayer player = (NiceVideoPlayer) this.findViewCached(R.id.videoPlayer);
         // When the player reports e() true, back goes to player.a() and leaves the activity open;
         // otherwise the usual back handling runs.
         if (player != null && player.e()) {
-            currentPlayer = (NiceVideoPlayer) this.findViewCached(R.id.videoPlayer);
+            NiceVideoPlayer currentPlayer = (NiceVideoPlayer) this.findViewCached(R.id.videoPlayer);
             if (currentPlayer != null) {
                 currentPlayer.a();
             }
