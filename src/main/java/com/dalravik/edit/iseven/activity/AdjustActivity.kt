@@ -183,8 +183,7 @@ class AdjustActivity : AdActivity(), CropView.Listener {
         findViewCached<SeekBar>(id.sb_music).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                val time = progress
-                findViewCached<TextView>(id.tv_time1).text = MediaScanner.formatTime(time)
+                findViewCached<TextView>(id.tv_time1).text = MediaScanner.formatTime(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -186,8 +186,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
                     progress: Int,
                     fromUser: Boolean
                 ) {
-                    val position = progress
-                    findViewById<TextView>(id.tv_time1).text = MediaScanner.formatTime(position)
+                    findViewById<TextView>(id.tv_time1).text = MediaScanner.formatTime(progress)
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -270,9 +269,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
         // disabled here.
         findViewById<QMUIAlphaImageButton>(id.qib_reduce_speed).isEnabled = false
         findViewById<QMUIAlphaImageButton>(id.qib_reduce_speed).setOnClickListener {
-            var temp = speedIndex
-            temp -= 1
-            speedIndex = temp
+            speedIndex -= 1
             findViewById<TextView>(id.tv_speed_v).text = speedList[speedIndex].toString()
             findViewById<QMUIAlphaImageButton>(id.qib_add_speed).isEnabled = true
             // The button is disabled at the first index so speedIndex never goes below 0.
@@ -281,9 +278,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
             }
         }
         findViewById<QMUIAlphaImageButton>(id.qib_add_speed).setOnClickListener {
-            var temp = speedIndex
-            temp += 1
-            speedIndex = temp
+            speedIndex += 1
             findViewById<TextView>(id.tv_speed_v).text = speedList[speedIndex].toString()
             findViewById<QMUIAlphaImageButton>(id.qib_reduce_speed).isEnabled = true
             // The button is disabled at the last index so speedList is never read out of bounds.
@@ -292,9 +287,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
             }
         }
         findViewById<QMUIAlphaImageButton>(id.qib_reduce_tone).setOnClickListener {
-            var temp = toneIndex
-            temp -= 1
-            toneIndex = temp
+            toneIndex -= 1
             findViewById<TextView>(id.tv_tone_v).text = toneIndex.toString()
             findViewById<QMUIAlphaImageButton>(id.qib_add_tone).isEnabled = true
             // The tone is kept in the range -10..10 semitones by disabling the buttons at the
@@ -304,9 +297,7 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
             }
         }
         findViewById<QMUIAlphaImageButton>(id.qib_add_tone).setOnClickListener {
-            var temp = toneIndex
-            temp += 1
-            toneIndex = temp
+            toneIndex += 1
             findViewById<TextView>(id.tv_tone_v).text = toneIndex.toString()
             findViewById<QMUIAlphaImageButton>(id.qib_reduce_tone).isEnabled = true
             if (toneIndex == 10) {
@@ -317,10 +308,8 @@ class SpeedActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLi
         findViewById<LinearLayout>(id.ll_picker).setOnClickListener(PickerClickListener(registerForActivityResult(PickerMediaContract()) {
             if (it.isPicked) {
                 val pickerModel = it.resultData[0]
-                val currentPathUrl = mediaModel.path
-                val newPathUrl = pickerModel.path
                 // Picking the same file again keeps the current player and clip.
-                if (currentPathUrl != newPathUrl) {
+                if (mediaModel.path != pickerModel.path) {
                     mediaModel = pickerModel
                     this.hasPrepared = false
                     initMusicPlayer()
