@@ -105,8 +105,7 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 mergeList.forEach { model -> model.mediaPlayer?.release() }
                 mergeList.clear()
                 for (m in selectedMedia) {
-                    val select = MergeModel(m)
-                    mergeList.add(select)
+                    mergeList.add(MergeModel(m))
                 }
                 refreshMusicList()
             }
@@ -130,10 +129,10 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 return@setOnClickListener
             }
             var flag = true
-            for (it in mergeList) {
+            for (model in mergeList) {
                 // Any single item shorter than 1000 ms blocks the whole save. This matches the
                 // one-second precision of the trim command.
-                if (it.endTime - it.startTime < 1000) {
+                if (model.endTime - model.startTime < 1000) {
                     flag = false
                 }
             }
@@ -157,13 +156,12 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
         val commandList = RxFFmpegCommandList()
         commandList.append("-i")
         val buffer = StringBuffer("concat:")
-        for (path1 in pathList) {
-            buffer.append(path1)
+        for (tempPath in pathList) {
+            buffer.append(tempPath)
             buffer.append("|")
         }
-        val strPath = buffer.toString()
         // drop the trailing "|"
-        commandList.append(strPath.substring(0, buffer.length - 1))
+        commandList.append(buffer.substring(0, buffer.length - 1))
         commandList.append("-acodec")
         // Stream copy joins the temp MP3s with no re-encode. Volume and trimming were already
         // applied per item in trimItem.
@@ -176,8 +174,8 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 // the UI work is posted back with runOnUiThread, so the activity is closed only
                 // after the temp files are gone.
                 thread {
-                    for (path1 in pathList) {
-                        FileNameUtil.deleteFile(path1)
+                    for (tempPath in pathList) {
+                        FileNameUtil.deleteFile(tempPath)
                     }
                 }
                 hideLoading()
@@ -186,8 +184,8 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
 
             override fun onFinish() {
                 thread {
-                    for (path1 in pathList) {
-                        FileNameUtil.deleteFile(path1)
+                    for (tempPath in pathList) {
+                        FileNameUtil.deleteFile(tempPath)
                     }
                     runOnUiThread {
                         hideLoading()
@@ -300,8 +298,8 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                     if (other != it) {
                         if (other.mediaPlayer?.isPlaying == true) {
                             other.mediaPlayer?.pause()
-                            val view1 = findViewById<LinearLayout>(R.id.ll_music_list).getChildAt(index)
-                            view1.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
+                            val row = findViewById<LinearLayout>(R.id.ll_music_list).getChildAt(index)
+                            row.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                                 .setImageResource(R.mipmap.ic_play1)
                         }
                     }
@@ -426,8 +424,8 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
             return
         }
         var flag = true
-        for (it in mergeList) {
-            if (it.endTime - it.startTime < 1000) {
+        for (model in mergeList) {
+            if (model.endTime - model.startTime < 1000) {
                 flag = false
             }
         }
@@ -449,8 +447,8 @@ class MergeActivity : AdActivity(), ImageLayout.OnItemClickListener {
         mergeList.forEachIndexed { index, it ->
             if (it.mediaPlayer?.isPlaying == true) {
                 it.mediaPlayer?.pause()
-                val view1 = findViewById<LinearLayout>(R.id.ll_music_list).getChildAt(index)
-                view1.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
+                val row = findViewById<LinearLayout>(R.id.ll_music_list).getChildAt(index)
+                row.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                     .setImageResource(R.mipmap.ic_play1)
             }
         }
