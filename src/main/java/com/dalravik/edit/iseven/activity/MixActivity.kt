@@ -271,12 +271,11 @@ class MixActivity : AdActivity(),
                         EventBus.getDefault().post(UpdateDataEvent())
 
                         // 提示一下
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             this@MixActivity,
                             "已保存",
                             Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
 
                         finish()
                     }
@@ -505,9 +504,7 @@ class MixActivity : AdActivity(),
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (commandSubscriber != null) {
-            commandSubscriber?.dispose()
-        }
+        commandSubscriber?.dispose()
         mergeList.forEach { it.mediaPlayer?.release() }
     }
 
