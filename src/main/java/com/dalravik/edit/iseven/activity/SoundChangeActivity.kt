@@ -208,9 +208,6 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 i7.setImageResource(R.mipmap.ic_c6)
                 i8.setImageResource(R.mipmap.ic_c7)
                 selectedIndex = 0
-                // This expression's value is unused; only selectedIndex, set just before, matters
-                // to runVoiceChange.
-                EditDataProvider.getTransformTypes()[selectedIndex].type
             }
             R.id.i2 -> {
                 Glide.with(activity).load(R.mipmap.ic_bs_check1)
@@ -226,7 +223,6 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 i7.setImageResource(R.mipmap.ic_c6)
                 i8.setImageResource(R.mipmap.ic_c7)
                 selectedIndex = 1
-                EditDataProvider.getTransformTypes()[selectedIndex].type
             }
             R.id.i3 -> {
                 Glide.with(activity).load(R.mipmap.ic_bs_check1)
@@ -242,7 +238,6 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 i7.setImageResource(R.mipmap.ic_c6)
                 i8.setImageResource(R.mipmap.ic_c7)
                 selectedIndex = 2
-                EditDataProvider.getTransformTypes()[selectedIndex].type
             }
             R.id.i4 -> {
                 Glide.with(activity).load(R.mipmap.ic_bs_check1)
@@ -258,7 +253,6 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 i7.setImageResource(R.mipmap.ic_c6)
                 i8.setImageResource(R.mipmap.ic_c7)
                 selectedIndex = 3
-                EditDataProvider.getTransformTypes()[selectedIndex].type
             }
             R.id.i5 -> {
                 Glide.with(activity).load(R.mipmap.ic_bs_check1)
@@ -274,7 +268,6 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 i7.setImageResource(R.mipmap.ic_c6)
                 i8.setImageResource(R.mipmap.ic_c7)
                 selectedIndex = 4
-                EditDataProvider.getTransformTypes()[selectedIndex].type
             }
             R.id.i6 -> {
                 Glide.with(activity).load(R.mipmap.ic_bs_check1)
@@ -290,7 +283,6 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 i7.setImageResource(R.mipmap.ic_c6)
                 i8.setImageResource(R.mipmap.ic_c7)
                 selectedIndex = 5
-                EditDataProvider.getTransformTypes()[selectedIndex].type
             }
             R.id.i7 -> {
                 Glide.with(activity).load(R.mipmap.ic_bs_check1)
@@ -306,7 +298,6 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 i6.setImageResource(R.mipmap.ic_c5)
                 i8.setImageResource(R.mipmap.ic_c7)
                 selectedIndex = 6
-                EditDataProvider.getTransformTypes()[selectedIndex].type
             }
             R.id.i8 -> {
                 Glide.with(activity).load(R.mipmap.ic_bs_check1)
@@ -322,7 +313,6 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                 i6.setImageResource(R.mipmap.ic_c5)
                 i7.setImageResource(R.mipmap.ic_c6)
                 selectedIndex = 7
-                EditDataProvider.getTransformTypes()[selectedIndex].type
             }
         }
 
@@ -489,9 +479,8 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
         // Saving copies into the music folder under a fresh name, so repeated saves never
         // overwrite each other.
         val fileName = "${App.getInstance().musicDir}/${FileNameUtil.generateFileName()}.wav"
-        val out = outputPath
-        if (out.isNotEmpty()) {
-            FileNameUtil.copyFile(out, fileName)
+        if (outputPath.isNotEmpty()) {
+            FileNameUtil.copyFile(outputPath, fileName)
             // Scanning the copy makes it show up in other media apps.
             MediaScanner.scanFile(activity, fileName)
             Toast.makeText(activity, "已保存", Toast.LENGTH_SHORT).show()
