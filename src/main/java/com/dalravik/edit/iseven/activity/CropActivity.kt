@@ -93,10 +93,8 @@ class CropActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemClickLis
             if (it.isPicked) {
                 // Only the first picked item is used.
                 val firstMedia = it.resultData[0]
-                val oldPath = mediaModel.path
-                val newPath = firstMedia.path
                 // Picking the same file again keeps the current player state and crop range.
-                if (oldPath != newPath) {
+                if (mediaModel.path != firstMedia.path) {
                     mediaModel = firstMedia
                     // Clearing prepared lets the prepared listener rebuild the UI for the new
                     // file's duration.

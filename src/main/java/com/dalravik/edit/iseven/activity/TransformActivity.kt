@@ -61,8 +61,8 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
         override fun handleMessage(msg: Message) {
             // While the user drags the seek bar, ticks are ignored so the bar is not pulled back
             // under the finger.
-            if (seeking) return; // 更新播放进度
-            val position = player.currentPosition;
+            if (seeking) return // 更新播放进度
+            val position = player.currentPosition
             // Progress is shown relative to the crop start, e.g. start 2000 ms and position 5000
             // ms give progress 3000.
             if (player.isPlaying && position < endTime) {
@@ -150,7 +150,7 @@ class TransformActivity : AdActivity(), CropView.Listener, ImageLayout.OnItemCli
         // The adapter must expose a preselected item here, or the double-bang throws.
         mTransformType = adapter.checkData!!
         adapter.setOnItemClickListener { _, _, position ->
-            if (adapter.selectPosition(position)) mTransformType = adapter.getItem(position)!!
+            if (adapter.selectPosition(position)) mTransformType = adapter.getItem(position)
         }
         recycler_transform.layoutManager = GridLayoutManager(this, 3)
         (recycler_transform.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
