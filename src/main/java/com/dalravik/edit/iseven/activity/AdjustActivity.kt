@@ -183,8 +183,7 @@ class AdjustActivity : AdActivity(), CropView.Listener {
         findViewCached<SeekBar>(id.sb_music).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                val time = progress
-                findViewCached<TextView>(id.tv_time1).text = MediaScanner.formatTime(time)
+                findViewCached<TextView>(id.tv_time1).text = MediaScanner.formatTime(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -442,12 +441,12 @@ class AdjustActivity : AdActivity(), CropView.Listener {
         findViewCached<SeekBar>(id.sb_music).max = endMs - startMs
     }
 
-    companion object Launcher {
+    companion object {
         /**
          * The model is passed as the "Model" extra, which initViews reads; if it is absent the
          * activity finishes.
          */
-        fun start2(context: Context?, model: MediaModel) {
+        fun start(context: Context?, model: MediaModel) {
             context?.startActivity<AdjustActivity>("Model" to model)
         }
     }
