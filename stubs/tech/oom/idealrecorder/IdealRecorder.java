@@ -1,9 +1,7 @@
 // Stand-in for IdealRecorder (tech.oom.idealrecorder, not served): records from
 // android.media.AudioRecord on a worker thread into a WAV file (RIFF header, 16-bit PCM) at the
-// path given, handing the samples to the status callback b every interval and reporting start,
-// stop and the saved file on the main thread. Obfuscated names as SoundRecordActivity uses them:
-// s = file path, r = config (i_2), q = longest recording in ms, u = interval in ms between sample
-// deliveries, t = callback, v = start, w = stop.
+// path given, handing the samples to the StatusListener every interval and reporting start,
+// stop and the saved file on the main thread.
 package tech.oom.idealrecorder;
 
 import android.Manifest;
@@ -24,13 +22,13 @@ public final class IdealRecorder {
     private static IdealRecorder instance;
 
     /** Recording settings: source, sample rate in Hz, channel mask and encoding (16-bit PCM). */
-    public static final class i_2 {
+    public static final class RecordConfig {
         final int audioSource;
         final int sampleRate;
         final int channelConfig;
         final int audioFormat;
 
-        public i_2(int audioSource, int sampleRate, int channelConfig, int audioFormat) {
+        public RecordConfig(int audioSource, int sampleRate, int channelConfig, int audioFormat) {
             this.audioSource = audioSource;
             this.sampleRate = sampleRate;
             this.channelConfig = channelConfig;
@@ -40,11 +38,11 @@ public final class IdealRecorder {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private String path;
-    private i_2 config;
+    private RecordConfig config;
     /** 0: no limit. */
     private long maxTimeMs;
     private long intervalMs = 200;
-    private b listener;
+    private StatusListener listener;
     private Session session;
 
     private IdealRecorder() {
@@ -55,59 +53,62 @@ public final class IdealRecorder {
         return instance;
     }
 
-    public void s(String path) {
+    public void setRecordFilePath(String path) {
         this.path = path;
     }
 
-    public void r(i_2 config) {
+    public void setRecordConfig(RecordConfig config) {
         this.config = config;
     }
 
-    public void q(long maxTimeMs) {
+    public void setMaxRecordTime(long maxTimeMs) {
         this.maxTimeMs = maxTimeMs;
     }
 
-    public void u(long intervalMs) {
+    public void setDataInterval(long intervalMs) {
         this.intervalMs = intervalMs;
     }
 
-    public void t(b listener) {
+    public void setStatusListener(StatusListener listener) {
         this.listener = listener;
     }
 
     /** Starts recording unless a recording is running. */
-    public void v() {
+    public void start() {
         if (session != null && session.running) return;
-        b callback = listener != null ? listener : new b() {
+        StatusListener callback = listener != null ? listener : new StatusListener() {
         };
-        Context context = a.context();
+        Context context = RecorderContext.context();
         if (path == null || config == null) {
-            callback.a(path == null ? "未设置录音文件" : "未设置录音参数");
+            callback.onFileSaveFailed(path == null ? "未设置录音文件" : "未设置录音参数");
             return;
         }
         if (context != null && context.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            callback.a("没有录音权限");
+            callback.onFileSaveFailed("没有录音权限");
             return;
         }
         session = new Session(path, config, maxTimeMs, intervalMs, callback);
         new Thread(session, "IdealRecorder").start();
     }
 
-    /** Stops the running recording; the callback then hears g() and b(path) or a(message). */
-    public void w() {
+    /**
+     * Stops the running recording; the listener then hears onStopRecording() and
+     * onFileSaveSuccess(path) or onFileSaveFailed(error).
+     */
+    public void stop() {
         if (session != null) session.running = false;
     }
 
     private final class Session implements Runnable {
         volatile boolean running = true;
         private final String path;
-        private final i_2 config;
+        private final RecordConfig config;
         private final long maxTimeMs;
         private final long intervalMs;
-        private final b callback;
+        private final StatusListener callback;
 
-        Session(String path, i_2 config, long maxTimeMs, long intervalMs, b callback) {
+        Session(String path, RecordConfig config, long maxTimeMs, long intervalMs, StatusListener callback) {
             this.path = path;
             this.config = config;
             this.maxTimeMs = maxTimeMs;
@@ -153,7 +154,7 @@ public final class IdealRecorder {
                     throw new IOException("麦克风不可用");
                 }
                 started = true;
-                main.post(callback::f);
+                main.post(callback::onStartRecording);
                 short[] buffer = new short[minBuffer / 2];
                 ByteBuffer bytes = ByteBuffer.allocate(buffer.length * 2).order(ByteOrder.LITTLE_ENDIAN);
                 short[] pending = new short[buffer.length * 4];
@@ -200,8 +201,8 @@ public final class IdealRecorder {
                 fail(started, error);
             } else {
                 main.post(() -> {
-                    callback.g();
-                    callback.b(path);
+                    callback.onStopRecording();
+                    callback.onFileSaveSuccess(path);
                 });
             }
         }
@@ -209,14 +210,14 @@ public final class IdealRecorder {
         private void deliver(short[] samples, int length) {
             short[] copy = new short[length];
             System.arraycopy(samples, 0, copy, 0, length);
-            main.post(() -> callback.c(copy, length));
+            main.post(() -> callback.onRecordData(copy, length));
         }
 
         private void fail(boolean started, String message) {
             running = false;
             main.post(() -> {
-                if (started) callback.g();
-                callback.a(message);
+                if (started) callback.onStopRecording();
+                callback.onFileSaveFailed(message);
             });
         }
     }

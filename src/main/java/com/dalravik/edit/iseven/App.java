@@ -23,7 +23,7 @@ import java.io.File;
 import org.litepal.LitePal;
 import org.litepal.R;
 
-import tech.oom.idealrecorder.a;
+import tech.oom.idealrecorder.RecorderContext;
 
 /**
  * Process-wide singleton; instance is set in onCreate, so getInstance returns null until the
@@ -94,7 +94,7 @@ public class App extends Application {
         d_2.d(this);
         SdkInitializer.init(this);
         LitePal.initialize(this);
-        a.l(this);
+        RecorderContext.init(this);
         // Only preInit: the analytics SDK is given the key and channel here, full init happens
         // elsewhere.
         UMConfigure.preInit(this, AdConfig.umengAppKey, getString(premiere.audio.video.editing.R.string.channel));

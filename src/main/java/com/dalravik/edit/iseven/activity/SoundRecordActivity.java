@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.EventBus;
 import premiere.audio.video.editing.R;
 
 import tech.oom.idealrecorder.IdealRecorder;
-import tech.oom.idealrecorder.b;
+import tech.oom.idealrecorder.StatusListener;
 
 /**
  * Recording screen; every button sets pendingAction, then showAd(), and the queued action runs
@@ -108,7 +108,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
     private long recordStartTime;
 
     private IdealRecorder recorder;
-    private IdealRecorder.i_2 recordConfig;
+    private IdealRecorder.RecordConfig recordConfig;
     private HashMap viewCache;
 
     @Override
@@ -125,7 +125,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
         // 声音录制
         recorder = IdealRecorder.getInstance();
         // Mono 16-bit PCM at 22050 Hz is 44100 bytes of audio per second.
-        recordConfig = new IdealRecorder.i_2(
+        recordConfig = new IdealRecorder.RecordConfig(
                 MediaRecorder.AudioSource.MIC, // 声音信号源
                 22050, // 采样率，CD音质44100Hz，语音通信8000Hz
                 AudioFormat.CHANNEL_IN_MONO, // 通道，MONO单声道
@@ -184,7 +184,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
                         // While recording, delete only stops the recorder; the file is kept and
                         // pendingAction is not reset because of the early return.
                         if (isRecording) {
-                            recorder.w();
+                            recorder.stop();
                             return;
                         } else {
                             if (!(TextUtils.isEmpty(filePath))) {
@@ -214,10 +214,10 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
     /**
      * Callbacks from the recorder: start, stop, audio data, save failure and save success.
      */
-    private b createRecordCallback() {
-        return new b() {
+    private StatusListener createRecordCallback() {
+        return new StatusListener() {
             @Override
-            public void f() {
+            public void onStartRecording() {
                 isRecording = true;
                 // 开始刷新录音时长
                 handler.post(durationTicker);
@@ -226,14 +226,14 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
             }
 
             @Override
-            public void g() {
+            public void onStopRecording() {
                 isRecording = false;
                 Log.d("2", "状态" + isRecording);
                 ((QMUIAlphaImageButton) findViewCached(id.iv_sound_record_start)).setImageResource(R.mipmap.ic_record_start);
             }
 
             @Override
-            public void c(short[] data, int length) {
+            public void onRecordData(short[] data, int length) {
                 // 绘制音谱图
                 for (int i = 0; i < length; i += SAMPLE_STEP) {
                     ((WaveView) findViewCached(id.wv_sound_record_wave)).addData(data[i]);
@@ -241,7 +241,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
             }
 
             @Override
-            public void a(String message) {
+            public void onFileSaveFailed(String message) {
                 // On failure the partial file is removed from the media store and from disk.
                 recordState = RECORD_STATE_SAVE_FAILED;
                 MediaScanner.removeFromMediaStore(mContext, filePath);
@@ -250,7 +250,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
             }
 
             @Override
-            public void b(String message) {
+            public void onFileSaveSuccess(String message) {
                 recordState = RECORD_STATE_SAVED;
             }
         };
@@ -271,7 +271,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
 
         // 录制中则停止录音
         if (isRecording) {
-            recorder.w();
+            recorder.stop();
             return;
         }
 
@@ -285,14 +285,14 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
 
         String fileName = "record_" + FileNameUtil.generateFileName() + ".wav";
         filePath = App.getInstance().getMusicDir() + "/" + fileName;
-        recorder.s(filePath);
-        recorder.r(recordConfig);
+        recorder.setRecordFilePath(filePath);
+        recorder.setRecordConfig(recordConfig);
         // Integer.MAX_VALUE is passed so the recorder does not stop on its own; recording ends
-        // only through w().
-        recorder.q(Integer.MAX_VALUE);
-        recorder.u(200L);
-        recorder.t(createRecordCallback());
-        recorder.v();
+        // only through stop().
+        recorder.setMaxRecordTime(Integer.MAX_VALUE);
+        recorder.setDataInterval(200L);
+        recorder.setStatusListener(createRecordCallback());
+        recorder.start();
     }
 
     private MediaPlayer mediaPlayer;
@@ -380,7 +380,7 @@ public final class SoundRecordActivity extends AdActivity implements ImageLayout
     protected void onDestroy() {
         super.onDestroy();
         if (isRecording) {
-            recorder.w();
+            recorder.stop();
         }
         handler.removeCallbacks(durationTicker);
     }
