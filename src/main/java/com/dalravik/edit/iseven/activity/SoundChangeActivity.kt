@@ -14,8 +14,8 @@ import com.dalravik.edit.iseven.adapter.TransformTypeAdapter
 import com.dalravik.edit.iseven.entity.PageEvent
 import com.dalravik.edit.iseven.view.ImageLayout
 import com.bumptech.glide.Glide
-import com.maple.recorder.a.d_2
-import com.maple.recorder.a.f_2
+import com.maple.recorder.a.MsRecorder
+import com.maple.recorder.a.Recorder
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
@@ -50,7 +50,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
      * Fixed for the activity's lifetime: every take and every filter run reads from this one file.
      */
     private val wavPath = "${App.getInstance().musicDir}/${FileNameUtil.generateFileName()}.wav"
-    private var recorder: f_2? = null
+    private var recorder: Recorder? = null
     private var mediaPlayer: MediaPlayer? = null
     private var ffmpegSubscriber: RxFFmpegSubscriber? = null
 
@@ -88,7 +88,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                         hasRecorded = true
                         luyin.text = "开始录制"
                         iv_record.setImageResource(R.mipmap.ic_rec)
-                        recorder?.a()
+                        recorder?.stopRecording()
                         chronometer.stop()
                     } else {
                         val request: PermissionRequester = PermissionRequester.with(activity)
@@ -118,7 +118,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
                                     // wavPath, so each new take replaces the previous one in the
                                     // same file.
                                     initRecorder()
-                                    recorder?.b()
+                                    recorder?.startRecording()
                                     chronometer.base = SystemClock.elapsedRealtime()
                                     chronometer.start()
                                 } else {
@@ -338,7 +338,7 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
         // Disposing the subscriber stops callbacks from reaching views after the activity is gone.
         ffmpegSubscriber?.dispose()
         // A take still being written is stopped, so the microphone and the file are let go.
-        if (recording) recorder?.a()
+        if (recording) recorder?.stopRecording()
     }
 
     private var executor: ScheduledThreadPoolExecutor? = null
@@ -390,11 +390,11 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
         val baseDir = App.getInstance().musicDir
         File(baseDir).also { if (!it.exists()) it.mkdirs() }
         if (recorder == null) {
-            recorder = d_2.a(
+            recorder = MsRecorder.wav(
                 File(wavPath),
-                com.maple.recorder.a.b(),
-                com.maple.recorder.a.e_2.b().apply {
-                    d { }
+                com.maple.recorder.a.AudioRecordConfig(),
+                com.maple.recorder.a.PullTransport.Default().apply {
+                    setOnAudioChunkPulledListener { }
                 }
             )
         }

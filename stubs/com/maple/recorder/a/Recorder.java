@@ -1,7 +1,7 @@
-// Stand-in for the maple recorder's WAV Recorder (com.maple.recorder.a.f_2, not served): b()
-// starts recording from android.media.AudioRecord on a worker thread into the file (each start
-// replaces it), handing the chunks to the transport on the main thread; a() stops and waits
-// until the file is a complete WAV (RIFF header, 16-bit PCM).
+// Stand-in for the maple recorder's WAV Recorder (com.maple.recorder.a, not served):
+// startRecording() records from android.media.AudioRecord on a worker thread into the file (each
+// start replaces it), handing the chunks to the transport on the main thread; stopRecording()
+// stops and waits until the file is a complete WAV (RIFF header, 16-bit PCM).
 package com.maple.recorder.a;
 
 import android.media.AudioFormat;
@@ -16,25 +16,25 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class f_2 {
+public final class Recorder {
     private static final String TAG = "WavRecorder";
     private static final long STOP_WAIT_MS = 3000;
 
     private final File file;
-    private final b config;
-    private final e_2 transport;
+    private final AudioRecordConfig config;
+    private final PullTransport transport;
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile boolean running;
     private Thread worker;
 
-    f_2(File file, b config, e_2 transport) {
+    Recorder(File file, AudioRecordConfig config, PullTransport transport) {
         this.file = file;
         this.config = config;
         this.transport = transport;
     }
 
     /** Starts recording, unless it is running. */
-    public void b() {
+    public void startRecording() {
         if (worker != null && worker.isAlive()) return;
         running = true;
         worker = new Thread(this::record, "WavRecorder");
@@ -42,7 +42,7 @@ public final class f_2 {
     }
 
     /** Stops recording and waits until the file is written out. */
-    public void a() {
+    public void stopRecording() {
         running = false;
         Thread thread = worker;
         if (thread == null) return;

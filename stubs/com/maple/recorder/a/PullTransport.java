@@ -1,9 +1,10 @@
-// Stand-in for the maple recorder's PullTransport (com.maple.recorder.a.e_2, not served): takes
-// each chunk of samples the recorder pulls from the microphone. Its default form e_2.b hands
-// every chunk, on the main thread, to the listener set with d(listener).
+// Stand-in for the maple recorder's PullTransport (com.maple.recorder.a, not served): takes each
+// chunk of samples the recorder pulls from the microphone. Its default form PullTransport.Default
+// hands every chunk, on the main thread, to the listener set with
+// setOnAudioChunkPulledListener(listener).
 package com.maple.recorder.a;
 
-public interface e_2 {
+public interface PullTransport {
 
     /** Called on the main thread with each chunk of 16-bit samples pulled. */
     void onChunk(short[] samples);
@@ -12,10 +13,10 @@ public interface e_2 {
         void onAudioChunkPulled(short[] samples);
     }
 
-    class b implements e_2 {
+    class Default implements PullTransport {
         private OnAudioChunkPulledListener listener;
 
-        public b d(OnAudioChunkPulledListener listener) {
+        public Default setOnAudioChunkPulledListener(OnAudioChunkPulledListener listener) {
             this.listener = listener;
             return this;
         }
