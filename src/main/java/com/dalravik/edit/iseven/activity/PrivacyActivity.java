@@ -14,13 +14,13 @@ import com.dalravik.edit.iseven.base.BaseActivity;
 import com.dalravik.edit.iseven.entity.ChannelIdConfig;
 import com.dalravik.edit.iseven.entity.PolicyInfoModel;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.observers.DisposableObserver;
 
-import j.f.i.p;
-import j.f.i.r;
+import j.f.i.RxHttp;
+import j.f.i.RxHttpForm;
 
 import premiere.audio.video.editing.R;
 
@@ -83,15 +83,15 @@ public class PrivacyActivity extends BaseActivity {
         showLoading("加载中...");
 
         // Both documents use the same endpoint and differ only in the umengid value sent.
-        r req = p.n("api/getPolicyInfo");
+        RxHttpForm req = RxHttp.postForm("api/getPolicyInfo");
 
 
-        req.q("umengid", "premiere.audio.video.editing");
-        req.q("channelId", ChannelIdConfig.getValue());
-        ((f_2) req
-                .b(PolicyInfoModel.class)
-                .as(h_2.c(this)))
-                .a(new DisposableObserver<PolicyInfoModel>() {
+        req.add("umengid", "premiere.audio.video.editing");
+        req.add("channelId", ChannelIdConfig.getValue());
+        ((ObservableLife) req
+                .asClass(PolicyInfoModel.class)
+                .as(RxLife.as(this)))
+                .subscribe(new DisposableObserver<PolicyInfoModel>() {
                     // On a network or parse failure the bundled asset copy is shown instead.
                     @Override
                     public void onError(Throwable throwable) {
@@ -131,14 +131,14 @@ public class PrivacyActivity extends BaseActivity {
     private void loadUserAgreement() {
         showLoading("加载中...");
 
-        r req = p.n("api/getPolicyInfo");
+        RxHttpForm req = RxHttp.postForm("api/getPolicyInfo");
 
-        req.q("umengid", "premiere.audio.video.editing.UserRule");
-        req.q("channelId", ChannelIdConfig.getValue());
-        ((f_2) req
-                .b(PolicyInfoModel.class)
-                .as(h_2.c(this)))
-                .a(new DisposableObserver<PolicyInfoModel>() {
+        req.add("umengid", "premiere.audio.video.editing.UserRule");
+        req.add("channelId", ChannelIdConfig.getValue());
+        ((ObservableLife) req
+                .asClass(PolicyInfoModel.class)
+                .as(RxLife.as(this)))
+                .subscribe(new DisposableObserver<PolicyInfoModel>() {
                     @Override
                     public void onError(Throwable throwable) {
                         hideLoading();

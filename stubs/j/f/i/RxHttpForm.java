@@ -1,5 +1,5 @@
-// Stand-in for RxHttp's form request (j.f.i.r): collects form fields with q(key, value) and, on
-// b(type), posts them with OkHttp to the API base address (ApiConfig.baseUrl, or the system
+// Stand-in for RxHttp's form request (j.f.i): collects form fields with add(key, value) and, on
+// asClass(type), posts them with OkHttp to the API base address (ApiConfig.baseUrl, or the system
 // property "api.baseUrl" when set) and parses the JSON answer with Gson. The call runs on an io
 // thread, its result reaches the observer on the main thread, and disposing cancels the call.
 package j.f.i;
@@ -21,7 +21,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public class r {
+public class RxHttpForm {
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
@@ -31,17 +31,17 @@ public class r {
     private final String path;
     private final FormBody.Builder form = new FormBody.Builder();
 
-    r(String path) {
+    RxHttpForm(String path) {
         this.path = path;
     }
 
     /** Adds a form field; a null value is sent as an empty one. */
-    public r q(String key, Object value) {
+    public RxHttpForm add(String key, Object value) {
         form.add(key, value == null ? "" : String.valueOf(value));
         return this;
     }
 
-    public <T> Observable<T> b(Class<T> type) {
+    public <T> Observable<T> asClass(Class<T> type) {
         return Observable.<T>create(emitter -> {
             Request request = new Request.Builder().url(url()).post(form.build()).build();
             Call call = CLIENT.newCall(request);

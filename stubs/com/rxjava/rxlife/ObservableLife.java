@@ -1,6 +1,6 @@
-// Stand-in for RxLife's lifecycle-bound Observable (com.rxjava.rxlife.f_2): a(observer) subscribes
-// and disposes the subscription when the LifecycleOwner is destroyed, so no event reaches an
-// observer whose screen is gone.
+// Stand-in for RxLife's lifecycle-bound Observable (com.rxjava.rxlife): subscribe(observer)
+// subscribes and disposes the subscription when the LifecycleOwner is destroyed, so no event
+// reaches an observer whose screen is gone.
 package com.rxjava.rxlife;
 
 import android.os.Handler;
@@ -16,16 +16,16 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class f_2<T> {
+public final class ObservableLife<T> {
     private final Observable<T> upstream;
     private final LifecycleOwner owner;
 
-    f_2(Observable<T> upstream, LifecycleOwner owner) {
+    ObservableLife(Observable<T> upstream, LifecycleOwner owner) {
         this.upstream = upstream;
         this.owner = owner;
     }
 
-    public void a(Observer<? super T> observer) {
+    public void subscribe(Observer<? super T> observer) {
         if (owner.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
             return;
         }
