@@ -32,7 +32,7 @@ import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
 import com.xiao.nicevideoplayer.c
 
-import d.d_2
+import d.InputVideo
 
 import org.jetbrains.anko.startActivity
 
@@ -274,9 +274,9 @@ class CropVideoActivity : BaseFunctionActivity() {
         // path with no dot makes substring throw.
         val outPath = App.getInstance().moviesDir + "/video_" + FileNameUtil.timeStamp() + videoPath.substring(
             videoPath.lastIndexOf("."))
-        d_2(videoPath).run {
-            a(cropWidthRatio, cropHeightRatio, cropLeft, cropTop)
-            d.c.a(this, d.c.c_2(outPath), createExportSubscriber(outPath))
+        InputVideo(videoPath).run {
+            crop(cropWidthRatio, cropHeightRatio, cropLeft, cropTop)
+            d.VideoEditor.exec(this, d.VideoEditor.OutputOption(outPath), createExportSubscriber(outPath))
         }
     }
 

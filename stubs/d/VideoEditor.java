@@ -1,24 +1,24 @@
-// Stand-in for the video editor library's runner (d.c) and its output (d.c.c_2): builds the ffmpeg
-// command for the edit a d_2 describes and runs it through RxFFmpegInvoke, reporting to the
-// caller's RxFFmpegSubscriber on the main thread.
+// Stand-in for the video editor library's runner (d.VideoEditor) and its output
+// (d.VideoEditor.OutputOption): builds the ffmpeg command for the edit an InputVideo describes and
+// runs it through RxFFmpegInvoke, reporting to the caller's RxFFmpegSubscriber on the main thread.
 package d;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
 
-public class c {
+public class VideoEditor {
 
     /** Where the edited video is written. */
-    public static class c_2 {
+    public static class OutputOption {
         final String path;
 
-        public c_2(String path) {
+        public OutputOption(String path) {
             this.path = path;
         }
     }
 
-    public static void a(d_2 video, c_2 output, RxFFmpegSubscriber subscriber) {
+    public static void exec(InputVideo video, OutputOption output, RxFFmpegSubscriber subscriber) {
         RxFFmpegCommandList cmd = new RxFFmpegCommandList();
         cmd.append("-i").append(video.path);
         if (video.crop) {
