@@ -11,7 +11,7 @@ import androidx.multidex.MultiDex;
 import com.dalravik.edit.iseven.util.FileNameUtil;
 import com.dalravik.edit.iseven.util.SdkInitializer;
 import com.dalravik.edit.iseven.ad.AdConfig;
-import com.qmuiteam.qmui.arch.d_2;
+import com.qmuiteam.qmui.arch.SwipeBackActivityManager;
 import com.umeng.commonsdk.UMConfigure;
 
 import lib.permissions.core.PermissionRequester;
@@ -91,7 +91,7 @@ public class App extends Application {
         // object.
         instance = this;
         PermissionRequester.setScopedStorage(true);
-        d_2.d(this);
+        SwipeBackActivityManager.init(this);
         SdkInitializer.init(this);
         LitePal.initialize(this);
         RecorderContext.init(this);

@@ -1,17 +1,17 @@
-// Stand-in for QMUI arch's swipe-back activity manager init (com.qmuiteam.qmui.arch.d_2.d(app)):
+// Stand-in for QMUI arch's swipe-back activity manager init (SwipeBackActivityManager.init(app)):
 // the real one tracks activities for swipe-back; there is no swipe-back here, so it only keeps
 // the application.
 package com.qmuiteam.qmui.arch;
 
 import android.app.Application;
 
-public final class d_2 {
+public final class SwipeBackActivityManager {
     private static Application application;
 
-    private d_2() {
+    private SwipeBackActivityManager() {
     }
 
-    public static void d(Application app) {
+    public static void init(Application app) {
         application = app;
     }
 }
