@@ -18,7 +18,7 @@ public class NiceVideoFilterPlayer extends NiceVideoPlayer {
 
     /** Sets the source and plays it. */
     public void setUpStart(String url) {
-        M(url, null);
+        setUp(url, null);
         start();
     }
 

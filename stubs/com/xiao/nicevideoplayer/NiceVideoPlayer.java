@@ -1,10 +1,9 @@
 // Stand-in for NiceVideoPlayer (com.xiao.nicevideoplayer, not served; a renderer, so a plain
 // stand-in): a FrameLayout that plays one file through android.media.MediaPlayer onto a
-// TextureView, keeps the play state and reports every change to its controller's f(state).
-// States: -1 error, 0 idle, 1 preparing, 2 prepared, 3 playing, 4 paused, 5 buffering while
-// playing, 6 buffering while paused, 7 completed; 8 is reported (not kept) once the video's
-// size is known. Obfuscated names as the callers use them: M = set up, c = resume/restart,
-// n = buffering while playing, e = full screen, a = leave full screen, K = release.
+// TextureView, keeps the play state and reports every change to its controller's
+// onPlayStateChanged(state). States: -1 error, 0 idle, 1 preparing, 2 prepared, 3 playing,
+// 4 paused, 5 buffering while playing, 6 buffering while paused, 7 completed; 8 is reported (not
+// kept) once the video's size is known.
 package com.xiao.nicevideoplayer;
 
 import android.app.Activity;
@@ -74,14 +73,14 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
     }
 
     /** Sets the file or address to play; playback starts with start(). */
-    public void M(String url, Map<String, String> headers) {
+    public void setUp(String url, Map<String, String> headers) {
         this.url = url;
         this.headers = headers;
     }
 
     public void setController(NiceVideoPlayerController controller) {
         if (this.controller != null) {
-            this.controller.a();
+            this.controller.cancelUpdateProgressTimer();
             container.removeView(this.controller);
         }
         this.controller = controller;
@@ -91,16 +90,16 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
         }
     }
 
-    /** Opens the source and plays it once prepared; on a source already open, acts as c(). */
+    /** Opens the source and plays it once prepared; on a source already open, acts as restart(). */
     public void start() {
-        c();
+        restart();
     }
 
     /**
      * Plays: opens the source when idle or after an error, resumes after a pause, plays again
      * from the start after completion.
      */
-    public void c() {
+    public void restart() {
         switch (state) {
             case STATE_PREPARING:
                 playWhenPrepared = true;
@@ -151,7 +150,7 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
     }
 
     /** Playing, but waiting for data. */
-    public boolean n() {
+    public boolean isBufferingPlaying() {
         return state == STATE_BUFFERING_PLAYING;
     }
 
@@ -186,12 +185,12 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
     }
 
     /** Whether the player fills the window (entered from the controller's full-screen button). */
-    public boolean e() {
+    public boolean isFullScreen() {
         return fullScreen;
     }
 
     /** Leaves full screen and returns to the place in the layout it came from. */
-    public void a() {
+    public void exitFullScreen() {
         if (!fullScreen) return;
         moving = true;
         fullScreen = false;
@@ -216,10 +215,10 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
     }
 
     /** Stops playback and frees the MediaPlayer; start() opens the source again. */
-    public void K() {
-        a();
+    public void release() {
+        exitFullScreen();
         releaseMediaPlayer();
-        if (controller != null) controller.a();
+        if (controller != null) controller.cancelUpdateProgressTimer();
         setState(STATE_IDLE);
     }
 
@@ -228,14 +227,14 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (moving) return;
-        if (controller != null) controller.a();
+        if (controller != null) controller.cancelUpdateProgressTimer();
         releaseMediaPlayer();
     }
 
     /** Replaces the current source with {@code url} and plays it. */
     protected void reopen(String url) {
         releaseMediaPlayer();
-        M(url, null);
+        setUp(url, null);
         open();
     }
 
@@ -326,7 +325,7 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
 
     private void reportSize() {
         sizeReported = true;
-        if (controller != null) controller.f(STATE_SIZE_KNOWN);
+        if (controller != null) controller.onPlayStateChanged(STATE_SIZE_KNOWN);
     }
 
     private void onInfo(int what) {
@@ -341,7 +340,7 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
 
     private void setState(int state) {
         this.state = state;
-        if (controller != null) controller.f(state);
+        if (controller != null) controller.onPlayStateChanged(state);
     }
 
     private boolean hasMedia() {

@@ -1,7 +1,8 @@
 // Stand-in for NiceVideoPlayer's controller base (com.xiao.nicevideoplayer, not served): the
-// view laid over the player that hears every state change through f(state) and, once its timer
-// runs (k(), stopped by a()), refreshes the progress through l() every half second. Field b is
-// the player it controls. The callers name only its two subclasses.
+// view laid over the player that hears every state change through onPlayStateChanged(state) and,
+// once its timer runs (startUpdateProgressTimer(), stopped by cancelUpdateProgressTimer()),
+// refreshes the progress through updateProgress() every half second. The callers name only its
+// two subclasses.
 package com.xiao.nicevideoplayer;
 
 import android.content.Context;
@@ -12,12 +13,12 @@ import android.widget.FrameLayout;
 public abstract class NiceVideoPlayerController extends FrameLayout {
     private static final long PROGRESS_INTERVAL_MS = 500;
 
-    protected NiceVideoPlayer b;
+    protected NiceVideoPlayer niceVideoPlayer;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable progressTick = new Runnable() {
         @Override
         public void run() {
-            if (b != null) l();
+            if (niceVideoPlayer != null) updateProgress();
             handler.postDelayed(this, PROGRESS_INTERVAL_MS);
         }
     };
@@ -27,24 +28,24 @@ public abstract class NiceVideoPlayerController extends FrameLayout {
     }
 
     void setNiceVideoPlayer(NiceVideoPlayer player) {
-        b = player;
+        niceVideoPlayer = player;
     }
 
     /** Called with each new player state (see NiceVideoPlayer's STATE_ constants). */
-    protected abstract void f(int playerState);
+    protected abstract void onPlayStateChanged(int playerState);
 
     /** Refreshes the shown progress; called by the timer. */
-    protected void l() {
+    protected void updateProgress() {
     }
 
     /** Starts the progress timer. */
-    protected void k() {
+    protected void startUpdateProgressTimer() {
         handler.removeCallbacks(progressTick);
         handler.post(progressTick);
     }
 
     /** Stops the progress timer. */
-    protected void a() {
+    protected void cancelUpdateProgressTimer() {
         handler.removeCallbacks(progressTick);
     }
 }

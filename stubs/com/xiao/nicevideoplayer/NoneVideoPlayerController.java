@@ -11,6 +11,6 @@ public class NoneVideoPlayerController extends NiceVideoPlayerController {
     }
 
     @Override
-    protected void f(int playerState) {
+    protected void onPlayStateChanged(int playerState) {
     }
 }

@@ -38,7 +38,7 @@ public class TxVideoPlayerController extends NiceVideoPlayerController {
         statusView.setPadding(pad, pad, pad, pad);
         statusView.setVisibility(GONE);
         statusView.setOnClickListener(v -> {
-            if (b != null) b.c();
+            if (niceVideoPlayer != null) niceVideoPlayer.restart();
         });
         addView(statusView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
@@ -57,7 +57,7 @@ public class TxVideoPlayerController extends NiceVideoPlayerController {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                if (fromUser) positionView.setText(c.a(progress));
+                if (fromUser) positionView.setText(NiceUtil.formatTime(progress));
             }
 
             @Override
@@ -68,7 +68,7 @@ public class TxVideoPlayerController extends NiceVideoPlayerController {
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
                 dragging = false;
-                if (b != null) b.seekTo(bar.getProgress());
+                if (niceVideoPlayer != null) niceVideoPlayer.seekTo(bar.getProgress());
             }
         });
         bottom.addView(seekBar, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
@@ -94,14 +94,14 @@ public class TxVideoPlayerController extends NiceVideoPlayerController {
     }
 
     @Override
-    protected void f(int playerState) {
+    protected void onPlayStateChanged(int playerState) {
         switch (playerState) {
             case NiceVideoPlayer.STATE_PREPARING:
                 showStatus("正在加载…");
                 break;
             case NiceVideoPlayer.STATE_PREPARED:
                 showStatus(null);
-                k();
+                startUpdateProgressTimer();
                 break;
             case NiceVideoPlayer.STATE_PLAYING:
                 showStatus(null);
@@ -119,18 +119,18 @@ public class TxVideoPlayerController extends NiceVideoPlayerController {
                 playButton.setImageResource(android.R.drawable.ic_media_play);
                 break;
             case NiceVideoPlayer.STATE_COMPLETED:
-                a();
-                l();
+                cancelUpdateProgressTimer();
+                updateProgress();
                 showStatus("重新播放");
                 playButton.setImageResource(android.R.drawable.ic_media_play);
                 break;
             case NiceVideoPlayer.STATE_ERROR:
-                a();
+                cancelUpdateProgressTimer();
                 showStatus("播放失败，点击重试");
                 playButton.setImageResource(android.R.drawable.ic_media_play);
                 break;
             case NiceVideoPlayer.STATE_IDLE:
-                a();
+                cancelUpdateProgressTimer();
                 showStatus(null);
                 showProgress(0, 0);
                 playButton.setImageResource(android.R.drawable.ic_media_play);
@@ -141,17 +141,17 @@ public class TxVideoPlayerController extends NiceVideoPlayerController {
     }
 
     @Override
-    protected void l() {
-        if (b != null) showProgress(b.getCurrentPosition(), b.getDuration());
+    protected void updateProgress() {
+        if (niceVideoPlayer != null) showProgress(niceVideoPlayer.getCurrentPosition(), niceVideoPlayer.getDuration());
     }
 
     private void showProgress(long position, long duration) {
         seekBar.setMax((int) duration);
         if (!dragging) {
             seekBar.setProgress((int) position);
-            positionView.setText(c.a(position));
+            positionView.setText(NiceUtil.formatTime(position));
         }
-        durationView.setText(c.a(duration));
+        durationView.setText(NiceUtil.formatTime(duration));
     }
 
     private void showStatus(String text) {
@@ -160,11 +160,11 @@ public class TxVideoPlayerController extends NiceVideoPlayerController {
     }
 
     private void togglePlay() {
-        if (b == null) return;
-        if (b.isPlaying() || b.n()) {
-            b.pause();
+        if (niceVideoPlayer == null) return;
+        if (niceVideoPlayer.isPlaying() || niceVideoPlayer.isBufferingPlaying()) {
+            niceVideoPlayer.pause();
         } else {
-            b.start();
+            niceVideoPlayer.start();
         }
     }
 
@@ -172,15 +172,15 @@ public class TxVideoPlayerController extends NiceVideoPlayerController {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        fullScreenButton.setText(b != null && b.e() ? "退出全屏" : "全屏");
+        fullScreenButton.setText(niceVideoPlayer != null && niceVideoPlayer.isFullScreen() ? "退出全屏" : "全屏");
     }
 
     private void toggleFullScreen() {
-        if (b == null) return;
-        if (b.e()) {
-            b.a();
+        if (niceVideoPlayer == null) return;
+        if (niceVideoPlayer.isFullScreen()) {
+            niceVideoPlayer.exitFullScreen();
         } else {
-            b.enterFullScreen();
+            niceVideoPlayer.enterFullScreen();
         }
     }
 }

@@ -67,7 +67,7 @@ public final class SimplePlayer extends AdActivity {
 
             this.title = titleExtra;
             ((QMUITopBarLayout) this.findViewCached(R.id.topBar)).setTitle((String) this.title);
-            ((NiceVideoPlayer) this.findViewCached(R.id.videoPlayer)).M((String) this.path, null);
+            ((NiceVideoPlayer) this.findViewCached(R.id.videoPlayer)).setUp((String) this.path, null);
             TxVideoPlayerController controller = new TxVideoPlayerController((Context) this);
             controller.setTitle("");
             ((NiceVideoPlayer) this.findViewCached(R.id.videoPlayer)).setController(controller);
@@ -98,7 +98,7 @@ public final class SimplePlayer extends AdActivity {
         // Released before super.onDestroy while the cached view is still reachable.
         NiceVideoPlayer player = (NiceVideoPlayer) this.findViewCached(R.id.videoPlayer);
         if (player != null) {
-            player.K();
+            player.release();
         }
 
         super.onDestroy();
@@ -121,12 +121,12 @@ public final class SimplePlayer extends AdActivity {
     protected void handleBackPressed() {
         NiceVideoPlayer currentPlayer;
         NiceVideoPlayer player = (NiceVideoPlayer) this.findViewCached(R.id.videoPlayer);
-        // When the player reports e() true, back goes to player.a() and leaves the activity open;
+        // When the player reports isFullScreen() true, back goes to player.exitFullScreen() and leaves the activity open;
         // otherwise the usual back handling runs.
-        if (player != null && player.e()) {
+        if (player != null && player.isFullScreen()) {
             currentPlayer = (NiceVideoPlayer) this.findViewCached(R.id.videoPlayer);
             if (currentPlayer != null) {
-                currentPlayer.a();
+                currentPlayer.exitFullScreen();
             }
         } else {
             super.handleBackPressed();

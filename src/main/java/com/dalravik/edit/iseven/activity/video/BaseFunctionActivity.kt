@@ -83,17 +83,17 @@ abstract class BaseFunctionActivity : AdActivity() {
     private fun setupPlayer(videoPlayer: NiceVideoPlayer) {
         player = videoPlayer
         videoPlayer.setController(object : NoneVideoPlayerController(this) {
-            override fun f(playerState: Int) {
+            override fun onPlayStateChanged(playerState: Int) {
                 when (playerState) {
                     NiceVideoPlayer.STATE_PREPARED -> initPlayer()
                     NiceVideoPlayer.STATE_SIZE_KNOWN -> readVideoSize()
                     NiceVideoPlayer.STATE_COMPLETED ->
-                        if (isAutoPlayEnabled()) videoPlayer.c() else playNext()
+                        if (isAutoPlayEnabled()) videoPlayer.restart() else playNext()
                 }
             }
         })
         if (isVideoValid()) {
-            videoPlayer.M(videoPath, null)
+            videoPlayer.setUp(videoPath, null)
             videoPlayer.start()
         }
     }
@@ -157,7 +157,7 @@ abstract class BaseFunctionActivity : AdActivity() {
     override fun onPause() {
         super.onPause()
         player?.let {
-            if (it.isPlaying || it.n()) {
+            if (it.isPlaying || it.isBufferingPlaying()) {
                 it.pause()
                 pausedByScreen = true
             }
@@ -168,13 +168,13 @@ abstract class BaseFunctionActivity : AdActivity() {
         super.onResume()
         if (pausedByScreen) {
             pausedByScreen = false
-            player?.c()
+            player?.restart()
         }
     }
 
     override fun onDestroy() {
         exportSubscriber?.dispose()
-        player?.K()
+        player?.release()
         super.onDestroy()
     }
 

@@ -30,7 +30,7 @@ import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.quexin.pickmedialib.MediaScanner
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
-import com.xiao.nicevideoplayer.c
+import com.xiao.nicevideoplayer.NiceUtil
 
 import d.InputVideo
 
@@ -65,10 +65,10 @@ class CropVideoActivity : BaseFunctionActivity() {
         }
 
         findViewById<QMUIAlphaImageButton>(R.id.qib_play).setOnClickListener {
-            if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).n()) {
+            if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isBufferingPlaying()) {
                 findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).pause()
             } else {
-                findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).c()
+                findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).restart()
             }
         }
 
@@ -79,10 +79,10 @@ class CropVideoActivity : BaseFunctionActivity() {
 
     private fun createPlayerController(): NoneVideoPlayerController {
         return object : NoneVideoPlayerController(this) {
-            override fun f(playerState: Int) {
+            override fun onPlayStateChanged(playerState: Int) {
                 when (playerState) {
                     2 -> {
-                        k()
+                        startUpdateProgressTimer()
                     }
                     3, 5 -> {
                         this@CropVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
@@ -101,7 +101,7 @@ class CropVideoActivity : BaseFunctionActivity() {
                         this@CropVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                             .setImageResource(premiere.audio.video.editing.R.mipmap.ic_play)
                         playbackHandler.removeMessages(0)
-                        a()
+                        cancelUpdateProgressTimer()
                     }
                     8 -> {
                         val wrapper = this@CropVideoActivity.findViewById<FrameLayout>(R.id.fl_beautify)
@@ -187,10 +187,10 @@ class CropVideoActivity : BaseFunctionActivity() {
                 }
             }
 
-            override fun l() {
+            override fun updateProgress() {
                 this@CropVideoActivity.findViewById<TextView>(R.id.tv_time).text =
-                    com.xiao.nicevideoplayer.c.a(b.currentPosition) + "/" + com.xiao.nicevideoplayer.c.a(
-                        b.duration)
+                    com.xiao.nicevideoplayer.NiceUtil.formatTime(niceVideoPlayer.currentPosition) + "/" + com.xiao.nicevideoplayer.NiceUtil.formatTime(
+                        niceVideoPlayer.duration)
             }
         }
     }
@@ -214,8 +214,8 @@ class CropVideoActivity : BaseFunctionActivity() {
                                 (scrollX * 1.0 / QMUIDisplayHelper.dp2px(this@CropVideoActivity, 50) * 1000).toLong()
                             findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).seekTo(currentPosition)
                             findViewById<TextView>(R.id.tv_time).text =
-                                c.a(
-                                    currentPosition) + "/" + c.a(
+                                NiceUtil.formatTime(
+                                    currentPosition) + "/" + NiceUtil.formatTime(
                                     findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).duration)
                             true
                         }
@@ -250,7 +250,7 @@ class CropVideoActivity : BaseFunctionActivity() {
 
     override fun exportVideo() {
         if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(
-                R.id.video_filter_player).n()) {
+                R.id.video_filter_player).isBufferingPlaying()) {
             findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).pause()
         }
 
@@ -375,7 +375,7 @@ class CropVideoActivity : BaseFunctionActivity() {
                         mContext, 50)).toInt(), 0)
             }
             if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(
-                    R.id.video_filter_player).n()) {
+                    R.id.video_filter_player).isBufferingPlaying()) {
                 sendEmptyMessageDelayed(0, 50)
             }
         }

@@ -1,14 +1,14 @@
-// Stand-in for NiceVideoPlayer's time helper (com.xiao.nicevideoplayer.c, not served):
-// a(ms) gives the time as mm:ss, or HH:mm:ss from one hour on.
+// Stand-in for NiceVideoPlayer's time helper (com.xiao.nicevideoplayer, not served):
+// formatTime(ms) gives the time as mm:ss, or HH:mm:ss from one hour on.
 package com.xiao.nicevideoplayer;
 
 import java.util.Locale;
 
-public final class c {
-    private c() {
+public final class NiceUtil {
+    private NiceUtil() {
     }
 
-    public static String a(long ms) {
+    public static String formatTime(long ms) {
         long seconds = Math.max(0, ms) / 1000;
         long hours = seconds / 3600;
         return hours > 0
