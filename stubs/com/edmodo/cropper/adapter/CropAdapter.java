@@ -1,6 +1,7 @@
 // Stand-in for the cropper's ratio list adapter (com.edmodo.cropper.adapter.CropAdapter): a
 // RecyclerView adapter listing free, 1:1, 3:4, 4:3, 9:16 and 16:9 as text items built in code.
-// g(color) colours the items, f(color) the picked one, h(listener) is told each pick.
+// setNormalColor(color) colours the items, setSelectedColor(color) the picked one, and the
+// listener set with setOnItemClickListener(listener) is told each pick.
 package com.edmodo.cropper.adapter;
 
 import android.util.TypedValue;
@@ -10,41 +11,43 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.edmodo.cropper.b.AspectRatio;
+
 import java.util.Arrays;
 import java.util.List;
 
 public class CropAdapter extends RecyclerView.Adapter<CropAdapter.Holder> {
 
     /** Told the ratio the user picks. */
-    public interface a {
-        void a(com.edmodo.cropper.b.a ratio);
+    public interface OnItemClickListener {
+        void onItemClick(AspectRatio ratio);
     }
 
-    private final List<com.edmodo.cropper.b.a> ratios = Arrays.asList(
-            new com.edmodo.cropper.b.a(),
-            new com.edmodo.cropper.b.a(1, 1),
-            new com.edmodo.cropper.b.a(3, 4),
-            new com.edmodo.cropper.b.a(4, 3),
-            new com.edmodo.cropper.b.a(9, 16),
-            new com.edmodo.cropper.b.a(16, 9));
+    private final List<AspectRatio> ratios = Arrays.asList(
+            new AspectRatio(),
+            new AspectRatio(1, 1),
+            new AspectRatio(3, 4),
+            new AspectRatio(4, 3),
+            new AspectRatio(9, 16),
+            new AspectRatio(16, 9));
     private int normalColor = 0xFF999999;
     private int selectedColor = 0xFF000000;
     private int selected = 0;
-    private a listener;
+    private OnItemClickListener listener;
 
     /** Text colour of the items not picked. */
-    public void g(int color) {
+    public void setNormalColor(int color) {
         normalColor = color;
         notifyDataSetChanged();
     }
 
     /** Text colour of the picked item. */
-    public void f(int color) {
+    public void setSelectedColor(int color) {
         selectedColor = color;
         notifyDataSetChanged();
     }
 
-    public void h(a listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
     }
 
@@ -63,8 +66,8 @@ public class CropAdapter extends RecyclerView.Adapter<CropAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        com.edmodo.cropper.b.a ratio = ratios.get(position);
-        holder.text.setText(ratio.e() ? ratio.a() + ":" + ratio.b() : "自由");
+        AspectRatio ratio = ratios.get(position);
+        holder.text.setText(ratio.isFixed() ? ratio.getWidth() + ":" + ratio.getHeight() : "自由");
         holder.text.setTextColor(position == selected ? selectedColor : normalColor);
         holder.text.setOnClickListener(view -> {
             int pos = holder.getLayoutPosition();
@@ -74,7 +77,7 @@ public class CropAdapter extends RecyclerView.Adapter<CropAdapter.Holder> {
             selected = pos;
             notifyDataSetChanged();
             if (listener != null) {
-                listener.a(ratios.get(pos));
+                listener.onItemClick(ratios.get(pos));
             }
         });
     }

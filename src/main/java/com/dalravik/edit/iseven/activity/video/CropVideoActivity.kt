@@ -165,18 +165,18 @@ class CropVideoActivity : BaseFunctionActivity() {
                             // The adapter is set up only here, after the crop view is sized, so an
                             // aspect-ratio pick always applies to a view that already has its
                             // final size.
-                            cropAdapter.g(-1)
-                            cropAdapter.f(ContextCompat.getColor(this@CropVideoActivity.activity,
+                            cropAdapter.setNormalColor(-1)
+                            cropAdapter.setSelectedColor(ContextCompat.getColor(this@CropVideoActivity.activity,
                                 premiere.audio.video.editing.R.color.colorPrimary))
-                            cropAdapter.h(object : CropAdapter.a {
-                                override fun a(aspectRatio: com.edmodo.cropper.b.a) {
+                            cropAdapter.setOnItemClickListener(object : CropAdapter.OnItemClickListener {
+                                override fun onItemClick(aspectRatio: com.edmodo.cropper.b.AspectRatio) {
                                     this@CropVideoActivity.findViewById<CropImageView>(R.id.crop_view).run {
-                                        setFixedAspectRatio(aspectRatio.e())
+                                        setFixedAspectRatio(aspectRatio.isFixed())
                                         // The crop frame is fixed to the picked ratio only when
                                         // the chosen item says to. Otherwise the frame keeps its
                                         // free aspect ratio.
-                                        if (aspectRatio.e()) {
-                                            setAspectRatio(aspectRatio.a(), aspectRatio.b())
+                                        if (aspectRatio.isFixed()) {
+                                            setAspectRatio(aspectRatio.getWidth(), aspectRatio.getHeight())
                                         }
                                     }
                                 }
