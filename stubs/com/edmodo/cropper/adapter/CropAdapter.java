@@ -54,9 +54,9 @@ public class CropAdapter extends RecyclerView.Adapter<CropAdapter.Holder> {
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         TextView text = new TextView(parent.getContext());
-        int h = dp(parent, 16);
-        int v = dp(parent, 8);
-        text.setPadding(h, v, h, v);
+        int horizontal = dp(parent, 16);
+        int vertical = dp(parent, 8);
+        text.setPadding(horizontal, vertical, horizontal, vertical);
         text.setGravity(Gravity.CENTER);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         text.setLayoutParams(new RecyclerView.LayoutParams(
