@@ -11,7 +11,7 @@ import androidx.multidex.MultiDex;
 import com.dalravik.edit.iseven.util.FileNameUtil;
 import com.dalravik.edit.iseven.util.SdkInitializer;
 import com.dalravik.edit.iseven.ad.AdConfig;
-import com.qmuiteam.qmui.arch.d_2;
+import com.qmuiteam.qmui.arch.SwipeBackActivityManager;
 import com.umeng.commonsdk.UMConfigure;
 
 import lib.permissions.core.PermissionRequester;
@@ -24,7 +24,7 @@ import org.litepal.LitePal;
 
 import premiere.audio.video.editing.R;
 
-import tech.oom.idealrecorder.a;
+import tech.oom.idealrecorder.RecorderContext;
 
 /**
  * Process-wide singleton; instance is set in onCreate, so getInstance returns null until the
@@ -92,10 +92,10 @@ public class App extends Application {
         // object.
         instance = this;
         PermissionRequester.setScopedStorage(true);
-        d_2.d(this);
+        SwipeBackActivityManager.init(this);
         SdkInitializer.init(this);
         LitePal.initialize(this);
-        a.l(this);
+        RecorderContext.init(this);
         // Only preInit: the analytics SDK is given the key and channel here, full init happens
         // elsewhere.
         UMConfigure.preInit(this, AdConfig.umengAppKey, getString(premiere.audio.video.editing.R.string.channel));

@@ -60,7 +60,7 @@ public final class SimplePlayer extends AdActivity {
 
             this.title = titleExtra;
             ((QMUITopBarLayout) this.findViewCached(R.id.topBar)).setTitle(this.title);
-            ((NiceVideoPlayer) this.findViewCached(R.id.videoPlayer)).M((String) this.path, null);
+            ((NiceVideoPlayer) this.findViewCached(R.id.videoPlayer)).setUp(this.path, null);
             TxVideoPlayerController controller = new TxVideoPlayerController((Context) this);
             controller.setTitle("");
             ((NiceVideoPlayer) this.findViewCached(R.id.videoPlayer)).setController(controller);
@@ -91,7 +91,7 @@ public final class SimplePlayer extends AdActivity {
         // Released before super.onDestroy while the cached view is still reachable.
         NiceVideoPlayer player = (NiceVideoPlayer) this.findViewCached(R.id.videoPlayer);
         if (player != null) {
-            player.K();
+            player.release();
         }
 
         super.onDestroy();
@@ -113,12 +113,12 @@ public final class SimplePlayer extends AdActivity {
     @Override
     protected void handleBackPressed() {
         NiceVideoPlayer player = (NiceVideoPlayer) this.findViewCached(R.id.videoPlayer);
-        // When the player reports e() true, back goes to player.a() and leaves the activity open;
-        // otherwise the usual back handling runs.
-        if (player != null && player.e()) {
+        // When the player is full screen, back goes to player.exitFullScreen() and leaves the
+        // activity open; otherwise the usual back handling runs.
+        if (player != null && player.isFullScreen()) {
             NiceVideoPlayer currentPlayer = (NiceVideoPlayer) this.findViewCached(R.id.videoPlayer);
             if (currentPlayer != null) {
-                currentPlayer.a();
+                currentPlayer.exitFullScreen();
             }
         } else {
             super.handleBackPressed();

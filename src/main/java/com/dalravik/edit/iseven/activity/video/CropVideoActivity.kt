@@ -32,9 +32,9 @@ import com.quexin.pickmedialib.MediaScanner
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 import com.xiao.nicevideoplayer.NiceVideoPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
-import com.xiao.nicevideoplayer.c
+import com.xiao.nicevideoplayer.NiceUtil
 
-import d.d_2
+import d.InputVideo
 
 import org.jetbrains.anko.startActivity
 
@@ -67,10 +67,10 @@ class CropVideoActivity : BaseFunctionActivity() {
         }
 
         findViewById<QMUIAlphaImageButton>(R.id.qib_play).setOnClickListener {
-            if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).n()) {
+            if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isBufferingPlaying()) {
                 findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).pause()
             } else {
-                findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).c()
+                findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).restart()
             }
         }
 
@@ -81,10 +81,10 @@ class CropVideoActivity : BaseFunctionActivity() {
 
     private fun createPlayerController(): NoneVideoPlayerController {
         return object : NoneVideoPlayerController(this) {
-            override fun f(playerState: Int) {
+            override fun onPlayStateChanged(playerState: Int) {
                 when (playerState) {
                     NiceVideoPlayer.STATE_PREPARED -> {
-                        k()
+                        startUpdateProgressTimer()
                     }
                     NiceVideoPlayer.STATE_PLAYING, NiceVideoPlayer.STATE_BUFFERING_PLAYING -> {
                         this@CropVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
@@ -103,7 +103,7 @@ class CropVideoActivity : BaseFunctionActivity() {
                         this@CropVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                             .setImageResource(premiere.audio.video.editing.R.mipmap.ic_play)
                         playbackHandler.removeMessages(0)
-                        a()
+                        cancelUpdateProgressTimer()
                     }
                     NiceVideoPlayer.STATE_SIZE_KNOWN -> {
                         val wrapper = this@CropVideoActivity.findViewById<FrameLayout>(R.id.fl_beautify)
@@ -167,18 +167,18 @@ class CropVideoActivity : BaseFunctionActivity() {
                             // The adapter is set up only here, after the crop view is sized, so an
                             // aspect-ratio pick always applies to a view that already has its
                             // final size.
-                            cropAdapter.g(-1)
-                            cropAdapter.f(ContextCompat.getColor(this@CropVideoActivity.activity,
+                            cropAdapter.setNormalColor(-1)
+                            cropAdapter.setSelectedColor(ContextCompat.getColor(this@CropVideoActivity.activity,
                                 premiere.audio.video.editing.R.color.colorPrimary))
-                            cropAdapter.h(object : CropAdapter.a {
-                                override fun a(aspectRatio: com.edmodo.cropper.b.a) {
+                            cropAdapter.setOnItemClickListener(object : CropAdapter.OnItemClickListener {
+                                override fun onItemClick(aspectRatio: com.edmodo.cropper.b.AspectRatio) {
                                     this@CropVideoActivity.findViewById<CropImageView>(R.id.crop_view).run {
-                                        setFixedAspectRatio(aspectRatio.e())
+                                        setFixedAspectRatio(aspectRatio.isFixed())
                                         // The crop frame is fixed to the picked ratio only when
                                         // the chosen item says to. Otherwise the frame keeps its
                                         // free aspect ratio.
-                                        if (aspectRatio.e()) {
-                                            setAspectRatio(aspectRatio.a(), aspectRatio.b())
+                                        if (aspectRatio.isFixed()) {
+                                            setAspectRatio(aspectRatio.getWidth(), aspectRatio.getHeight())
                                         }
                                     }
                                 }
@@ -189,10 +189,10 @@ class CropVideoActivity : BaseFunctionActivity() {
                 }
             }
 
-            override fun l() {
+            override fun updateProgress() {
                 this@CropVideoActivity.findViewById<TextView>(R.id.tv_time).text =
-                    com.xiao.nicevideoplayer.c.a(b.currentPosition) + "/" + com.xiao.nicevideoplayer.c.a(
-                        b.duration)
+                    com.xiao.nicevideoplayer.NiceUtil.formatTime(niceVideoPlayer.currentPosition) + "/" + com.xiao.nicevideoplayer.NiceUtil.formatTime(
+                        niceVideoPlayer.duration)
             }
         }
     }
@@ -216,8 +216,8 @@ class CropVideoActivity : BaseFunctionActivity() {
                                 (scrollX * 1.0 / QMUIDisplayHelper.dp2px(this@CropVideoActivity, 50) * 1000).toLong()
                             findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).seekTo(currentPosition)
                             findViewById<TextView>(R.id.tv_time).text =
-                                c.a(
-                                    currentPosition) + "/" + c.a(
+                                NiceUtil.formatTime(
+                                    currentPosition) + "/" + NiceUtil.formatTime(
                                     findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).duration)
                             true
                         }
@@ -252,7 +252,7 @@ class CropVideoActivity : BaseFunctionActivity() {
 
     override fun exportVideo() {
         if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(
-                R.id.video_filter_player).n()) {
+                R.id.video_filter_player).isBufferingPlaying()) {
             findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).pause()
         }
 
@@ -276,9 +276,9 @@ class CropVideoActivity : BaseFunctionActivity() {
         // path with no dot makes substring throw.
         val outPath = App.getInstance().moviesDir + "/video_" + FileNameUtil.timeStamp() + videoPath.substring(
             videoPath.lastIndexOf("."))
-        d_2(videoPath).run {
-            a(cropWidthRatio, cropHeightRatio, cropLeft, cropTop)
-            d.c.a(this, d.c.c_2(outPath), createExportSubscriber(outPath))
+        InputVideo(videoPath).run {
+            crop(cropWidthRatio, cropHeightRatio, cropLeft, cropTop)
+            d.VideoEditor.exec(this, d.VideoEditor.OutputOption(outPath), createExportSubscriber(outPath))
         }
     }
 
@@ -376,7 +376,7 @@ class CropVideoActivity : BaseFunctionActivity() {
                         mContext, 50)).toInt(), 0)
             }
             if (findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).isPlaying || findViewById<NiceVideoFilterPlayer>(
-                    R.id.video_filter_player).n()) {
+                    R.id.video_filter_player).isBufferingPlaying()) {
                 sendEmptyMessageDelayed(0, 50)
             }
         }
