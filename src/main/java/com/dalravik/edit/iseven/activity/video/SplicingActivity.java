@@ -340,8 +340,7 @@ public final class SplicingActivity extends BaseFunctionActivity {
 
       this.currentIndex = index;
       ((NiceVideoFilterPlayer)this.findCachedView(id.video_player)).setUpResetStart(this.getVideoPaths().get(this.currentIndex));
-      // currentIndex * 2 lands on an item view only for index 0; for added items it points at the
-      // delete button, so no border is drawn there.
+      // Each added item follows its delete button, so item k is child k * 2.
       View selected = ((LinearLayout)this.findCachedView(id.ll_splicing)).getChildAt(this.currentIndex * 2);
       if(selected instanceof QMUILinearLayout) {
          QMUILinearLayout itemLayout = (QMUILinearLayout)selected;
@@ -349,30 +348,6 @@ public final class SplicingActivity extends BaseFunctionActivity {
          itemLayout.setBorderWidth(QMUIDisplayHelper.dp2px(this.mContext, 1));
       }
 
-   }
-
-   public static final Context access$getActivityContext$p(SplicingActivity $this) {
-      return $this.mContext;
-   }
-
-   public static final int access$getCurrentIndex$p(SplicingActivity $this) {
-      return $this.currentIndex;
-   }
-
-   public static final int access$getItemHeight$p(SplicingActivity $this) {
-      return $this.itemHeight;
-   }
-
-   public static final void access$selectItemAt(SplicingActivity $this, int index) {
-      $this.selectItem(index);
-   }
-
-   public static final int access$getThumbWidth$p(SplicingActivity $this) {
-      return $this.thumbWidth;
-   }
-
-   public static final void access$showTipOn(SplicingActivity $this, View target, String tip) {
-      $this.showNormalTip(target, tip);
    }
 
    /**
