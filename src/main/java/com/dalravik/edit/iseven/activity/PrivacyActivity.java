@@ -14,7 +14,6 @@ import com.dalravik.edit.iseven.base.BaseActivity;
 import com.dalravik.edit.iseven.entity.ChannelIdConfig;
 import com.dalravik.edit.iseven.entity.PolicyInfoModel;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.observers.DisposableObserver;
@@ -60,7 +59,7 @@ public class PrivacyActivity extends BaseActivity {
 
                     }
                 });
-                webView.evaluateJavascript("textModify('" + getString(org.litepal.R.string.app_name) + "')", new ValueCallback<String>() {
+                webView.evaluateJavascript("textModify('" + getString(R.string.app_name) + "')", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
 
@@ -88,9 +87,9 @@ public class PrivacyActivity extends BaseActivity {
 
         req.add("umengid", "premiere.audio.video.editing");
         req.add("channelId", ChannelIdConfig.getValue());
-        ((ObservableLife) req
+        req
                 .asClass(PolicyInfoModel.class)
-                .as(RxLife.as(this)))
+                .as(RxLife.as(this))
                 .subscribe(new DisposableObserver<PolicyInfoModel>() {
                     // On a network or parse failure the bundled asset copy is shown instead.
                     @Override
@@ -135,9 +134,9 @@ public class PrivacyActivity extends BaseActivity {
 
         req.add("umengid", "premiere.audio.video.editing.UserRule");
         req.add("channelId", ChannelIdConfig.getValue());
-        ((ObservableLife) req
+        req
                 .asClass(PolicyInfoModel.class)
-                .as(RxLife.as(this)))
+                .as(RxLife.as(this))
                 .subscribe(new DisposableObserver<PolicyInfoModel>() {
                     @Override
                     public void onError(Throwable throwable) {
