@@ -11,7 +11,7 @@ main = os.path.join(root, "src", "main")
 framework = "/usr/share/android-framework-res/framework-res.apk"
 # The first commit holds these libraries' R classes itself; aapt must not write them again.
 own_r = {"androidx.cardview", "androidx.lifecycle.runtime", "androidx.lifecycle.viewmodel.savedstate"}
-extra = ["com.dalravik.edit.iseven", "org.litepal", "com.bytedance.sdk.openadsdk"]
+extra = ["com.dalravik.edit.iseven"]
 
 classes = os.path.join(target, "classes")
 gen = os.path.join(target, "generated-sources", "r")

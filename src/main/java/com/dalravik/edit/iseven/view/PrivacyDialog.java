@@ -90,9 +90,7 @@ public class PrivacyDialog extends Dialog {
     private void initView() {
         negtiveBn = findViewById(R.id.disagree);
         positiveBn = findViewById(R.id.agree);
-        // The message id comes from the ad SDK's R class, so the layout must use that same id or
-        // messageTv is null.
-        messageTv = findViewById(com.bytedance.sdk.openadsdk.R.id.message);
+        messageTv = findViewById(R.id.message);
 
         SpannableStringBuilder html = new SpannableStringBuilder();
 
