@@ -14,7 +14,9 @@ import com.dalravik.edit.iseven.adapter.TransformTypeAdapter
 import com.dalravik.edit.iseven.entity.PageEvent
 import com.dalravik.edit.iseven.view.ImageLayout
 import com.bumptech.glide.Glide
+import com.maple.recorder.a.AudioRecordConfig
 import com.maple.recorder.a.MsRecorder
+import com.maple.recorder.a.PullTransport
 import com.maple.recorder.a.Recorder
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
@@ -382,8 +384,8 @@ class SoundChangeActivity : AdActivity(), ImageLayout.OnItemClickListener {
         if (recorder == null) {
             recorder = MsRecorder.wav(
                 File(wavPath),
-                com.maple.recorder.a.AudioRecordConfig(),
-                com.maple.recorder.a.PullTransport.Default().apply {
+                AudioRecordConfig(),
+                PullTransport.Default().apply {
                     setOnAudioChunkPulledListener { }
                 }
             )

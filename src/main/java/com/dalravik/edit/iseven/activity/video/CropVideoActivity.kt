@@ -24,6 +24,7 @@ import com.dalravik.edit.iseven.util.FileNameUtil
 import com.dalravik.edit.iseven.util.MediaUtil
 import com.dalravik.edit.iseven.view.MyHorizontalScrollView
 import com.edmodo.cropper.CropImageView
+import com.edmodo.cropper.b.AspectRatio
 import com.edmodo.cropper.adapter.CropAdapter
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
@@ -35,6 +36,7 @@ import com.xiao.nicevideoplayer.NoneVideoPlayerController
 import com.xiao.nicevideoplayer.NiceUtil
 
 import d.InputVideo
+import d.VideoEditor
 
 import org.jetbrains.anko.startActivity
 
@@ -167,11 +169,11 @@ class CropVideoActivity : BaseFunctionActivity() {
                             // The adapter is set up only here, after the crop view is sized, so an
                             // aspect-ratio pick always applies to a view that already has its
                             // final size.
-                            cropAdapter.setNormalColor(-1)
+                            cropAdapter.setNormalColor(Color.WHITE)
                             cropAdapter.setSelectedColor(ContextCompat.getColor(this@CropVideoActivity.activity,
                                 premiere.audio.video.editing.R.color.colorPrimary))
                             cropAdapter.setOnItemClickListener(object : CropAdapter.OnItemClickListener {
-                                override fun onItemClick(aspectRatio: com.edmodo.cropper.b.AspectRatio) {
+                                override fun onItemClick(aspectRatio: AspectRatio) {
                                     this@CropVideoActivity.findViewById<CropImageView>(R.id.crop_view).run {
                                         setFixedAspectRatio(aspectRatio.isFixed())
                                         // The crop frame is fixed to the picked ratio only when
@@ -191,7 +193,7 @@ class CropVideoActivity : BaseFunctionActivity() {
 
             override fun updateProgress() {
                 this@CropVideoActivity.findViewById<TextView>(R.id.tv_time).text =
-                    com.xiao.nicevideoplayer.NiceUtil.formatTime(niceVideoPlayer.currentPosition) + "/" + com.xiao.nicevideoplayer.NiceUtil.formatTime(
+                    NiceUtil.formatTime(niceVideoPlayer.currentPosition) + "/" + NiceUtil.formatTime(
                         niceVideoPlayer.duration)
             }
         }
@@ -278,7 +280,7 @@ class CropVideoActivity : BaseFunctionActivity() {
             videoPath.lastIndexOf("."))
         InputVideo(videoPath).run {
             crop(cropWidthRatio, cropHeightRatio, cropLeft, cropTop)
-            d.VideoEditor.exec(this, d.VideoEditor.OutputOption(outPath), createExportSubscriber(outPath))
+            VideoEditor.exec(this, VideoEditor.OutputOption(outPath), createExportSubscriber(outPath))
         }
     }
 
